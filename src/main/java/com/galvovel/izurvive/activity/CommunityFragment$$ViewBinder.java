@@ -1,0 +1,32 @@
+package com.galvovel.izurvive.activity;
+
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.webkit.WebView;
+
+import butterknife.ButterKnife;
+
+import com.galvovel.ginfo.pubg.R;
+
+/**
+ * Both the toolbar and the WebView are required, and binding throws if either id is missing from
+ * the layout.
+ */
+public class CommunityFragment$$ViewBinder<T extends com.galvovel.izurvive.activity.CommunityFragment> implements ButterKnife.ViewBinder<T> {
+
+    @Override
+    public void bind(final ButterKnife.Finder finder, final T target, Object source) {
+        View view;
+        view = (View) finder.findRequiredView(source, R.id.toolbar_actionbar, "field 'mActionBarToolbar'");
+        target.mActionBarToolbar = (Toolbar) finder.castView(view, R.id.toolbar_actionbar, "field 'mActionBarToolbar'");
+        view = (View) finder.findRequiredView(source, R.id.webView, "field 'mWebView'");
+        target.mWebView = (WebView) finder.castView(view, R.id.webView, "field 'mWebView'");
+    }
+
+    @Override
+    public void unbind(T target) {
+        target.mActionBarToolbar = null;
+        target.mWebView = null;
+    }
+
+}

@@ -1,0 +1,460 @@
+package com.galvovel.izurvive.network;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.galvovel.izurvive.activity.App;
+import com.galvovel.izurvive.data.Cache;
+import com.galvovel.izurvive.model.Annotation;
+import com.galvovel.izurvive.model.AnnotationType;
+import com.galvovel.izurvive.model.Group;
+import com.galvovel.izurvive.model.MapVersion;
+import com.galvovel.izurvive.model.SkinType;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Type;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.http.client.HttpResponseException;
+import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.osmdroid.util.GeoPoint;
+
+import timber.log.Timber;
+
+public class RequestManager {
+
+    private static AsyncHttpClient client = new AsyncHttpClient();
+
+    public static void fetchGroupPositions(final RequestManagerCallback requestManagerCallback, final Group group) {
+        String url = postfixUrl(
+                String.format("position/%s/secret/%s/version/%s",
+                        encodeSegment(group.getName()),
+                        encodeSegment(group.getPassword()),
+                        RequestManager.this_api_version));
+
+        try {
+            String urlencoded = toAsciiUri(url);
+            RequestManager.client.a(urlencoded, new JsonHttpResponseHandler() {
+
+                @Override
+                public void a(JSONArray response) {
+                    Timber.a("Received locations 0");
+                }
+
+                @Override
+                public void a(JSONObject response) {
+                    Timber.a("Received locations: %s", response.toString());
+                    try {
+                        JSONArray locations = response.getJSONArray("positions");
+                        Set<Annotation> annotations = new HashSet<Annotation>();
+
+                        for(int i=0; i<locations.length(); i++) {
+                            JSONObject locationObject = locations.getJSONObject(i);
+
+                            String mapNota = null;
+                            if (locationObject.has("map"))
+                                mapNota = locationObject.getString("map");
+                            if (mapNota == null || mapNota.length() == 0)
+                                mapNota = "CSA"; // default to "CSA" when no map is given
+
+                            Annotation annotation = new Annotation();
+                            annotation.setName(locationObject.getString("name"));
+                            annotation.setGroup(Cache.getInstance().getGroupByName(locationObject.getString("groupName")));
+                            annotation.setType(AnnotationType.fromInt(locationObject.getInt("type")));
+                            annotation.setOwner(locationObject.getString("owners"));
+
+                            double lat = locationObject.getJSONArray("coordinates").getDouble(0);
+                            double lon = locationObject.getJSONArray("coordinates").getDouble(1);
+                            GeoPoint point = new GeoPoint(lat, lon);
+                            annotation.setCoordinate(point);
+                            annotation.setMapNota(mapNota);
+
+                            if(annotation.getMapNota() != null) {
+                                if(locationObject.has("skinType")) {
+                                    //not all annotations have a skin type
+                                    annotation.setSkinType(new SkinType(locationObject.getInt("skinType")));
+                                }
+                                annotations.add(annotation);
+                            }
+                        }
+
+                        requestManagerCallback.onAnnotationsLoaded(group, annotations);
+                    } catch (JSONException e) {
+                        Timber.b(e, "Parsing json failed");
+                    }
+                }
+
+                @Override
+                public void a(Throwable e, JSONArray errorResponse) {
+                    Timber.b(e, "Reloading annotations failed");
+                    requestManagerCallback.onLoadFailed();
+                }
+
+               @Override
+               public void a(Throwable e, JSONObject errorResponse) {
+                    Timber.b(e, "Reloading annotations failed");
+                    requestManagerCallback.onLoadFailed();
+                }
+            });
+        } catch(MalformedURLException e) {
+            Timber.b(e, "Reloading annotations - malformed URI");
+        } catch(URISyntaxException e) {
+            Timber.b(e, "Reloading annotations - incorrect URI");
+        }
+    }
+
+    public static void fetchAllPositions(RequestManagerCallback requestManagerCallback) {
+        Set<Group> chosenGroups = Cache.getInstance().getGroups();
+        for (Group group : chosenGroups){
+            fetchGroupPositions(requestManagerCallback, group);
+        }
+    }
+
+    public static void postAnnotation(Context context, Annotation annotation) {
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("name", annotation.getPublishingName());
+
+            JSONArray location = new JSONArray();
+            location.put(Annotation.microDegreesToDegrees(annotation.getCoordinate().getLatitudeE6()));
+            location.put(Annotation.microDegreesToDegrees(annotation.getCoordinate().getLongitudeE6()));
+            jsonObject.put("coordinates", location);
+
+            jsonObject.put("type", AnnotationType.toInt(annotation.getType()));
+            jsonObject.put("owners", App.getUsername());
+
+            jsonObject.put("map", annotation.getMapNota());
+
+            jsonObject.put("skinType", annotation.getSkinType().getId());
+
+            String url = postfixUrl("position");
+
+            Timber.a("Send request for: %s", annotation.getGroup().getName());
+            jsonObject.put("group", annotation.getGroup().getName());
+            jsonObject.put("secret", encodeSegment(annotation.getGroup().getPassword()));
+
+            StringEntity entity = new StringEntity(jsonObject.toString(),"UTF-8");
+
+            client.a(context, url, entity, "application/json", new AsyncHttpResponseHandler() {
+                @Override
+                public void a() {
+                    Timber.a("onStart");
+                }
+
+                @Override
+                public void a(String response) {
+                    Timber.a("onSuccess");
+                }
+
+
+                @Override
+                public void a(Throwable e, String response) {
+                    Timber.b(e, "onFailure %s", response);
+                }
+
+                @Override
+                public void b() {
+                    Timber.a("onFinish");
+                }
+            });
+
+        } catch (UnsupportedEncodingException e){
+            Timber.c("Post annotation - encoding not supported");
+        } catch (JSONException e){
+            Timber.c("Post annotation - incorrect json");
+        }
+    }
+
+    public static void deleteAnnotation(Context context, Annotation annotation) {
+        String baseUrl = String.format("position/%s/secret/%s/name/%s/map/%s/version/%s",
+                encodeSegment(annotation.getGroup().getName()),
+                encodeSegment(annotation.getGroup().getPassword()),
+                encodeSegment(annotation.getPublishingName()),
+                annotation.getMapNota(),
+                RequestManager.this_api_version);
+        Charset utf8 = Charset.forName("UTF-8");
+        utf8.encode(annotation.getPublishingName());
+        String url = postfixUrl(baseUrl);
+        try {
+            String urlencoded = toAsciiUri(url);
+            client.a(context, urlencoded, new AsyncHttpResponseHandler() {
+                @Override
+                public void a() {
+                    Timber.a("onStart delete");
+                }
+
+                @Override
+                public void a(String response) {
+                    Timber.a("onSuccess delete");
+                }
+
+                @Override
+                public void a(Throwable e, String response) {
+                    Timber.b(e, "onFailure delete %s", response);
+                }
+
+                @Override
+                public void b() {
+                    Timber.a("onFinish delete");
+                }
+            });
+        } catch (MalformedURLException e) {
+            Timber.b(e, "Delete annotation - malformed URI");
+        } catch (URISyntaxException e) {
+            Timber.b(e, "Delete annotation - incorrect URI");
+        }
+    }
+
+    public static void removeAnnotation(Context context, Annotation annotation){
+        deleteAnnotation(context, annotation);
+    }
+
+    public static void deleteGroupAnnotations(Context context, Group group){
+        List<Annotation> annotationList = Cache.getInstance().getAnnotations();
+        for (Annotation annotation : annotationList){
+            if(annotation.isOwner() && annotation.getGroup().equals(group)){
+                deleteAnnotation(context, annotation);
+            }
+        }
+    }
+
+
+    public static void createGroup(final Group group, final RequestManagerGroupCallback callback) {
+        String baseUrl = String.format("group/%s/secret/%s/version/%s",
+                encodeSegment(group.getName()),
+                encodeSegment(group.getPassword()),
+                RequestManager.this_api_version);
+        String url = postfixUrl(baseUrl);
+        try {
+            String urlencoded = toAsciiUri(url);
+            client.b(urlencoded, new AsyncHttpResponseHandler() {
+                @Override
+                public void a() {
+                    Timber.a("onStart createGroup");
+                }
+
+                @Override
+                public void a(String response) {
+                    Timber.a("onSuccess createGroup");
+                    callback.onGroupCreated(group);
+                }
+
+                @Override
+                public void a(Throwable e, String response) {
+                    Timber.b(e, "onFailure createGroup %s", response);
+                    if(e instanceof HttpResponseException) {
+                        int statusCode = ((HttpResponseException)e).getStatusCode();
+                        switch (statusCode) {
+                            case 400:
+                                callback.onGroupCreationRejected(group);
+                                break;
+                            case 500:
+                                callback.onGroupCreateFailed(group);
+                                break;
+                            default:
+                                callback.onGroupCreateFailed(group);
+                                break;
+                        }
+                    } else {
+                        callback.onGroupCreateFailed(group);
+                    }
+                }
+
+                @Override
+                public void b() {
+                    Timber.a("onFinish createGroup");
+                }
+            });
+        } catch (MalformedURLException e) {
+            Timber.b(e, "Create group - malformed URI");
+        } catch (URISyntaxException e) {
+            Timber.b(e, "Create group - incorrect URI");
+        }
+    }
+
+    public static void validateGroup(final Group group, final RequestManagerGroupCallback callback){
+        String baseUrl = String.format("group/%s/secret/%s/version/%s",
+                encodeSegment(group.getName()),
+                encodeSegment(group.getPassword()),
+                RequestManager.this_api_version);
+        String url = postfixUrl(baseUrl);
+        try {
+            String urlencoded = toAsciiUri(url);
+            client.a(urlencoded, new AsyncHttpResponseHandler() {
+
+                @Override
+                public void a() {
+                    Timber.a("onStart validiateGroup");
+                }
+
+                @Override
+                public void a(String response) {
+                    Timber.a("onSuccess validiateGroup");
+                    callback.onGroupValid(group);
+                }
+
+                @Override
+                public void a(Throwable e, String response) {
+                    Timber.b(e, "onFailure validiateGroup %s", response);
+                    if(e instanceof HttpResponseException) {
+                        int statusCode = ((HttpResponseException)e).getStatusCode();
+                        switch (statusCode) {
+                            case 403:
+                                callback.onGroupWrongPassword(group);
+                                break;
+                            case 404:
+                                callback.onGroupNotFound(group);
+                                break;
+                            case 500:
+                                callback.onGroupValidationFailed(group);
+                                break;
+                            default:
+                                callback.onGroupValidationFailed(group);
+                                break;
+                        }
+                    } else {
+                        callback.onGroupValidationFailed(group);
+                    }
+                }
+
+                @Override
+                public void b() {
+                    Timber.a("onFinish validiateGroup");
+                }
+            });
+        } catch (MalformedURLException e) {
+            Timber.b(e, "Validate group - malformed URI");
+        } catch (URISyntaxException e) {
+            Timber.b(e, "Validate group - incorrect URI");
+        }
+    }
+
+    public static void validateAppVersion(final RequestManagerCallback callback){
+        String baseUrl = String.format("version/required");
+        String url = postfixUrl(baseUrl);
+        try {
+            String urlencoded = toAsciiUri(url);
+            client.a(urlencoded, new JsonHttpResponseHandler() {
+
+                @Override
+                public void a(JSONArray response) {}
+
+                @Override
+                public void a(JSONObject response) {
+                    double this_version = Double.valueOf(RequestManager.this_api_version);
+                    double required_version;
+
+                    try {
+                        required_version = response.getDouble("version");
+                    } catch (JSONException e) {
+                        Timber.b(e, "Validate version - version incorrect JSON");
+                        return;
+                    }
+
+                    if(this_version >= required_version) {
+                        Timber.b("App version is fine. App: %s Required: %s", this_version, required_version);
+                    } else {
+                        Timber.c("App version is too low. App: %s Required: %s", this_version, required_version);
+                        callback.onAppVersionTooLow();
+                    }
+                }
+
+                @Override
+                public void a(Throwable e, JSONArray errorResponse) {
+                    Timber.b(e, "Validating app version failed");
+                }
+
+                @Override
+                public void a(Throwable e, JSONObject errorResponse) {
+                    Timber.b(e, "Validating app version failed");
+                }
+            });
+        } catch (MalformedURLException e) {
+            Timber.b(e, "Validate version - malformed URI");
+        } catch (URISyntaxException e) {
+            Timber.b(e, "Validate version - incorrect URI");
+        }
+
+
+    }
+
+    public static void fetchMapVersions(final RequestManagerMapVersionsListener listener) {
+        String baseUrl = String.format("maps/current.json");
+        String url = apiUrl(baseUrl);
+        try {
+            String urlencoded = toAsciiUri(url);
+            client.a(urlencoded, new JsonHttpResponseHandler() {
+                @Override
+                public void a(JSONArray response) {}
+
+                @Override
+                public void a(JSONObject response) {
+                    Gson gson = new Gson();
+                    try {
+                        String mapsString = response.getJSONArray("maps").toString();
+                        Type type = new TypeToken<List<MapVersion>>() {}.b();
+
+                        List<MapVersion> mapVersions = gson.a(mapsString, type);
+                        listener.onMapVersionsReceived(mapVersions);
+                    } catch(JSONException e) {
+                        Timber.b(e, "Requesting map-versions - incorrect json");
+                    }
+                }
+
+                @Override
+                public void a(Throwable e, JSONArray errorResponse) {
+                    Timber.b(e, "Requesting map-hashes - failure");
+                }
+
+                @Override
+                public void a(Throwable e, JSONObject errorResponse) {
+                    Timber.b(e, "Requesting map-hashes - failure");
+                }
+            });
+        } catch (MalformedURLException e) {
+            Timber.b(e, "Requesting map-hashes - malformed URI");
+        } catch (URISyntaxException e) {
+            Timber.b(e, "Requesting map-hashes - incorrect URI");
+        }
+    }
+
+    private static String this_api_version = "3.0";
+
+
+    private static String postfixUrl(String urlPart) {
+        return "" + urlPart;
+    }
+
+    private static String apiUrl(String urlPart) {
+        return "http://api.mapserver.example/" + urlPart;
+    }
+
+    // Re-encodes the URL so that non-ASCII characters are escaped
+    private static String toAsciiUri(String nonAsciiStr) throws MalformedURLException, URISyntaxException {
+        URL url = new URL(nonAsciiStr);
+        return new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef()).toASCIIString();
+    }
+
+    private static String encodeSegment(String segment){
+        byte[] bytes = segment.getBytes();
+        String base64String = Base64.encodeToString(bytes, Base64.NO_WRAP);
+        base64String = base64String.replace("/", "%2F");
+        base64String = base64String.replace("+", "%2B");
+        return base64String;
+    }
+}
