@@ -69,17 +69,17 @@ public class App extends Application {
 		appContext = this.getApplicationContext();
 
 		/* Leak Canary */
-		refWatcher = LeakCanary.a(this);
+		refWatcher = LeakCanary.install(this);
 		
 		/* Crashlytics */
-		Fabric.a(this, new Crashlytics.Builder()
+		Fabric.with(this, new Crashlytics.Builder()
 			.core(new CrashlyticsCore.Builder()
 				.disabled(false)
 				.build())
 			.build());
 		
 		/* Timber */
-		Timber.a(new CrashlyticsTree());
+		Timber.plant(new CrashlyticsTree());
 		
 		/* Load the AsyncTask class early. */
 		try {
@@ -100,9 +100,9 @@ public class App extends Application {
 			// Failures are only logged, and startup continues.
 			MapManagement.init();
 		} catch (IOException e) {
-			Timber.c(e, "Error during map-management initialization");
+			Timber.e(e, "Error during map-management initialization");
 		} catch (NotMountedException e) {
-			Timber.c(e, "Error during map-management initialization");
+			Timber.e(e, "Error during map-management initialization");
 		}
 
 		/* Pack manager */
@@ -200,12 +200,12 @@ public class App extends Application {
 		// Created lazily on first use. The method is synchronized, so concurrent first calls build
 		// only one tracker.
 		if (tracker == null) {
-			GoogleAnalytics analytics = GoogleAnalytics.a(App.getContext().getApplicationContext());
+			GoogleAnalytics analytics = GoogleAnalytics.getInstance(App.getContext().getApplicationContext());
 			
-			analytics.a(false);
+			analytics.setDryRun(false);
 			
-			tracker = analytics.a(R.xml.global_tracker);
-			tracker.a("&tid", "UA-00000000-0");
+			tracker = analytics.newTracker(R.xml.global_tracker);
+			tracker.set("&tid", "UA-00000000-0");
 		}
 		
 		return tracker;

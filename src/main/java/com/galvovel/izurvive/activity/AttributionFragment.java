@@ -50,9 +50,9 @@ public class AttributionFragment extends BaseFragment {
 
 		// Must run before mActionBarToolbar is used on the next line.
 		ButterKnife.bind(this, view);
-		((AppCompatActivity)getActivity()).a(mActionBarToolbar);
-		((AppCompatActivity)getActivity()).a().a(true);
-		((AppCompatActivity)getActivity()).a().a(R.string.navdrawer_item_attributions);
+		((AppCompatActivity)getActivity()).setSupportActionBar(mActionBarToolbar);
+		((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.navdrawer_item_attributions);
 
 		// On a read or parse error, the failure is logged and the view is returned without an
 		// adapter.
@@ -79,9 +79,9 @@ public class AttributionFragment extends BaseFragment {
 			listView.setAdapter(adapter);
 			
 		} catch (IOException e) {
-			Timber.c(e, "Error while loading attributes");
+			Timber.e(e, "Error while loading attributes");
 		} catch (JsonSyntaxException e) {
-			Timber.c(e, "Error while loading attributes");
+			Timber.e(e, "Error while loading attributes");
 		}
 		
 		return view;
@@ -102,22 +102,22 @@ public class AttributionFragment extends BaseFragment {
 		// Decoded with the platform default charset.
 		String attributesString = new String(buffer);
 		JsonParser jsonParser = new JsonParser();
-		JsonArray attributesArray = jsonParser.a(attributesString).m();
+		JsonArray attributesArray = jsonParser.parse(attributesString).getAsJsonArray();
 		
 		// Each array element becomes one group with exactly one child row, taken from its "title"
 		// and "text" members.
 		for (JsonElement attribute : attributesArray) {
-			JsonObject artifact = attribute.l();
+			JsonObject artifact = attribute.getAsJsonObject();
 
 			/* Group. */
 			Map<String, String> grp = new HashMap<String, String>();
-			grp.put("title", artifact.a("title").c());
+			grp.put("title", artifact.get("title").getAsString());
 			groupData.add(grp);
 
 			/* Child. */
 			List<Map<String, String>> child = new ArrayList<Map<String, String>>();
 			Map<String, String> paragraph = new HashMap<String, String>();
-			paragraph.put("text", artifact.a("text").c());
+			paragraph.put("text", artifact.get("text").getAsString());
 			child.add(paragraph);
 			childData.add(child);
 		}
@@ -130,8 +130,8 @@ public class AttributionFragment extends BaseFragment {
 		App application = (App) getActivity().getApplication();
 		Tracker tracker = App.getTracker();
 		// Runs on every start, so returning to this screen sends another screen view.
-		tracker.a("Attributions");
-		tracker.a(new HitBuilders.ScreenViewBuilder().a());
+		tracker.setScreenName("Attributions");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 	
 }

@@ -21,7 +21,6 @@ import butterknife.ButterKnife;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.galvovel.ginfo.pubg.R;
-import com.galvovel.izurvive.data.MapManagement;
 import com.viewpagerindicator.CirclePageIndicator;
 
 /**
@@ -51,9 +50,8 @@ public class BoardingActivity extends AppCompatActivity {
 		setContentView(R.layout.boarding);
 		ButterKnife.bind(this);
 
-		// Runs before the pager creates its fragments, because the maps page reads
-		// MapManagement.getMaps() in its onCreate.
-		MapManagement.init();
+		// The maps page reads MapManagement.getMaps() in its onCreate. App.onCreate has already
+		// run MapManagement.init(), before any activity, so the list is filled.
 
 		BoardingPagerAdapter boardingPagerAdapter =
 				new BoardingPagerAdapter(getSupportFragmentManager());
@@ -97,16 +95,16 @@ public class BoardingActivity extends AppCompatActivity {
 				// Positions without a case send no screen view.
 				switch (position) {
 					case 0:
-						mTracker.a("Onboarding Page 1");
-						mTracker.a(new HitBuilders.ScreenViewBuilder().a());
+						mTracker.setScreenName("Onboarding Page 1");
+						mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 						break;
 					case 1:
-						mTracker.a("Onboarding Page 2");
-						mTracker.a(new HitBuilders.ScreenViewBuilder().a());
+						mTracker.setScreenName("Onboarding Page 2");
+						mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 						break;
 					case 2:
-						mTracker.a("Onboarding Page 3");
-						mTracker.a(new HitBuilders.ScreenViewBuilder().a());
+						mTracker.setScreenName("Onboarding Page 3");
+						mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 						break;
 				}
 

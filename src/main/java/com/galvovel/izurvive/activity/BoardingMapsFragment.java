@@ -89,7 +89,7 @@ public class BoardingMapsFragment extends BaseFragment implements MapManagementL
         GridLayoutManager linearLayoutManager = new GridLayoutManager(container.getContext(), spanCount);
         // A map takes one column, while header and section rows span the full width. An unknown
         // view type gets -1.
-        linearLayoutManager.a(new GridLayoutManager.SpanSizeLookup() {
+        linearLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 switch (mapAdapter.getItemViewType(position)) {
@@ -111,7 +111,7 @@ public class BoardingMapsFragment extends BaseFragment implements MapManagementL
         recyclerView.setItemAnimator(null);
         int spacing = getResources().getDimensionPixelSize(R.dimen.boarding_maps_margin);
         // Uses the same spanCount as the layout manager so the spacing matches the columns.
-        recyclerView.a(new GridSpacingItemDecoration(spanCount, spacing, false));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, spacing, false));
         return rootView;
     }
 
@@ -128,10 +128,10 @@ public class BoardingMapsFragment extends BaseFragment implements MapManagementL
         // Polls download progress every 1000 ms while resumed. The subscription is kept so onPause
         // can end it. Under RxJava an error ends the stream, so polling stops until the next
         // onResume.
-        subscriptions.a(Observable.a(1000L, TimeUnit.MILLISECONDS)
-                                    .b(Schedulers.b())
-                                    .a(AndroidSchedulers.a())
-                                    .a(new Action1<Long>() {
+        subscriptions.add(Observable.interval(1000L, TimeUnit.MILLISECONDS)
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new Action1<Long>() {
                                         @Override
                                         public void call(final Long aLong) {
                                             updateDownloadProgress();
@@ -139,7 +139,7 @@ public class BoardingMapsFragment extends BaseFragment implements MapManagementL
                                     }, new Action1<Throwable>() {
                                         @Override
                                         public void call(final Throwable throwable) {
-                                            Timber.c(throwable, "Error when updating download progress.");
+                                            Timber.e(throwable, "Error when updating download progress.");
                                         }
                                     })
         );
@@ -150,7 +150,7 @@ public class BoardingMapsFragment extends BaseFragment implements MapManagementL
         super.onPause();
         // Null only if onResume has not run yet.
         if (subscriptions != null) {
-            subscriptions.b();
+            subscriptions.unsubscribe();
         }
         MapManagement.removeListener(this);
     }
@@ -165,24 +165,24 @@ public class BoardingMapsFragment extends BaseFragment implements MapManagementL
     }
 
     @Override
-    public void onMapStateChanged(Map map, boolean available) {
+    public void onMapReady(Map map, boolean autoselect) {
         // refreshMapItem posts its update to the UI thread, so these callbacks may run on any
         // thread.
         mapAdapter.refreshMapItem(map);
     }
 
     @Override
-    public void onMapProgress(Map map) {
+    public void onDownloadStarted(Map map) {
         updateDownloadProgress();
     }
 
     @Override
-    public void onDownloadFinished(Map map, boolean noErrors) {
+    public void onDownloadFailed(Map map, boolean retry) {
         mapAdapter.refreshMapItem(map);
     }
 
     @Override
-    public void onMapsChanged() {
+    public void onMapDeleted() {
     }
 
     /**
@@ -303,7 +303,7 @@ public class BoardingMapsFragment extends BaseFragment implements MapManagementL
             try {
                 ready = MapManagement.isMapReady(map);
             } catch (NotMountedException e) {
-                Timber.b(e, "Error during map-available check");
+                Timber.w(e, "Error during map-available check");
             }
             // A tap starts a download only when the map is neither ready nor downloading. If
             // storage is not mounted, a toast is shown instead.

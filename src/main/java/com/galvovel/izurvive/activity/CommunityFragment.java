@@ -46,10 +46,10 @@ public class CommunityFragment extends BaseFragment {
         // This cast assumes the host activity is an AppCompatActivity; any other host throws
         // ClassCastException.
         AppCompatActivity compatActivity = (AppCompatActivity) getActivity();
-        compatActivity.a(mActionBarToolbar);
-        compatActivity.a().a(true);
-        compatActivity.a().b(R.drawable.ic_menu_24dp);
-        compatActivity.a().a(R.string.navdrawer_item_communities);
+        compatActivity.setSupportActionBar(mActionBarToolbar);
+        compatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        compatActivity.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_24dp);
+        compatActivity.getSupportActionBar().setTitle(R.string.navdrawer_item_communities);
 
         mWebView.getSettings().setJavaScriptEnabled(true);
 
@@ -58,10 +58,10 @@ public class CommunityFragment extends BaseFragment {
         // Every value the observable emits reloads the page, so a purchase change while the screen
         // is open reloads it with the new flag. The subscription is added to the composite so it
         // can be dropped in onDestroyView.
-        subscriptions.a(packManager.observeAnyPurchased()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .b(new Action1<Boolean>() {
+        subscriptions.add(packManager.observeAnyPurchased()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Boolean>() {
                     @Override public void call(Boolean noAds) {
                         Uri.Builder builder = Uri.parse(getString(R.string.community_url)).buildUpon();
                         // noAds is unboxed here, so a null emission would throw
@@ -84,8 +84,8 @@ public class CommunityFragment extends BaseFragment {
 
         App application = (App) getActivity().getApplication();
         Tracker tracker = App.getTracker();
-        tracker.a("Communities");
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName("Communities");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -111,7 +111,7 @@ public class CommunityFragment extends BaseFragment {
     public void onDestroyView() {
         // Subscriptions are cleared before the WebView is destroyed, so no late emission can call
         // loadUrl on a destroyed or null view.
-        subscriptions.b();
+        subscriptions.unsubscribe();
 
         if (mWebView != null) {
             mWebView.destroy();

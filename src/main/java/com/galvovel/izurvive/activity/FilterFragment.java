@@ -60,12 +60,12 @@ public class FilterFragment extends BaseFragment {
                 Tracker tracker = App.getTracker();
                 // When onClick runs the checkbox has already toggled, so 1 means everything is now
                 // shown and 0 means everything is now hidden.
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Lootmap")
-                        .b("Loot Filter")
-                        .c("All")
-                        .a(checkBox.isChecked() ? 1 : 0)
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Lootmap")
+                        .setAction("Loot Filter")
+                        .setLabel("All")
+                        .setValue(checkBox.isChecked() ? 1 : 0)
+                        .build());
 
                 // The global flag must be set before the adapter refreshes so the rows redraw with
                 // the new state. The event is posted last for other listeners.

@@ -463,6 +463,22 @@ public class MainActivity extends PurchaseActivity implements MapManagementListe
     }
 
     /**
+     * Called by MapUpdateAvailableDialog: downloads the current map again in its latest version.
+     * Does nothing when no map is current.
+     */
+    public void updateMap() {
+        Map currentMap = MapManagement.getCurrentMap();
+        if(currentMap == null) {
+            return;
+        }
+        try {
+            MapManagement.updateMap(currentMap);
+        } catch(NotMountedException e) {
+            Toast.makeText(this, getString(R.string.message_sdcard_need_mounted), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
      * Only a switch to a MapFragment can show an ad. That also needs an expired AdManager and a
      * loaded interstitial; otherwise the fragment is replaced at once.
      */
@@ -544,22 +560,22 @@ public class MainActivity extends PurchaseActivity implements MapManagementListe
     }
 
     @Override
-    public void onMapsReset() {
+    public void onMapDeleted() {
 
     }
 
     @Override
-    public void onMapChanged(Map currentMap, boolean active) {
+    public void onMapReady(Map map, boolean autoselect) {
 
     }
 
     @Override
-    public void onMapStateChanged(Map map, boolean syncing) {
+    public void onDownloadFailed(Map map, boolean retry) {
 
     }
 
     @Override
-    public void onMapUnmounted(Map map) {
+    public void onDownloadStarted(Map map) {
 
     }
 

@@ -193,9 +193,9 @@ public class MapFragment extends BaseFragment
         ButterKnife.bind(this, view);
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(mActionBarToolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().b(R.drawable.ic_menu_24dp);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(MapManagement.getCurrentMapName());
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_24dp);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(MapManagement.getCurrentMapName());
         // Inflated without a parent because it is only used as the reload item's action view;
         // hence the lint suppression.
         reloadIcon = (ImageView) inflater.inflate(R.layout.reload_icon, null);
@@ -207,7 +207,7 @@ public class MapFragment extends BaseFragment
             adsRemovalBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) getActivity()).showAdsRemoval();
+                    ((MainActivity) getActivity()).showShopFragment();
                 }
             });
         }
@@ -223,9 +223,9 @@ public class MapFragment extends BaseFragment
         final DrawerLayout drawerLayout = (DrawerLayout) view.findViewById(R.id.drawer);
         final FrameLayout filterFrame = (FrameLayout) view.findViewById(R.id.filter_frame);
 
-        drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
 
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
             }
@@ -236,19 +236,19 @@ public class MapFragment extends BaseFragment
                 // opening of that frame.
                 if (drawerView.equals(filterFrame)) {
                     // opened filters successfully via button press or swipe
-                    drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.RIGHT);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.RIGHT);
 
                     // send track: user opened the filter view
                     final Tracker tracker = App.getTracker();
-                    tracker.a("Lootmap Filter");
-                    tracker.a(new HitBuilders.ScreenViewBuilder().a());
+                    tracker.setScreenName("Lootmap Filter");
+                    tracker.send(new HitBuilders.ScreenViewBuilder().build());
                 }
             }
 
             @Override
             public void onDrawerClosed(View drawerView) {
                 if (drawerView.equals(filterFrame)) {
-                    drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
                 }
             }
 
@@ -265,7 +265,7 @@ public class MapFragment extends BaseFragment
         transaction.commit();
 
         adView = new AdView(getActivity());
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(getString(R.string.admob_banner_unit_id));
 
         adViewContainer.addView(adView);
@@ -280,19 +280,19 @@ public class MapFragment extends BaseFragment
      */
     public void updateMapState() {
         try {
-            final Map map = MapManagement.loadCurrentMap();
+            final Map map = MapManagement.findActiveMap();
 
             // No map loaded and no download running: the decision is put off for 200 ms.
-            if (map == null && !MapManagement.isDownloading()) {
-                Observable.b(200, TimeUnit.MILLISECONDS)
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Action1<Long>() {
+            if (map == null && !MapManagement.hasActiveDownloads()) {
+                Observable.timer(200, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Action1<Long>() {
                             @Override
                             public void call(final Long l) {
                                 // if no map is available and no download active anymore after 200 ms
                                 // show floating action buttons
-                                if (MapManagement.getCurrentMap() == null && !MapManagement.isDownloading()) {
+                                if (MapManagement.getCurrentMap() == null && !MapManagement.hasActiveDownloads()) {
                                     downloadMapFab.show();
                                     downloadMapTextView.setVisibility(View.VISIBLE);
                                 }
@@ -300,7 +300,7 @@ public class MapFragment extends BaseFragment
                         }, new Action1<Throwable>() {
                             @Override
                             public void call(final Throwable throwable) {
-                                Timber.c(throwable, "Error when checking for current map downloads.");
+                                Timber.e(throwable, "Error when checking for current map downloads.");
                             }
                         });
             } else {
@@ -310,7 +310,7 @@ public class MapFragment extends BaseFragment
 
             // The downloading indicator shows only while there is no map and a download is in
             // progress.
-            downloadingMapViewGroup.setVisibility(map == null && MapManagement.isDownloading() ? View.VISIBLE : View.GONE);
+            downloadingMapViewGroup.setVisibility(map == null && MapManagement.hasActiveDownloads() ? View.VISIBLE : View.GONE);
 
             if (map != null) {
                 MapManagement.setCurrentMap(map);
@@ -325,22 +325,22 @@ public class MapFragment extends BaseFragment
     public void onStart() {
         super.onStart();
 
-        BusProvider.getInstance().a(this);
-        RequestManager.subscribe(this);
+        BusProvider.getInstance().register(this);
+        RequestManager.validateAppVersion(this);
 
         // send track: user navigated to map
         final Tracker tracker = App.getTracker();
-        tracker.a("Map");
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName("Map");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // A fresh CompositeSubscription is created on every start, since the one from the previous
         // start is handed to its closing call in onStop.
         subscriptions = new CompositeSubscription();
 
         // ads
-        subscriptions.a(Observable.a(
-                packManager.observePacksState(),
-                MapManagement.observeCurrentMap().d(new Func1<Map, Boolean>() {
+        subscriptions.add(Observable.combineLatest(
+                packManager.observeAnyPurchased(),
+                MapManagement.observeCurrentMap().map(new Func1<Map, Boolean>() {
                     @Override
                     public Boolean call(final Map map) {
                         return map != null;
@@ -352,10 +352,10 @@ public class MapFragment extends BaseFragment
                         return !packsState && hasMaps;
                     }
                 })
-                .c()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Action1<Boolean>() {
+                .distinctUntilChanged()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(final Boolean showAds) {
                         if (showAds) {
@@ -369,15 +369,15 @@ public class MapFragment extends BaseFragment
                             adView.setVisibility(View.VISIBLE);
 
                             final AdRequest adRequest = new AdRequest.Builder()
-                                    .a(1)
-                                    .a(new MoPubExtras())
-                                    .a(new Date(567993600000L))
-                                    .c(getString(R.string.game_website_url))
-                                    .a("gaming")
-                                    .a("survival")
-                                    .a("zombies")
-                                    .a("shooter")
-                                    .a();
+                                    .setGender(1)
+                                    .addNetworkExtras(new MoPubExtras())
+                                    .setBirthday(new Date(567993600000L))
+                                    .setContentUrl(getString(R.string.game_website_url))
+                                    .addKeyword("gaming")
+                                    .addKeyword("survival")
+                                    .addKeyword("zombies")
+                                    .addKeyword("shooter")
+                                    .build();
 
                             adView.loadAd(adRequest);
                         } else {
@@ -390,10 +390,10 @@ public class MapFragment extends BaseFragment
 
 
         // start auto marker reload to be performed every 30 seconds
-        subscriptions.a(Observable.a(0, 30000, TimeUnit.MILLISECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<Long>() {
+        subscriptions.add(Observable.interval(0, 30000, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Long>() {
                     @Override
                     public void call(final Long l) {
                         // only reload if we have internet at the moment
@@ -404,7 +404,7 @@ public class MapFragment extends BaseFragment
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(final Throwable throwable) {
-                        Timber.c(throwable, "Error when refreshing markers.");
+                        Timber.e(throwable, "Error when refreshing markers.");
                     }
                 }));
 
@@ -443,9 +443,9 @@ public class MapFragment extends BaseFragment
     public void onStop() {
         super.onStop();
 
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().unregister(this);
 
-        subscriptions.b();
+        subscriptions.unsubscribe();
     }
 
     @Override
@@ -461,7 +461,7 @@ public class MapFragment extends BaseFragment
         // map would stop at its equals check and never build a map view for the recreated layout.
         currentMap = null;
 
-        adView.c();
+        adView.destroy();
 
         super.onDestroyView();
     }
@@ -487,7 +487,7 @@ public class MapFragment extends BaseFragment
             updateLootMap();
         }
 
-        adView.a();
+        adView.resume();
     }
 
     @Override
@@ -501,9 +501,9 @@ public class MapFragment extends BaseFragment
         }
 
         // The cache is persisted on every pause.
-        Cache.getInstance().persist();
+        Cache.getInstance().saveAnnotations();
 
-        adView.b();
+        adView.pause();
 
         super.onPause();
     }
@@ -568,7 +568,7 @@ public class MapFragment extends BaseFragment
         // An unreadable map file leaves the screen unchanged. currentMap has already been set to
         // theMap at this point.
         try {
-            fileArchive = MBOfflineTilesFileArchive.fromFile(mapFile);
+            fileArchive = MBOfflineTilesFileArchive.open(mapFile);
         } catch (SQLiteException e) {
             return;
         }
@@ -576,19 +576,19 @@ public class MapFragment extends BaseFragment
         // If the archive opens but its zoom range cannot be read, the error is logged with the map
         // uid and local hash, and the map is still shown with the defaults 0 and 5.
         try {
-            minZoomLevel = fileArchive.getMinZoomLevel();
-            maxZoomLevel = fileArchive.getMaxZoomLevel();
+            minZoomLevel = fileArchive.getMinZoom();
+            maxZoomLevel = fileArchive.getMaxZoom();
         } catch (SQLiteException e) {
             String hash = "";
 
             try {
                 hash = theMap.getHashLocal(true);
             } catch (NoSuchAlgorithmException | FileNotFoundException e1) {
-                Timber.c(e1, "Error while creating local hash");
+                Timber.e(e1, "Error while creating local hash");
             }
 
             final Throwable exception = new MapCorruptException("Could not open map-database", e);
-            Timber.c(exception, "Error opening map with uid: %s and hash: %s", theMap.getUid(),
+            Timber.e(exception, "Error opening map with uid: %s and hash: %s", theMap.getUid(),
                     hash);
         }
 
@@ -662,8 +662,8 @@ public class MapFragment extends BaseFragment
         // make sure the map has its loot registered
         lootMapData = new LootMapData();
         if (theMap.supportsLoot()) {
-            LootMapHelper.loadLootMapData(getContext(), theMap).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                    .b(new Subscriber<LootMapData>() {
+            LootMapHelper.loadLootMapData(getContext(), theMap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<LootMapData>() {
                         @Override
                         public void onCompleted() {
                             // unused
@@ -671,7 +671,7 @@ public class MapFragment extends BaseFragment
 
                         @Override
                         public void onError(final Throwable e) {
-                            Timber.c(e, "Error while update loot-map");
+                            Timber.e(e, "Error while update loot-map");
                         }
 
                         @Override
@@ -731,7 +731,7 @@ public class MapFragment extends BaseFragment
             // we have now locked cache to us
             Cache.getInstance().lock();
 
-            RequestManager.requestAnnotations(MapFragment.this);
+            RequestManager.fetchAllPositions(MapFragment.this);
 
             if (manual) {
                 // Manually reload all markers and show warning if nothing visible because of group filter
@@ -746,7 +746,7 @@ public class MapFragment extends BaseFragment
                 }
 
                 if (!groupsVisible) {
-                    Toast.makeText(App.getAppContext(), getString(R.string.message_reload_group_all_filtered), Toast.LENGTH_SHORT)
+                    Toast.makeText(App.getContext(), getString(R.string.message_reload_group_all_filtered), Toast.LENGTH_SHORT)
                             .show();
                 }
             }
@@ -757,7 +757,7 @@ public class MapFragment extends BaseFragment
 
 
     @Override
-    public void onGroupAnnotationsUpdated(final Group group, final Set<Annotation> newAnnotations) {
+    public void onAnnotationsLoaded(final Group group, final Set<Annotation> newAnnotations) {
         // The group's annotations in the cache are replaced before the map is redrawn from them.
         Cache.getInstance().setGroupAnnotations(group, newAnnotations);
 
@@ -768,15 +768,34 @@ public class MapFragment extends BaseFragment
     }
 
     @Override
-    public void onReloadFinished() {
+    public void onLoadFailed() {
         reloading = false;
     }
 
     @Override
-    public boolean onMapTap(final GeoPoint point) {
+    public boolean onMapTapped(final GeoPoint point) {
         if (pathPresenter.addPoint(point)) {
             return true;
         }
+        return true;
+    }
+
+    /**
+     * Opens the new-marker dialog for the long-pressed point; its result comes back to
+     * onActivityResult with request code 100. The dialog needs a group to put the marker in.
+     */
+    @Override
+    public boolean onMapLongPressed(final GeoPoint point) {
+        if (!Cache.getInstance().hasGroups()) {
+            return false;
+        }
+        final NewMarkerDialogFragment newMarkerDialog = new NewMarkerDialogFragment();
+        final Bundle args = new Bundle();
+        args.putSerializable("geo_point", point);
+        args.putSerializable("map", currentMap);
+        newMarkerDialog.setArguments(args);
+        newMarkerDialog.setTargetFragment(this, 100);
+        newMarkerDialog.show(getActivity().getSupportFragmentManager(), "fragment_new_marker_dialog");
         return true;
     }
 
@@ -786,16 +805,16 @@ public class MapFragment extends BaseFragment
 
     public void addAnnotation(final Annotation newAnnotation) {
         final Tracker tracker = App.getTracker();
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("Markers")
-                .b("Add")
-                .c(newAnnotation.getType().getName())
-                .a());
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("Markers")
-                .b("Use skin")
-                .c(newAnnotation.getSkinType().getDrawableIdentifier())
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Markers")
+                .setAction("Add")
+                .setLabel(newAnnotation.getType().getName())
+                .build());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Markers")
+                .setAction("Use skin")
+                .setLabel(newAnnotation.getSkinType().getDrawableIdentifier())
+                .build());
 
         annotationManager.addAnnotation(newAnnotation);
 
@@ -803,17 +822,17 @@ public class MapFragment extends BaseFragment
 
         // If group of added annotations is dismissed show warning
         if (!newAnnotation.getGroup().isVisible()) {
-            Toast.makeText(App.getAppContext(), getString(R.string.message_marker_add_group_filtered), Toast.LENGTH_SHORT).show();
+            Toast.makeText(App.getContext(), getString(R.string.message_marker_add_group_filtered), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public boolean onAnnotationDeleteRequested(final AnnotationOverlayItem annotation) {
         if (App.checkInternet(getString(R.string.message_internet_offline_marker_delete))) {
-            App.getTracker().a(new HitBuilders.EventBuilder()
-                    .a("Markers")
-                    .b("Delete")
-                    .a());
+            App.getTracker().send(new HitBuilders.EventBuilder()
+                    .setCategory("Markers")
+                    .setAction("Delete")
+                    .build());
 
             // Only annotations the user has rights to open the delete dialog. The result comes
             // back to onActivityResult with request code 200. When offline, nothing happens apart
@@ -825,7 +844,7 @@ public class MapFragment extends BaseFragment
                 annotationDeleteDialog.setTargetFragment(this, 200);
                 annotationDeleteDialog.show(fm, "fragment_annotation_delete_dialog");
             } else {
-                Toast.makeText(App.getAppContext(),
+                Toast.makeText(App.getContext(),
                         getString(R.string.message_marker_delete_no_permission), Toast.LENGTH_SHORT).show();
             }
         }
@@ -853,7 +872,7 @@ public class MapFragment extends BaseFragment
         final MenuItem searchItem = menu.findItem(R.id.menu_search);
         final SearchView searchView = (SearchView) searchItem.getActionView();
 
-        final String searchHint = App.getAppContext().getString(R.string.text_location_search_hint);
+        final String searchHint = App.getContext().getString(R.string.text_location_search_hint);
         if (!TextUtils.isEmpty(searchHint)) {
             searchView.setQueryHint(searchHint);
         }
@@ -898,7 +917,7 @@ public class MapFragment extends BaseFragment
             }
         });
 
-        locationSearchRecyclerView.a(new RecyclerView.OnScrollListener() {
+        locationSearchRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -940,7 +959,7 @@ public class MapFragment extends BaseFragment
             filterItem.setVisible(
                     MapManagement.getCurrentMap() != null ? MapManagement.getCurrentMap().supportsLoot() : false);
         } else {
-            Timber.b(new NullPointerException("filterItem null"),
+            Timber.w(new NullPointerException("filterItem null"),
                     "FilterItem is null when preparing options menu.");
         }
 
@@ -950,7 +969,7 @@ public class MapFragment extends BaseFragment
             reloadItem
                     .setVisible(false);
         } else {
-            Timber.b(new NullPointerException("reloadItem null"),
+            Timber.w(new NullPointerException("reloadItem null"),
                     "ReloadItem is null when preparing options menu.");
         }
 
@@ -958,7 +977,7 @@ public class MapFragment extends BaseFragment
         if (searchItem != null) {
             searchItem.setVisible(MapManagement.getCurrentMap() != null ? MapManagement.getCurrentMap().supportsLocations() : false);
         } else {
-            Timber.b(new NullPointerException("searchItem null"),
+            Timber.w(new NullPointerException("searchItem null"),
                     "SearchItem is null when preparing options menu.");
         }
 
@@ -993,19 +1012,19 @@ public class MapFragment extends BaseFragment
                 // Only show the position at the tapped coordinate
                 if (this.searchLocationController != null) {
                     this.searchLocationController.showLocation(location.getCoordinate());
-                    tracker.a(new HitBuilders.EventBuilder()
-                            .a("Locations")
-                            .b("goto search")
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Locations")
+                            .setAction("goto search")
+                            .build());
                 }
             } else {
                 // Update the view with the selected non-search result location
                 view.setQuery(location.getNameEN(), false);
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Locations")
-                        .b("goto")
-                        .c(location.getNameEN())
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Locations")
+                        .setAction("goto")
+                        .setLabel(location.getNameEN())
+                        .build());
             }
 
             view.clearFocus();
@@ -1021,25 +1040,25 @@ public class MapFragment extends BaseFragment
         switch (item.getItemId()) {
             case R.id.menu_filter:
                 // Open/close filter drawer
-                if (drawerLayout.g(Gravity.RIGHT)) {
-                    drawerLayout.f(Gravity.RIGHT);
+                if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                    drawerLayout.closeDrawer(Gravity.RIGHT);
                 } else {
-                    drawerLayout.e(Gravity.RIGHT);
+                    drawerLayout.openDrawer(Gravity.RIGHT);
                 }
                 return true;
             case R.id.menu_reload:
-                drawerLayout.f(Gravity.RIGHT);
+                drawerLayout.closeDrawer(Gravity.RIGHT);
                 final Tracker tracker = App.getTracker();
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("General")
-                        .b("Manual Reload")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("General")
+                        .setAction("Manual Reload")
+                        .build());
                 reloadMarkers(true);
                 return true;
             // Returning false lets the search action view expand as usual after the drawer is
             // closed.
             case R.id.menu_search:
-                drawerLayout.f(Gravity.RIGHT);
+                drawerLayout.closeDrawer(Gravity.RIGHT);
                 return false;
             default:
                 // nothing
@@ -1101,7 +1120,7 @@ public class MapFragment extends BaseFragment
     }
 
     @Override
-    public void showVersionDialog() {
+    public void onAppVersionTooLow() {
         final FragmentManager fm = getActivity().getSupportFragmentManager();
         final VersionDialog versionDialog = new VersionDialog();
         versionDialog.show(fm, "fragment_version_dialog");
@@ -1112,24 +1131,24 @@ public class MapFragment extends BaseFragment
      */
     public void updateTitle() {
         final String title = MapManagement.getCurrentMapName();
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
     }
 
     @Override
-    public void onMapChanged(final Map newMap, final boolean mapsAvailable) {
+    public void onMapReady(final Map newMap, final boolean autoselect) {
         // Update floating button
-        if (newMap != null || MapManagement.isDownloading()) {
+        if (newMap != null || MapManagement.hasActiveDownloads()) {
             downloadMapFab.hide();
             downloadMapTextView.setVisibility(View.GONE);
         } else {
             downloadMapFab.show();
             downloadMapTextView.setVisibility(View.VISIBLE);
         }
-        downloadingMapViewGroup.setVisibility(newMap == null && MapManagement.isDownloading() ? View.VISIBLE : View.GONE);
+        downloadingMapViewGroup.setVisibility(newMap == null && MapManagement.hasActiveDownloads() ? View.VISIBLE : View.GONE);
 
 
-        // The title is only updated while maps are available.
-        if (mapsAvailable) {
+        // The title is only updated when the ready map became the current one.
+        if (autoselect) {
             updateTitle();
         }
 
@@ -1143,22 +1162,22 @@ public class MapFragment extends BaseFragment
     }
 
     @Override
-    public void onMapStateChanged(final Map map, final boolean mapsAvailable) {
+    public void onDownloadFailed(final Map map, final boolean retry) {
         // do nothing
     }
 
     @Override
-    public void onMapUpdated(final Map map) {
+    public void onDownloadStarted(final Map map) {
     }
 
     @Override
-    public void onDownloadsFinished() {
+    public void onMapDeleted() {
         // do nothing
     }
 
     @OnClick(R.id.download_map_fab)
     public void openMapManagement() {
-        ((MainActivity) getActivity()).openMapManagement();
+        ((MainActivity) getActivity()).showMapManagementFragment();
     }
 
 }

@@ -80,9 +80,9 @@ public class MapManagementFragment extends BaseFragment implements MapManagement
         ButterKnife.bind(this, view);
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(mActionBarToolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().b(R.drawable.ic_menu_24dp);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(R.string.navdrawer_item_maps);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_24dp);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.navdrawer_item_maps);
 
         List<Map> maps = MapManagement.getMaps();
 
@@ -122,7 +122,7 @@ public class MapManagementFragment extends BaseFragment implements MapManagement
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View layout = inflater.inflate(R.layout.recyclerview_maps, container, false);
                 RecyclerView recyclerView = (RecyclerView) layout.findViewById(R.id.recycler_view);
-                recyclerView.a(new SpaceItemDecoration(getContext()));
+                recyclerView.addItemDecoration(new SpaceItemDecoration(getContext()));
                 recyclerView.setHasFixedSize(true);
                 // No item animator, so the repeated per-row change notifications during downloads
                 // redraw rows in place without change animations.
@@ -182,9 +182,9 @@ public class MapManagementFragment extends BaseFragment implements MapManagement
 
         // Progress refresh subscription. It is created anew on each resume and held in
         // subscriptions, which onPause acts on.
-        subscriptions.a(Observable.a(1000, TimeUnit.MILLISECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        subscriptions.add(Observable.interval(1000, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long aLong) {
@@ -193,7 +193,7 @@ public class MapManagementFragment extends BaseFragment implements MapManagement
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        Timber.c(throwable, "Error when updating download progress.");
+                        Timber.e(throwable, "Error when updating download progress.");
                     }
                 }));
     }
@@ -205,7 +205,7 @@ public class MapManagementFragment extends BaseFragment implements MapManagement
         App application = (App) getActivity().getApplication();
         Tracker t = App.getTracker();
 
-        t.a("Maps Manager");
+        t.setScreenName("Maps Manager");
         // Sent on every onStart, so returning to the screen counts as a new screen view.
         t.send(new HitBuilders.ScreenViewBuilder().build());
     }
@@ -215,7 +215,7 @@ public class MapManagementFragment extends BaseFragment implements MapManagement
         super.onPause();
 
         if (subscriptions != null) {
-            subscriptions.b();
+            subscriptions.unsubscribe();
         }
 
         MapManagement.removeListener(this);
@@ -245,22 +245,22 @@ public class MapManagementFragment extends BaseFragment implements MapManagement
     }
 
     @Override
-    public void onMapUpdated(Map map, boolean success) {
+    public void onMapReady(Map map, boolean autoselect) {
         refreshMapAdapters(map);
     }
 
     @Override
-    public void onMapProgressChanged(Map map) {
+    public void onDownloadStarted(Map map) {
         updateDownloadProgress();
     }
 
     @Override
-    public void onMapStatusChanged(Map map, boolean isDownloading) {
+    public void onDownloadFailed(Map map, boolean retry) {
         refreshMapAdapters(map);
     }
 
     @Override
-    public void onMapsChanged() {
+    public void onMapDeleted() {
 
     }
 
@@ -319,7 +319,7 @@ public class MapManagementFragment extends BaseFragment implements MapManagement
             try {
                 mapReady = MapManagement.isMapReady(map);
             } catch (NotMountedException e) {
-                Timber.b(e, "Error when checking map availability");
+                Timber.w(e, "Error when checking map availability");
             }
             final boolean readyCopy = mapReady;
 
@@ -332,7 +332,7 @@ public class MapManagementFragment extends BaseFragment implements MapManagement
                         MapManagement.setCurrentMap(map);
                         navigateToMain();
                     } else if (downloading) {
-                        Snackbar.make(v, getString(R.string.message_map_still_downloading, map.getName()), Snackbar.LENGTH_SHORT).b();
+                        Snackbar.make(v, getString(R.string.message_map_still_downloading, map.getName()), Snackbar.LENGTH_SHORT).show();
                     } else {
                         // Draw attention to the download button
                         AnimatorSet animatorSet = new AnimatorSet();
@@ -413,7 +413,7 @@ public class MapManagementFragment extends BaseFragment implements MapManagement
                 public void onClick(View view) {
                     try {
                         MapManagement.deleteMapFile(map);
-                        c(holder.e());
+                        notifyItemChanged(holder.getAdapterPosition());
                         Toast.makeText(getActivity(), getString(R.string.message_map_deleted, map.getName()), Toast.LENGTH_SHORT).show();
                     } catch (NotMountedException e) {
                         Toast.makeText(getActivity(), getString(R.string.message_sdcard_need_mounted), Toast.LENGTH_LONG).show();
@@ -482,7 +482,7 @@ public class MapManagementFragment extends BaseFragment implements MapManagement
                 new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        c(index);
+                        notifyItemChanged(index);
                     }
                 });
             }
@@ -525,7 +525,7 @@ public class MapManagementFragment extends BaseFragment implements MapManagement
     private void navigateToMain() {
         if (getActivity() != null) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).showMap();
+                ((MainActivity) getActivity()).showMapFragment();
             }
             if (getActivity() instanceof BoardingActivity) {
                 startActivity(new Intent(getActivity(), MainActivity.class));

@@ -123,20 +123,20 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
 
         // Each click stream feeds three chains below: both error displays and its own submit
         // handler.
-        final Observable<Void> createClicks = RxView.a(mCreateButton).f();
-        final Observable<Void> joinClicks = RxView.a(mJoinButton).f();
+        final Observable<Void> createClicks = RxView.clicks(mCreateButton).share();
+        final Observable<Void> joinClicks = RxView.clicks(mJoinButton).share();
 
-        Observable<Boolean> groupNameValid = RxTextView.a(mGroupNameEt)
-                .d(new Func1<CharSequence, String>() {
+        Observable<Boolean> groupNameValid = RxTextView.textChanges(mGroupNameEt)
+                .map(new Func1<CharSequence, String>() {
                     @Override
-                    public String a(CharSequence charSequence) {
+                    public String call(CharSequence charSequence) {
                         return new StringBuilder(charSequence).toString();
                     }
                 })
-                .c()
-                .d(new Func1<String, Boolean>() {
+                .distinctUntilChanged()
+                .map(new Func1<String, Boolean>() {
                     @Override
-                    public Boolean a(String s) {
+                    public Boolean call(String s) {
                         // Three or more characters count as valid: "abc" passes and "ab" fails.
                         // The password uses the same rule below.
                         return s.length() >= 3;
@@ -144,29 +144,29 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
                 });
 
         // form validation for group name
-        Subscription buttonEnabledObservable = Observable.a(
-                groupNameValid.a(1).b(new Func1<Boolean, Observable<Long>>() {
+        Subscription buttonEnabledObservable = Observable.merge(
+                groupNameValid.skip(1).flatMap(new Func1<Boolean, Observable<Long>>() {
                     @Override
-                    public Observable<Long> a(Boolean isValid) {
+                    public Observable<Long> call(Boolean isValid) {
                         // Valid input passes 0 ms and invalid input passes 1000 ms to
-                        // Observable.b.
-                        return Observable.b(isValid ? 0L : 1000L, TimeUnit.MILLISECONDS);
+                        // Observable.timer.
+                        return Observable.timer(isValid ? 0L : 1000L, TimeUnit.MILLISECONDS);
                     }
                 }),
                 createClicks,
                 joinClicks)
-                .a(groupNameValid, new Func2<Object, Boolean, Boolean>() {
+                .withLatestFrom(groupNameValid, new Func2<Object, Boolean, Boolean>() {
                     // The first argument only marks when to re-check; the handler receives just
                     // the current name validity, whatever triggered the event.
                     @Override
-                    public Boolean a(Object o, Boolean aBoolean) {
+                    public Boolean call(Object o, Boolean aBoolean) {
                         return aBoolean;
                     }
                 })
-                .a(AndroidSchedulers.a())
-                .b(new Action1<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Boolean>() {
                     @Override
-                    public void a(Boolean isValid) {
+                    public void call(Boolean isValid) {
                         // INVISIBLE rather than GONE keeps the row's space, so the form does not
                         // shift when the error appears or clears.
                         mGroupNameErrorTv.setText("Name needs to be at least 3 characters");
@@ -182,47 +182,47 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
                     }
                 });
 
-        compositeSubscription.a(buttonEnabledObservable);
+        compositeSubscription.add(buttonEnabledObservable);
 
 
         // form validation for group password
-        Observable<Boolean> groupPasswordValid = RxTextView.a(mGroupPasswordEt)
-                .d(new Func1<CharSequence, String>() {
+        Observable<Boolean> groupPasswordValid = RxTextView.textChanges(mGroupPasswordEt)
+                .map(new Func1<CharSequence, String>() {
                     @Override
-                    public String a(CharSequence charSequence) {
+                    public String call(CharSequence charSequence) {
                         return new StringBuilder(charSequence).toString();
                     }
                 })
-                .c()
-                .d(new Func1<String, Boolean>() {
+                .distinctUntilChanged()
+                .map(new Func1<String, Boolean>() {
                     @Override
-                    public Boolean a(String s) {
+                    public Boolean call(String s) {
                         return s.length() >= 3;
                     }
                 });
 
         // error display for group password
-        Subscription buttonEnabledObservable2 = Observable.a(
-                groupPasswordValid.a(1).b(new Func1<Boolean, Observable<Long>>() {
+        Subscription buttonEnabledObservable2 = Observable.merge(
+                groupPasswordValid.skip(1).flatMap(new Func1<Boolean, Observable<Long>>() {
                     @Override
-                    public Observable<Long> a(Boolean isValid) {
-                        return Observable.b(isValid ? 0L : 1000L, TimeUnit.MILLISECONDS);
+                    public Observable<Long> call(Boolean isValid) {
+                        return Observable.timer(isValid ? 0L : 1000L, TimeUnit.MILLISECONDS);
                     }
                 }),
                 createClicks,
                 joinClicks)
-                .a(groupPasswordValid, new Func2<Object, Boolean, Boolean>() {
+                .withLatestFrom(groupPasswordValid, new Func2<Object, Boolean, Boolean>() {
                     // As with the name, the trigger is ignored and only the current password
                     // validity is passed on.
                     @Override
-                    public Boolean a(Object o, Boolean aBoolean) {
+                    public Boolean call(Object o, Boolean aBoolean) {
                         return aBoolean;
                     }
                 })
-                .a(AndroidSchedulers.a())
-                .b(new Action1<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Boolean>() {
                     @Override
-                    public void a(Boolean isValid) {
+                    public void call(Boolean isValid) {
                         mGroupPasswordErrorTv.setText("Password needs to be at least 3 characters");
                         mGroupPasswordErrorTv.setVisibility(isValid ? View.INVISIBLE : View.VISIBLE);
 
@@ -234,32 +234,32 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
                     }
                 });
 
-        compositeSubscription.a(buttonEnabledObservable2);
+        compositeSubscription.add(buttonEnabledObservable2);
 
         // True only when both fields are valid: name "abc" with password "ab" gives false.
-        final Observable<Boolean> buttonEnabled = Observable.a(groupNameValid, groupPasswordValid, new Func2<Boolean, Boolean, Boolean>() {
+        final Observable<Boolean> buttonEnabled = Observable.combineLatest(groupNameValid, groupPasswordValid, new Func2<Boolean, Boolean, Boolean>() {
             @Override
-            public Boolean a(Boolean isValidName, Boolean isValidPassword) {
+            public Boolean call(Boolean isValidName, Boolean isValidPassword) {
                 return isValidName && isValidPassword;
             }
         });
 
         // group creation button behaviour
-        compositeSubscription.a(createClicks.a(buttonEnabled, new Func2<Void, Boolean, Boolean>() {
+        compositeSubscription.add(createClicks.withLatestFrom(buttonEnabled, new Func2<Void, Boolean, Boolean>() {
             @Override
-            public Boolean a(Void aVoid, Boolean aBoolean) {
+            public Boolean call(Void aVoid, Boolean aBoolean) {
                 return aBoolean;
             }
         })
-                .c(new Func1<Boolean, Boolean>() {
+                .filter(new Func1<Boolean, Boolean>() {
                     @Override
-                    public Boolean a(Boolean aBoolean) {
+                    public Boolean call(Boolean aBoolean) {
                         return aBoolean;
                     }
-                }).a(AndroidSchedulers.a())
-                .b(new Action1<Boolean>() {
+                }).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Boolean>() {
                     @Override
-                    public void a(Boolean isClicked) {
+                    public void call(Boolean isClicked) {
                         // The flag is unused; submitGroup reads the field texts itself at the
                         // moment of the click.
                         submitGroup(true);
@@ -267,21 +267,21 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
                 }));
 
         // group join button behaviour
-        compositeSubscription.a(joinClicks.a(buttonEnabled, new Func2<Void, Boolean, Boolean>() {
+        compositeSubscription.add(joinClicks.withLatestFrom(buttonEnabled, new Func2<Void, Boolean, Boolean>() {
             @Override
-            public Boolean a(Void aVoid, Boolean aBoolean) {
+            public Boolean call(Void aVoid, Boolean aBoolean) {
                 return aBoolean;
             }
         })
-                .c(new Func1<Boolean, Boolean>() {
+                .filter(new Func1<Boolean, Boolean>() {
                     @Override
-                    public Boolean a(Boolean aBoolean) {
+                    public Boolean call(Boolean aBoolean) {
                         return aBoolean;
                     }
-                }).a(AndroidSchedulers.a())
-                .b(new Action1<Boolean>() {
+                }).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Boolean>() {
                     @Override
-                    public void a(Boolean isClicked) {
+                    public void call(Boolean isClicked) {
                         submitGroup(false);
                     }
                 }));
@@ -293,7 +293,7 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
         super.onStart();
         // Registered here and removed in onStop, so the map update toast appears only while the
         // activity is visible. Keep the two calls paired.
-        MapManagement.addUpdateListener(this);
+        MapManagement.setUpdateListener(this);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
         super.onDestroy();
         // Null only if onCreate ended before the container was created. Every subscription added
         // in onCreate is released through this single call.
-        if(compositeSubscription != null) compositeSubscription.b();
+        if(compositeSubscription != null) compositeSubscription.unsubscribe();
     }
 
     @Override
@@ -380,15 +380,15 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
         setLoading(false);
         App application = (App) getApplication();
         Tracker tracker = App.getTracker();
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("Groups")
-                .b("Join")
-                .a());
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("Groups")
-                .c("Number of Groups")
-                .a(Cache.getInstance().getGroups().size())
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Groups")
+                .setAction("Join")
+                .build());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Groups")
+                .setLabel("Number of Groups")
+                .setValue(Cache.getInstance().getGroups().size())
+                .build());
         // The caller reads the group and the created flag under these two keys, so renaming either
         // breaks the result.
         Intent intent = new Intent();
@@ -399,17 +399,17 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
     }
 
     @Override
-    public void onGroupAlreadyExists(Group group) {
+    public void onGroupCreationRejected(Group group) {
         mGroupNameErrorTv.setText(getString(R.string.message_group_create_already_exists, group.getName()));
         mGroupNameErrorTv.setVisibility(View.VISIBLE);
         setLoading(false);
         App application = (App) getApplication();
         Tracker tracker = App.getTracker();
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("Groups")
-                .b("Join Failed")
-                .c("Group existed")
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Groups")
+                .setAction("Join Failed")
+                .setLabel("Group existed")
+                .build());
     }
 
     @Override
@@ -424,29 +424,29 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
         setLoading(false);
         App application = (App) getApplication();
         Tracker tracker = App.getTracker();
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("Groups")
-                .b("Join Failed")
-                .c("Group doesn't exist")
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Groups")
+                .setAction("Join Failed")
+                .setLabel("Group doesn't exist")
+                .build());
     }
 
     @Override
-    public void onWrongPassword(Group group) {
+    public void onGroupWrongPassword(Group group) {
         mGroupPasswordErrorTv.setText(R.string.message_group_join_wrong_password);
         mGroupPasswordErrorTv.setVisibility(View.VISIBLE);
         setLoading(false);
         App application = (App) getApplication();
         Tracker tracker = App.getTracker();
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("Groups")
-                .b("Join Failed")
-                .c("Group password wrong")
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Groups")
+                .setAction("Join Failed")
+                .setLabel("Group password wrong")
+                .build());
     }
 
     @Override
-    public void onGroupJoinSuccess(Group group) {
+    public void onGroupValid(Group group) {
         finishWithGroup(group, false);
     }
 
@@ -454,13 +454,13 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
      * Only the loading state is reset. The entered values stay, so the user can retry.
      */
     @Override
-    public void onCreateServerError(Group group) {
+    public void onGroupCreateFailed(Group group) {
         Toast.makeText(App.getContext(), App.getContext().getString(R.string.message_group_server_error), Toast.LENGTH_SHORT).show();
         setLoading(false);
     }
 
     @Override
-    public void onJoinServerError(Group group) {
+    public void onGroupValidationFailed(Group group) {
         Toast.makeText(App.getContext(), App.getContext().getString(R.string.message_group_server_error), Toast.LENGTH_SHORT).show();
         setLoading(false);
     }

@@ -91,9 +91,9 @@ public class ProfileFragment extends BaseFragment {
 
         // Setup toolbar
         ((AppCompatActivity) getActivity()).setSupportActionBar(mActionBarToolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().b(R.drawable.ic_menu_24dp);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a((CharSequence) null);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_24dp);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle((CharSequence) null);
 
         // Created before the first subscription is added below, and once per view, since the
         // previous set is ended in onDestroyView.
@@ -109,9 +109,9 @@ public class ProfileFragment extends BaseFragment {
 
         // Keeps the empty-state text in step with the adapter: visible at zero groups, hidden at
         // one or more, after every notifyDataSetChanged.
-        subscriptions.a(RxRecyclerViewAdapter.dataChanges(groupsAdapter)
-                .a(AndroidSchedulers.mainThread())
-                .b(new Action1<GroupsAdapter>() {
+        subscriptions.add(RxRecyclerViewAdapter.dataChanges(groupsAdapter)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<GroupsAdapter>() {
                     @Override
                     public void call(GroupsAdapter groupsAdapter) {
                         noGroupsTv.setVisibility(groupsAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
@@ -136,8 +136,8 @@ public class ProfileFragment extends BaseFragment {
         }
         App app = (App) getActivity().getApplication();
         Tracker googleTracker = app.getTracker();
-        googleTracker.a("Profile");
-        googleTracker.a(new HitBuilders.ScreenViewBuilder().a());
+        googleTracker.setScreenName("Profile");
+        googleTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -150,18 +150,18 @@ public class ProfileFragment extends BaseFragment {
         groupsAdapter.notifyDataSetChanged();
         // The button is shown 200 ms after resume, with the action running on the main thread; the
         // subscription joins the set ended in onDestroyView.
-        subscriptions.a(Observable.b(200, TimeUnit.MILLISECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<Long>() {
+        subscriptions.add(Observable.timer(200, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long aLong) {
-                        mFab.a();
+                        mFab.show();
                     }
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        Timber.c(throwable, "Error when showing FloatingActionButton.");
+                        Timber.e(throwable, "Error when showing FloatingActionButton.");
                     }
                 }));
     }
@@ -193,12 +193,12 @@ public class ProfileFragment extends BaseFragment {
             }
             // The snackbar appears 500 ms later on the main thread. This subscription is not added
             // to subscriptions, so onDestroyView does not end it.
-            Observable.b(500, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread())
-                    .a(new Action1<Long>() {
+            Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Long>() {
                         @Override
                         public void call(Long aLong) {
                             Snackbar.make(mGroupsRecyclerView, message, Snackbar.LENGTH_LONG)
-                                    .e(ContextCompat.getColor(getContext(), R.color.snackbar_action_text))
+                                    .setActionTextColor(ContextCompat.getColor(getContext(), R.color.snackbar_action_text))
                                     .setAction(R.string.dialog_group_share_ok, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -207,12 +207,12 @@ public class ProfileFragment extends BaseFragment {
                                             // from a non-activity context requires.
                                             shareGroup(App.getContext(), group);
                                         }
-                                    }).b();
+                                    }).show();
                         }
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
-                            Timber.c(throwable, "Error when showing Snackbar for sharing.");
+                            Timber.e(throwable, "Error when showing Snackbar for sharing.");
                         }
                     });
 
@@ -230,7 +230,7 @@ public class ProfileFragment extends BaseFragment {
         ButterKnife.unbind(this);
 
         if (subscriptions != null) {
-            subscriptions.b();
+            subscriptions.unsubscribe();
         }
     }
 
@@ -398,10 +398,10 @@ public class ProfileFragment extends BaseFragment {
                             if (App.checkInternet(context.getString(R.string.message_internet_offline_group_delete))) {
                                 //GAnalytics
                                 Tracker tracker = App.getTracker();
-                                tracker.a(new HitBuilders.EventBuilder().a("Groups").b("Leave").a());
+                                tracker.send(new HitBuilders.EventBuilder().setCategory("Groups").setAction("Leave").build());
                                 // The count is read before the group is removed, so leaving one of
                                 // 3 groups reports 3.
-                                tracker.a(new HitBuilders.EventBuilder().a("Groups").b("Groupnumber").c("Number of Groups").a(Cache.getInstance().getGroups().size()).a());
+                                tracker.send(new HitBuilders.EventBuilder().setCategory("Groups").setAction("Groupnumber").setLabel("Number of Groups").setValue(Cache.getInstance().getGroups().size()).build());
 
                                 // The row disappears first. The annotation delete request and the
                                 // cache removal follow, and only when online.
@@ -433,7 +433,7 @@ public class ProfileFragment extends BaseFragment {
             holder.more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    popup.c();
+                    popup.show();
                 }
             });
 
@@ -452,7 +452,7 @@ public class ProfileFragment extends BaseFragment {
 
                     // GATracking
                     Tracker tracker = App.getTracker();
-                    tracker.a(new HitBuilders.EventBuilder().a("Groups").b("Group Filter").a(isChecked ? 1 : 0).a());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory("Groups").setAction("Group Filter").setValue(isChecked ? 1 : 0).build());
 
                     // The event carries no data. Receivers must read visibility from the cache,
                     // which is updated just before posting.
@@ -527,7 +527,7 @@ public class ProfileFragment extends BaseFragment {
 
         // GATracking
         Tracker tracker = App.getTracker();
-        tracker.a(new HitBuilders.EventBuilder().a("Groups").b("Share").a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Groups").setAction("Share").build());
 
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

@@ -64,7 +64,7 @@ public abstract class PurchaseActivity extends AppCompatActivity implements IabH
     @Override
     public void onIabSetupFinished(IabResult result) {
         if (result.isSuccess()) {
-            Timber.b("In-app Billing setup finished with result %s", result);
+            Timber.i("In-app Billing setup finished with result %s", result);
 
             billingReady = true;
             // A purchase requested before setup runs now. Inventory is queried after every
@@ -93,28 +93,28 @@ public abstract class PurchaseActivity extends AppCompatActivity implements IabH
     }
 
     public void launchPurchase(String sku) {
-        Timber.b("Purchase sku %s", sku);
+        Timber.i("Purchase sku %s", sku);
 
         if (billingReady) {
-            Timber.b("In-app Billing setup finished - proceed with purchase");
+            Timber.i("In-app Billing setup finished - proceed with purchase");
             try {
                 // Request code 200; the billing result returns through onActivityResult, which
                 // must hand it to handleActivityResult.
                 billingHelper.launchPurchaseFlow(this, sku, 200, this);
             } catch (IabHelper.IabAsyncInProgressException e) {
-                Timber.b(e, "Launching purchase flow failed.");
+                Timber.w(e, "Launching purchase flow failed.");
             }
         } else {
-            Timber.b("In-app Billing setup not finished - wait with purchase");
+            Timber.i("In-app Billing setup not finished - wait with purchase");
             pendingSku = sku;
         }
     }
 
     public void queryInventory() {
-        Timber.b("Query inventory");
+        Timber.i("Query inventory");
 
         if (billingReady) {
-            Timber.b("In-app Billing setup finished - proceed with query");
+            Timber.i("In-app Billing setup finished - proceed with query");
 
             List<String> skuList = new ArrayList<>();
             for (SkinPack skinPack : packManager.getPacks()) {
@@ -146,7 +146,7 @@ public abstract class PurchaseActivity extends AppCompatActivity implements IabH
                         }
                 );
             } catch (IabHelper.IabAsyncInProgressException e) {
-                Timber.b(e, "Query inventory failed.");
+                Timber.w(e, "Query inventory failed.");
             }
         }
     }
@@ -155,21 +155,21 @@ public abstract class PurchaseActivity extends AppCompatActivity implements IabH
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Timber.b("Handle activity-result");
+        Timber.i("Handle activity-result");
         // Pass on the activity result to the helper for handling
         billingHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-        Timber.b("Purchase finished with result %s", result);
+        Timber.i("Purchase finished with result %s", result);
         // Response 7 is treated as already purchased: it shows a message but marks no pack and
         // tracks no error. Any other failure is tracked.
         if (result.isFailure() && result.getResponse() != 7) {
             // Handle error
             trackPurchaseError(result);
         } else if (result.getResponse() == 7) {
-            Timber.c("Already purchased");
+            Timber.w("Already purchased");
             Toast.makeText(this, getString(R.string.message_billing_purchase_already_done_not_cached), Toast.LENGTH_LONG).show();
         } else if (purchase != null) {
             // Only the first pack with a matching SKU is marked and tracked.
@@ -186,22 +186,22 @@ public abstract class PurchaseActivity extends AppCompatActivity implements IabH
     }
 
     private void trackPurchase(SkinPack skinPack) {
-        Timber.b("Purchase finished with success %s", skinPack.getSkuId());
+        Timber.i("Purchase finished with success %s", skinPack.getSkuId());
 
         //GAnalytics
         App app = (App) getApplication();
         com.google.android.gms.analytics.Tracker googleTracker = app.getTracker();
-        googleTracker.a(new HitBuilders.EventBuilder().a("Shop").b("IAP purchased").c(skinPack.getId()).a());
+        googleTracker.send(new HitBuilders.EventBuilder().setCategory("Shop").setAction("IAP purchased").setLabel(skinPack.getId()).build());
     }
 
 
     private void trackPurchaseError(IabResult result) {
-        Timber.c("Purchase finished with failure");
+        Timber.w("Purchase finished with failure");
 
         //GAnalytics
         App app = (App) getApplication();
         com.google.android.gms.analytics.Tracker googleTracker = app.getTracker();
-        googleTracker.a(new HitBuilders.EventBuilder().a("Shop").b("IAP Error").c(result.getMessage()).a());
+        googleTracker.send(new HitBuilders.EventBuilder().setCategory("Shop").setAction("IAP Error").setLabel(result.getMessage()).build());
 
     }
 
@@ -212,7 +212,7 @@ public abstract class PurchaseActivity extends AppCompatActivity implements IabH
         try {
             disposeBilling();
         } catch (IllegalArgumentException e) {
-            Timber.a(e, "Billing not registered");
+            Timber.d(e, "Billing not registered");
         }
         super.onDestroy();
     }

@@ -69,15 +69,15 @@ public class ShopFragment extends BaseFragment {
         ButterKnife.bind(this, view);
 
         // load custom Toolbar
-        ((AppCompatActivity) getActivity()).a(mActionBarToolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(mActionBarToolbar);
         // enable ActionBar app icon as home button with the menu icon
-        ((AppCompatActivity) getActivity()).a().a(true);
-        ((AppCompatActivity) getActivity()).a().b(R.drawable.ic_menu_24dp);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_24dp);
         // set title for ActionBar
-        ((AppCompatActivity) getActivity()).a().a(R.string.navdrawer_item_unlocks);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.navdrawer_item_unlocks);
 
         packsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        packsRecyclerView.a(new SpaceItemDecoration(getContext()));
+        packsRecyclerView.addItemDecoration(new SpaceItemDecoration(getContext()));
 
         // shouldShowAdRemovalHint currently returns false, so the list starts without the hint
         // row.
@@ -87,26 +87,26 @@ public class ShopFragment extends BaseFragment {
         // create swipe action for dismissing the hint on ad removal
         ItemTouchHelper.Callback touchCallback = new ItemTouchHelper.Callback() {
             @Override
-            public int a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Only the hint row gets the START | END flags, so it can be swiped either way.
                 // Pack rows get 0 and cannot be swiped.
-                return (viewHolder instanceof ShopPacksAdapter.HintViewHolder) ? b(ItemTouchHelper.ACTION_STATE_IDLE,
+                return (viewHolder instanceof ShopPacksAdapter.HintViewHolder) ? makeMovementFlags(ItemTouchHelper.ACTION_STATE_IDLE,
                         ItemTouchHelper.START | ItemTouchHelper.END) : 0;
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // dismissHint only acts on position 0, so a swipe reported for any other position
                 // is ignored.
-                adapter.dismissHint(viewHolder.e());
+                adapter.dismissHint(viewHolder.getAdapterPosition());
             }
         };
-        new ItemTouchHelper(touchCallback).a(packsRecyclerView);
+        new ItemTouchHelper(touchCallback).attachToRecyclerView(packsRecyclerView);
 
         return view;
     }
@@ -115,12 +115,12 @@ public class ShopFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         // Runs on every start, including when returning from the pack detail screen.
-        shopMarketingManager.onShopOpened();
+        shopMarketingManager.markBadgeSeen();
         subscriptions = new CompositeSubscription();
-        subscriptions.a(packManager.observePacks()
-                .d(new Func1<List<SkinPack>, List<SkinPack>>() {
+        subscriptions.add(packManager.observePacks()
+                .map(new Func1<List<SkinPack>, List<SkinPack>>() {
                     @Override
-                    public List<SkinPack> a(List<SkinPack> packs) {
+                    public List<SkinPack> call(List<SkinPack> packs) {
                         List<SkinPack> filteredPacks = new ArrayList<SkinPack>();
                         for (SkinPack p : packs) {
                             // Free packs are never listed. A deprecated pack is listed only if it
@@ -133,16 +133,16 @@ public class ShopFragment extends BaseFragment {
                         return filteredPacks;
                     }
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .b(adapter));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(adapter));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // Relies on onStart having run first, since subscriptions is only assigned there.
-        subscriptions.b();
+        subscriptions.unsubscribe();
     }
 
     /**
@@ -164,7 +164,7 @@ public class ShopFragment extends BaseFragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // An unknown view type falls through the switch and returns null.
             RecyclerView.ViewHolder vh = null;
             switch (viewType) {
@@ -185,7 +185,7 @@ public class ShopFragment extends BaseFragment {
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof HintViewHolder) {
                 HintViewHolder hvh = (HintViewHolder) holder;
                 bindHintViewHolder(hvh, position);
@@ -202,7 +202,7 @@ public class ShopFragment extends BaseFragment {
                     // Clears the flag in memory and stores false in the preference.
                     showHint = false;
                     setAdRemovalHintEnabled(false);
-                    d(position);
+                    notifyItemRemoved(position);
                 }
             });
         }
@@ -245,7 +245,7 @@ public class ShopFragment extends BaseFragment {
             // equals is called on the pack id, so that id must not be null. A null promoted id
             // never matches, and owned packs never show the promoted badge.
             packViewHolder.packPromotedView.setVisibility(!pack.isOwned() &&
-                    pack.getId().equals(shopMarketingManager.getPromotedPackId()) ? View.VISIBLE : View.GONE);
+                    pack.getId().equals(shopMarketingManager.getPackId()) ? View.VISIBLE : View.GONE);
         }
 
         public SkinPack getPack(int position) {
@@ -254,12 +254,12 @@ public class ShopFragment extends BaseFragment {
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return (showHint && position == 0) ? VIEW_TYPE_AD_REMOVAL_HINT : VIEW_TYPE_PACK;
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Counts the hint row. With no packs and the hint shown, the count is 1.
             return packs.size() + (showHint ? 1 : 0);
         }
@@ -268,15 +268,15 @@ public class ShopFragment extends BaseFragment {
             if (position == 0) {
                 showHint = false;
                 setAdRemovalHintEnabled(false);
-                d(position);
+                notifyItemRemoved(position);
             }
         }
 
         @Override
-        public void a(List<SkinPack> newPacks) {
+        public void call(List<SkinPack> newPacks) {
             // Keeps the emitted list itself; no copy is made.
             packs = newPacks;
-            f();
+            notifyDataSetChanged();
         }
 
         public class HintViewHolder extends RecyclerView.ViewHolder {

@@ -67,9 +67,9 @@ public class ShopPackDetailActivity extends PurchaseActivity {
         ButterKnife.bind(this);
 
         // load custom Toolbar
-        a(mActionBarToolbar);
+        setSupportActionBar(mActionBarToolbar);
         // enable ActionBar app icon to behave as action to go back
-        a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The hint is hidden here unconditionally.
         adRemovalHintTv.setVisibility(View.GONE);
@@ -86,22 +86,22 @@ public class ShopPackDetailActivity extends PurchaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        shopMarketingManager.onShopOpened();
+        shopMarketingManager.markBadgeSeen();
         subscriptions = new CompositeSubscription();
         // Each emission pairs the pack's current state with its price string. The price may be
         // null, which showPack treats as not yet loaded.
-        subscriptions.a(Observable.a(packManager.observePack(pack.getId()), packManager.observeValue(pack.getId()),
+        subscriptions.add(Observable.combineLatest(packManager.observePack(pack.getId()), packManager.observeValue(pack.getId()),
                     new Func2<SkinPack, String, Pair<SkinPack, String>>() {
                         @Override
-                        public Pair<SkinPack, String> a(SkinPack pack, String priceStr) {
+                        public Pair<SkinPack, String> call(SkinPack pack, String priceStr) {
                             return new Pair<SkinPack, String>(pack, priceStr);
                         }
                     })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .b(new Action1<Pair<SkinPack, String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Pair<SkinPack, String>>() {
                     @Override
-                    public void a(Pair<SkinPack, String> packStringPair) {
+                    public void call(Pair<SkinPack, String> packStringPair) {
                         // Replaces the field so that purchasePack uses the most recently emitted
                         // pack.
                         pack = packStringPair.first;
@@ -113,7 +113,7 @@ public class ShopPackDetailActivity extends PurchaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        subscriptions.b();
+        subscriptions.unsubscribe();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class ShopPackDetailActivity extends PurchaseActivity {
      */
     public void showPack(SkinPack pack, @Nullable String priceStr) {
         if (pack != null) {
-            a().a(pack.getTitle());
+            getSupportActionBar().setTitle(pack.getTitle());
             packDescriptionTv.setText(pack.getLongDescription());
 
             for (int j = 0; j < packSkinIvList.size(); j++) {

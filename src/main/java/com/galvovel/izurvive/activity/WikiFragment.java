@@ -44,17 +44,17 @@ public class WikiFragment extends BaseFragment {
 
 		((AppCompatActivity) getActivity()).setSupportActionBar(mActionBarToolbar);
 
-		((AppCompatActivity) getActivity()).getSupportActionBar().a(true);
-		((AppCompatActivity) getActivity()).getSupportActionBar().b(R.drawable.ic_menu_24dp);
-		((AppCompatActivity) getActivity()).getSupportActionBar().a(R.string.navdrawer_item_wiki);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_24dp);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.navdrawer_item_wiki);
 
 		mWebView.getSettings().setJavaScriptEnabled(true);
 
         subscriptions = new CompositeSubscription();
 
-        subscriptions.a(packManager.observeAnyPurchased()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        subscriptions.add(packManager.observeAnyPurchased()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean hasPurchased) {
@@ -78,7 +78,7 @@ public class WikiFragment extends BaseFragment {
 
 		App application = (App) getActivity().getApplication();
 		Tracker tracker = App.getTracker();
-		tracker.a("Wiki");
+		tracker.setScreenName("Wiki");
 
 		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
@@ -104,7 +104,7 @@ public class WikiFragment extends BaseFragment {
 
 	@Override
 	public void onDestroyView() {
-        subscriptions.b();
+        subscriptions.unsubscribe();
 
 		// The field is nulled after destroy, so a repeated call does not touch a destroyed
 		// WebView.

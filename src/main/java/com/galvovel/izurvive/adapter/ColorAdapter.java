@@ -108,11 +108,11 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ViewHolder> 
 					// duplicates included.
 					for (int i = 0; i < groupColors.size(); i++) {
 						if (groupColors.get(i) == oldColor) {
-							c(i);
+							notifyItemChanged(i);
 						}
 					}
 
-					c(holder.e());
+					notifyItemChanged(holder.getAdapterPosition());
 
 					// The listener is optional. Without one, the selection still changes.
 					if (listener != null)

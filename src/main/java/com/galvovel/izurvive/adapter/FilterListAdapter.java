@@ -133,9 +133,9 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 			public void onClick(View v) {
 				Tracker t = App.getTracker();
 				t.send(new HitBuilders.EventBuilder()
-						.a("Lootmap")
-						.b("Loot Filter")
-						.c(category.name())
+						.setCategory("Lootmap")
+						.setAction("Loot Filter")
+						.setLabel(category.name())
 						.setValue(checkBox.isChecked() ? 1 : 0).build());
 
 				// The category changes before notifyDataSetChanged, so its child rows rebind with
@@ -143,7 +143,7 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 				category.setVisible(checkBox.isChecked());
 				notifyDataSetChanged();
 
-				BusProvider.getInstance().c(new LootVisibilityChangedEvent());
+				BusProvider.getInstance().post(new LootVisibilityChangedEvent());
 			}
 		});
 
@@ -196,12 +196,12 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 
 				Tracker t = App.getTracker();
 				t.send(new HitBuilders.EventBuilder()
-						.a("Lootmap")
-						.b("Loot Type Filter")
-						.c(lootType.name())
+						.setCategory("Lootmap")
+						.setAction("Loot Type Filter")
+						.setLabel(lootType.name())
 						.setValue(checkBox.isChecked() ? 1 : 0).build());
 
-				BusProvider.getInstance().c(new LootVisibilityChangedEvent());
+				BusProvider.getInstance().post(new LootVisibilityChangedEvent());
 			}
 		});
 

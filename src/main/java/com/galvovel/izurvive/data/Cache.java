@@ -36,6 +36,12 @@ public class Cache {
     private static List<Group> groups = new ArrayList<>();
     private static Set<Annotation> annotations = new HashSet<>();
 
+    /**
+     * Set by a marker reload while its requests run (lock), and cleared when the last of them has
+     * answered or failed (unlock), so a reload never stays locked.
+     */
+    private static boolean locked = false;
+
     public Cache() {
 
     }
@@ -44,12 +50,40 @@ public class Cache {
      * The stored annotation table is replaced with the current in-memory set.
      */
     public synchronized void saveAnnotations() {
-        Timber.b("Save Annotation Size: %s", annotations.size());
+        Timber.d("Save Annotation Size: %s", annotations.size());
         dbHelper.saveAnnotations(annotations);
     }
 
     public synchronized void addAnnotations(Group group, Set<Annotation> newAnnotations) {
         annotations.addAll(newAnnotations);
+    }
+
+    /**
+     * Replaces the group's markers (on every map) with the given ones; markers of other groups
+     * stay.
+     */
+    public synchronized void setGroupAnnotations(Group group, Set<Annotation> newAnnotations) {
+        Set<Annotation> removed = new HashSet<>();
+        for (Annotation annotation : annotations) {
+            if (group.equals(annotation.getGroup())) {
+                removed.add(annotation);
+            }
+        }
+
+        annotations.removeAll(removed);
+        annotations.addAll(newAnnotations);
+    }
+
+    public synchronized boolean isUnlocked() {
+        return !locked;
+    }
+
+    public synchronized void lock() {
+        locked = true;
+    }
+
+    public synchronized void unlock() {
+        locked = false;
     }
 
     public void clearAnnotations() {

@@ -20,16 +20,16 @@ public class LocationDeserializer implements JsonDeserializer<Location> {
         // element fails at this cast.
         JsonObject locationJsonObject = (JsonObject) json;
 
-        String nameEn = locationJsonObject.a("nameEN").c();
-        String nameRu= locationJsonObject.a("nameRU").c();
-        double latitude = locationJsonObject.a("lat").d();
-        double longitude = locationJsonObject.a("lng").d();
+        String nameEn = locationJsonObject.get("nameEN").getAsString();
+        String nameRu= locationJsonObject.get("nameRU").getAsString();
+        double latitude = locationJsonObject.get("lat").getAsDouble();
+        double longitude = locationJsonObject.get("lng").getAsDouble();
 
-        JsonArray spellingsJsonArray = locationJsonObject.a("spellings").m();
-        List<String> spellings = new ArrayList<>(spellingsJsonArray.a());
-        for (int i = 0; i < spellingsJsonArray.a(); i++) {
+        JsonArray spellingsJsonArray = locationJsonObject.get("spellings").getAsJsonArray();
+        List<String> spellings = new ArrayList<>(spellingsJsonArray.size());
+        for (int i = 0; i < spellingsJsonArray.size(); i++) {
             // Spellings keep the order they have in the JSON array.
-            spellings.add(spellingsJsonArray.a(i).c());
+            spellings.add(spellingsJsonArray.get(i).getAsString());
         }
 
         // lat and lng become the GeoPoint in that order.

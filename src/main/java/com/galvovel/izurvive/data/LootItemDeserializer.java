@@ -24,9 +24,9 @@ public class LootItemDeserializer implements JsonDeserializer<LootItem> {
     @Override
     public LootItem deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         JsonObject obj = (JsonObject) json;
-        double latitude = obj.a("lat").d();
-        double longitude = obj.a("lng").d();
-        LootType lootType = parseLootType(obj.a("subtype").c());
+        double latitude = obj.get("lat").getAsDouble();
+        double longitude = obj.get("lng").getAsDouble();
+        LootType lootType = parseLootType(obj.get("subtype").getAsString());
 
         return new LootItem(lootType, new GeoPoint(latitude, longitude));
     }

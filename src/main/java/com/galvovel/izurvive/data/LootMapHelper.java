@@ -48,13 +48,13 @@ public class LootMapHelper {
         InputStreamReader reader = new InputStreamReader(ins);
 
         GsonBuilder builder = new GsonBuilder();
-        builder.a(LootItem.class, new LootItemDeserializer());
+        builder.registerTypeAdapter(LootItem.class, new LootItemDeserializer());
         // Category keys go through the lowercase enum factory, so an unknown category name becomes
         // a null key.
         builder.registerTypeAdapterFactory(new LowercaseEnumTypeAdapterFactory());
-        Gson gson = builder.a();
+        Gson gson = builder.create();
 
-        Type listType = new TypeToken<HashMap<LootCategory, List<LootItem>>>(){}.b();
+        Type listType = new TypeToken<HashMap<LootCategory, List<LootItem>>>(){}.getType();
         HashMap<LootCategory, List<LootItem>> lootMap = gson.fromJson(reader, listType);
 
         //convert the loaded lootMap to the loot type
@@ -63,7 +63,7 @@ public class LootMapHelper {
         for (java.util.Map.Entry<LootCategory, List<LootItem>> entry : lootMap.entrySet()) {
             // Unknown categories and their items are left out.
             if (entry.getKey() == null) {
-                Timber.c("Category is not known");
+                Timber.w("Category is not known");
                 continue;
             }
 

@@ -21,7 +21,7 @@ public class LowercaseEnumTypeAdapterFactory implements TypeAdapterFactory {
 
     @Override
     public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-        final Class<? super T> rawType = type.a();
+        final Class<? super T> rawType = type.getRawType();
         // Returning null tells Gson this factory does not handle non-enum types.
         if (!rawType.isEnum()) {
             return null;
@@ -38,21 +38,21 @@ public class LowercaseEnumTypeAdapterFactory implements TypeAdapterFactory {
             @Override
             public void write(JsonWriter out, T value) throws IOException {
                 if (value == null) {
-                    out.f();
+                    out.nullValue();
                 } else {
-                    out.b(toLowercaseName(value));
+                    out.value(toLowercaseName(value));
                 }
             }
 
             @Override
-            public T read(JsonReader reader) {
+            public T read(JsonReader reader) throws IOException {
                 // A JSON null gives a null constant.
-                if (reader.f() == JsonToken.NULL) {
-                    reader.j();
+                if (reader.peek() == JsonToken.NULL) {
+                    reader.nextNull();
                     return null;
                 }
                 // A name with no matching constant gives null instead of an error.
-                return lowercaseToConstant.get(reader.h());
+                return lowercaseToConstant.get(reader.nextString());
             }
         };
     }

@@ -105,7 +105,7 @@ public class MapManagement implements RequestManagerMapVersionsListener {
         Gson gson = new Gson();
 
         maps = gson.fromJson(json, new TypeToken<List<Map>>() {
-        }.b());
+        }.getType());
 
         // hasActiveDownloads, isDownloading and getDownloadProgress use downloaderManager, so they
         // need init to have run first.
@@ -116,13 +116,13 @@ public class MapManagement implements RequestManagerMapVersionsListener {
         try {
             currentMap = findActiveMap();
         } finally {
-            currentMapRelay = BehaviorRelay.b(currentMap);
+            currentMapRelay = BehaviorRelay.create(currentMap);
         }
 
     }
 
     public static Observable<Map> observeCurrentMap() {
-        return currentMapRelay.b().c();
+        return currentMapRelay.asObservable().distinctUntilChanged();
     }
 
     /**
@@ -133,13 +133,13 @@ public class MapManagement implements RequestManagerMapVersionsListener {
         // lastUpdateTime 0 the first call always loads. After a load at time T, calls are skipped
         // until T + 3,600,000 ms.
         if (lastUpdateTime + 60 * 60 * 1000 < System.currentTimeMillis()) {
-            RequestManager.loadMapVersions(new MapManagement());
+            RequestManager.fetchMapVersions(new MapManagement());
             lastUpdateTime = System.currentTimeMillis();
         }
     }
 
     @Override
-    public void onMapVersionsLoaded(List<MapVersion> versions) {
+    public void onMapVersionsReceived(List<MapVersion> versions) {
         applyMapVersions(versions);
         checkForMapUpdates();
     }
@@ -202,7 +202,7 @@ public class MapManagement implements RequestManagerMapVersionsListener {
     }
 
     /**
-     * Resets the update timer to zero so that a refresh triggers a RequestManager.loadMapVersions()
+     * Resets the update timer to zero so that a refresh triggers a RequestManager.fetchMapVersions()
      */
     public static void resetUpdateTimer() {
         lastUpdateTime = 0;
@@ -228,7 +228,7 @@ public class MapManagement implements RequestManagerMapVersionsListener {
                 App.getContext().unregisterReceiver(downloadReceiver);
             } catch (IllegalArgumentException e) {
                 // Receiver not registered
-                Timber.c("Receiver not registered");
+                Timber.w("Receiver not registered");
             }
         }
     }
@@ -449,11 +449,11 @@ public class MapManagement implements RequestManagerMapVersionsListener {
             editor.putLong(map.getDownloadPreferenceID(), id);
             editor.apply();
 
-            App.getTracker().a(new HitBuilders.EventBuilder()
-                .a("Maps")
-                .b("download")
-                .c(map.getUid())
-                .a());
+            App.getTracker().send(new HitBuilders.EventBuilder()
+                .setCategory("Maps")
+                .setAction("download")
+                .setLabel(map.getUid())
+                .build());
 
             for (MapManagementListener listener : listeners.keySet()) {
                 if (listener != null) {
@@ -463,13 +463,13 @@ public class MapManagement implements RequestManagerMapVersionsListener {
 
         } catch (IllegalArgumentException | SecurityException |
                 IllegalStateException e) {
-            Timber.c(e, "Map download failed");
-            App.getTracker().a(new HitBuilders.EventBuilder()
-                    .a("Maps")
-                    .b("download success rate")
-                    .c("DownloadManager")
-                    .a(0)
-                    .a());
+            Timber.e(e, "Map download failed");
+            App.getTracker().send(new HitBuilders.EventBuilder()
+                    .setCategory("Maps")
+                    .setAction("download success rate")
+                    .setLabel("DownloadManager")
+                    .setValue(0)
+                    .build());
 
             downloadMapAsync(map);
         }
@@ -481,8 +481,8 @@ public class MapManagement implements RequestManagerMapVersionsListener {
      */
     public static void downloadMapAsync(final Map map) {
         downloaderManager.startDownload(map, true)
-                .a(AndroidSchedulers.a())
-                .a(new Action0() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(new Action0() {
                     @Override
                     public void call() {
                         for (MapManagementListener listener : listeners.keySet()) {
@@ -492,7 +492,7 @@ public class MapManagement implements RequestManagerMapVersionsListener {
                         }
                     }
                 })
-                .b(new Subscriber<DownloadProgress>() {
+                .subscribe(new Subscriber<DownloadProgress>() {
                     @Override
                     public void onCompleted() {
                         onDownloadFinished(map, false, null, false);
@@ -500,12 +500,12 @@ public class MapManagement implements RequestManagerMapVersionsListener {
 
                     @Override
                     public void onError(Throwable throwable) {
-                        App.getTracker().a(new HitBuilders.EventBuilder()
-                                .a("Maps")
-                                .b("download success rate")
-                                .c("OkHttpDownloader")
-                                .a(0)
-                                .a());
+                        App.getTracker().send(new HitBuilders.EventBuilder()
+                                .setCategory("Maps")
+                                .setAction("download success rate")
+                                .setLabel("OkHttpDownloader")
+                                .setValue(0)
+                                .build());
 
                         Toast.makeText(App.getContext(), R.string.message_map_download_error,
                                 Toast.LENGTH_LONG).show();
@@ -594,21 +594,21 @@ public class MapManagement implements RequestManagerMapVersionsListener {
      * an error toast is shown. Listeners get onDownloadFailed(map, retry) in both cases.
      */
     public static void onDownloadFinished(Map map, boolean fromDownloadManager, Intent intent, boolean retry) {
-        Timber.b("Downloaded map %s", map.getName());
+        Timber.i("Downloaded map %s", map.getName());
         try {
             if (isMapFilePresent(map) && map.isLatestVersion(true)) {
-                App.getTracker().a(new HitBuilders.EventBuilder()
-                        .a("Maps")
-                        .b("download successful")
-                        .c(fromDownloadManager ? "DownloadManager" : "OkHttpDownloader")
-                        .a());
+                App.getTracker().send(new HitBuilders.EventBuilder()
+                        .setCategory("Maps")
+                        .setAction("download successful")
+                        .setLabel(fromDownloadManager ? "DownloadManager" : "OkHttpDownloader")
+                        .build());
 
-                App.getTracker().a(new HitBuilders.EventBuilder()
-                        .a("Maps")
-                        .b("download success rate")
-                        .c(fromDownloadManager ? "DownloadManager" : "OkHttpDownloader")
-                        .a(1)
-                        .a());
+                App.getTracker().send(new HitBuilders.EventBuilder()
+                        .setCategory("Maps")
+                        .setAction("download success rate")
+                        .setLabel(fromDownloadManager ? "DownloadManager" : "OkHttpDownloader")
+                        .setValue(1)
+                        .build());
 
                 // Files from the custom downloader have no DownloadManager status, so isMapReady
                 // relies on this flag instead.
@@ -634,27 +634,27 @@ public class MapManagement implements RequestManagerMapVersionsListener {
                 if (intent != null) {
                     final String action = intent.getAction();
 
-                    App.getTracker().a(new HitBuilders.EventBuilder()
-                            .a("Maps")
-                            .b("download corrupt result")
-                            .c(action)
-                            .a(fromDownloadManager ? 0 : 1)
-                            .a());
+                    App.getTracker().send(new HitBuilders.EventBuilder()
+                            .setCategory("Maps")
+                            .setAction("download corrupt result")
+                            .setLabel(action)
+                            .setValue(fromDownloadManager ? 0 : 1)
+                            .build());
                 }
 
-                App.getTracker().a(new HitBuilders.EventBuilder()
-                        .a("Maps")
-                        .b("download corrupt")
-                        .c(map.getUid())
-                        .a(fromDownloadManager ? 0 : 1)
-                        .a());
+                App.getTracker().send(new HitBuilders.EventBuilder()
+                        .setCategory("Maps")
+                        .setAction("download corrupt")
+                        .setLabel(map.getUid())
+                        .setValue(fromDownloadManager ? 0 : 1)
+                        .build());
 
-                App.getTracker().a(new HitBuilders.EventBuilder()
-                        .a("Maps")
-                        .b("download success rate")
-                        .c(fromDownloadManager ? "DownloadManager" : "OkHttpDownloader")
-                        .a(0)
-                        .a());
+                App.getTracker().send(new HitBuilders.EventBuilder()
+                        .setCategory("Maps")
+                        .setAction("download success rate")
+                        .setLabel(fromDownloadManager ? "DownloadManager" : "OkHttpDownloader")
+                        .setValue(0)
+                        .build());
 
                 try {
                     // This also removes the system download entry and switches away from the map
@@ -680,7 +680,7 @@ public class MapManagement implements RequestManagerMapVersionsListener {
                 }
             }
         } catch (Resources.NotFoundException | NotMountedException e) {
-            Timber.c(e, "Error during process of downloaded map.");
+            Timber.e(e, "Error during process of downloaded map.");
         }
     }
 
@@ -711,11 +711,11 @@ public class MapManagement implements RequestManagerMapVersionsListener {
 
         // The deleted map was the current one
         if (currentMap != null && currentMap.equals(map)) {
-            App.getTracker().a(new HitBuilders.EventBuilder()
-                    .a("Maps")
-                    .b("delete")
-                    .c(map.getUid())
-                    .a());
+            App.getTracker().send(new HitBuilders.EventBuilder()
+                    .setCategory("Maps")
+                    .setAction("delete")
+                    .setLabel(map.getUid())
+                    .build());
             // Passing null here leaves the saved preference unchanged, because savePreferredMap
             // ignores null.
             setCurrentMap(findFirstDownloadedMap());
@@ -735,11 +735,11 @@ public class MapManagement implements RequestManagerMapVersionsListener {
         deleteMapFile(map);
         startDownload(map);
 
-        App.getTracker().a(new HitBuilders.EventBuilder()
-            .a("Maps")
-            .b("update")
-            .c(map.getUid())
-            .a());
+        App.getTracker().send(new HitBuilders.EventBuilder()
+            .setCategory("Maps")
+            .setAction("update")
+            .setLabel(map.getUid())
+            .build());
     }
 
     /**
@@ -765,13 +765,13 @@ public class MapManagement implements RequestManagerMapVersionsListener {
      */
     public static void setCurrentMap(Map map) {
         if (map != null) {
-            App.getTracker().a(new HitBuilders.EventBuilder()
-                    .a("Maps")
-                    .b("display")
-                    .c(map.getUid()).a());
+            App.getTracker().send(new HitBuilders.EventBuilder()
+                    .setCategory("Maps")
+                    .setAction("display")
+                    .setLabel(map.getUid()).build());
         }
         currentMap = map;
-        currentMapRelay.a(map);
+        currentMapRelay.call(map);
         savePreferredMap(map);
     }
 

@@ -31,16 +31,16 @@ public class PackManager {
             this.packs.add(new SkinPack(pack, isPurchased));
         }
 
-        packsRelay = BehaviorRelay.b(new ArrayList<>(this.packs));
-        valuesRelay = BehaviorRelay.b(new HashMap<String, String>());
+        packsRelay = BehaviorRelay.create(new ArrayList<>(this.packs));
+        valuesRelay = BehaviorRelay.create(new HashMap<String, String>());
     }
 
     public Observable<List<SkinPack>> observePacks() {
-        return packsRelay.b();
+        return packsRelay.asObservable();
     }
 
     public Observable<Boolean> observeAnyPurchased() {
-        return packsRelay.b().d(new Func1<List<SkinPack>, Boolean>() {
+        return packsRelay.asObservable().map(new Func1<List<SkinPack>, Boolean>() {
             @Override
             public Boolean call(List<SkinPack> packs) {
                 for (SkinPack pack : packs) {
@@ -51,7 +51,7 @@ public class PackManager {
 
                 return false;
             }
-        }).c();
+        }).distinctUntilChanged();
     }
 
     public boolean hasPurchasedPack() {
@@ -68,7 +68,7 @@ public class PackManager {
      * Emits null when no pack has the given id.
      */
     public Observable<SkinPack> observePack(final String id) {
-        return packsRelay.b().d(new Func1<List<SkinPack>, SkinPack>() {
+        return packsRelay.asObservable().map(new Func1<List<SkinPack>, SkinPack>() {
             @Override
             public SkinPack call(List<SkinPack> packs) {
                 for (SkinPack pack : packs) {
@@ -82,7 +82,7 @@ public class PackManager {
     }
 
     public Observable<String> observeValue(final String key) {
-        return valuesRelay.b().d(new Func1<HashMap<String, String>, String>() {
+        return valuesRelay.asObservable().map(new Func1<HashMap<String, String>, String>() {
             @Override
             public String call(HashMap<String, String> stringStringHashMap) {
                 return stringStringHashMap.get(key);
@@ -100,7 +100,7 @@ public class PackManager {
                 purchaseCache.savePurchase(pack, newPurchased);
                 packs.set(idx, new SkinPack(oldPack, newPurchased));
                 List<SkinPack> newPacks = new ArrayList<>(packs);
-                packsRelay.a(newPacks);
+                packsRelay.call(newPacks);
             }
         }
     }
@@ -110,7 +110,7 @@ public class PackManager {
         // value must not be null. Unlike packs, the same HashMap instance is emitted every time.
         if (!value.equals(oldValue)) {
             values.put(key, value);
-            valuesRelay.a(values);
+            valuesRelay.call(values);
         }
     }
 

@@ -43,10 +43,10 @@ public class ShopMarketingManager {
         }
 
         // Only offer the pack if its banner hasn't been shown yet
-        Preference<String> pref = preferences.b("shop_marketing_last_pack_banner");
+        Preference<String> pref = preferences.getString("shop_marketing_last_pack_banner");
         // Shown once per pack id, and a new packId makes it eligible again. The id must also exist
         // in packs.
-        if (!packId.equals(pref.a())) {
+        if (!packId.equals(pref.get())) {
             for (SkinPack pack : packs) {
                 if (pack.getId().equals(packId)) {
                     return pack;
@@ -58,29 +58,29 @@ public class ShopMarketingManager {
     }
 
     public void markBannerShown() {
-        preferences.b("shop_marketing_last_pack_banner").a(packId);
+        preferences.getString("shop_marketing_last_pack_banner").set(packId);
     }
 
     public boolean shouldShowNudge() {
         boolean hasPurchases = packManager.hasPurchasedPack();
         // With the default 0 the nudge shows as soon as nothing is purchased. After it is shown at
         // T, it is due again after T + 31 days.
-        long lastShown = preferences.getLong("shop_marketing_last_nudge_shown", 0L).a();
+        long lastShown = preferences.getLong("shop_marketing_last_nudge_shown", 0L).get();
         return !hasPurchases && System.currentTimeMillis() > lastShown + nudgeIntervalMillis;
     }
 
     public void markNudgeShown() {
-        preferences.a("shop_marketing_last_nudge_shown").a(System.currentTimeMillis());
+        preferences.getLong("shop_marketing_last_nudge_shown").set(System.currentTimeMillis());
     }
 
     public Observable<Boolean> observeBadgeVisible() {
-        Preference<String> pref = preferences.b("shop_marketing_last_pack_badge");
+        Preference<String> pref = preferences.getString("shop_marketing_last_pack_badge");
 
         // packId is fixed per instance, so only the stored last-seen id varies. An empty packId
         // never shows the badge.
-        return Observable.a(
+        return Observable.combineLatest(
             Observable.just(packId),
-            pref.b(),
+            pref.asObservable(),
             new Func2<String, String, Boolean>() {
                 @Override
                 public Boolean call(String packId, String lastSeenPackId) {
@@ -91,7 +91,7 @@ public class ShopMarketingManager {
     }
 
     public void markBadgeSeen() {
-        preferences.b("shop_marketing_last_pack_badge").a(packId);
+        preferences.getString("shop_marketing_last_pack_badge").set(packId);
     }
 
     public String getPackId() {

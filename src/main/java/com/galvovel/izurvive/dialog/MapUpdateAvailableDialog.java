@@ -41,7 +41,7 @@ public class MapUpdateAvailableDialog extends BaseDialogFragment {
      * Adds this dialog through a caller-controlled transaction. Passing true lets it show after
      * the host saved its state, but the dialog may then be lost on restore.
      */
-    public void show2(FragmentManager manager, String tag, boolean commitAllowingStateLoss) {
+    public void show(FragmentManager manager, String tag, boolean commitAllowingStateLoss) {
         try {
             FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
@@ -51,7 +51,7 @@ public class MapUpdateAvailableDialog extends BaseDialogFragment {
                 ft.commit();
             }
         } catch (IllegalStateException e) {
-            Timber.c(e, "Error when showing map-update-available-dialog");
+            Timber.e(e, "Error when showing map-update-available-dialog");
             if (App.getContext() != null) {
                 Toast.makeText(App.getContext(), R.string.dialog_map_update_available_title, Toast.LENGTH_LONG).show();
             }

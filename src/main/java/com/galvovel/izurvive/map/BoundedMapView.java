@@ -27,7 +27,7 @@ public class BoundedMapView extends MapView {
     private MBOfflineTilesFileArchive archive;
 
     public static double getPixelScale() {
-        return TileSystem.a() / 256.0;
+        return TileSystem.getTileSize() / 256.0;
     }
 
     public BoundedMapView(Context context, MapTileProviderBase tileProvider,  MBOfflineTilesFileArchive archive) {
@@ -73,8 +73,8 @@ public class BoundedMapView extends MapView {
         // Without a limit fittingZoom keeps its previous value, initially 0.
         if (scrollLimit == null || (!isScrollableAreaLimitLatitude() && !isScrollableAreaLimitLongitude())) return;
         // Base-2 logarithm, because each zoom level doubles the map scale.
-        double minZoomX = Math.log(w / (double)TileSystem.a()) / Math.log(2);
-        double minZoomY = Math.log(h / (double)TileSystem.a()) / Math.log(2);
+        double minZoomX = Math.log(w / (double)TileSystem.getTileSize()) / Math.log(2);
+        double minZoomY = Math.log(h / (double)TileSystem.getTileSize()) / Math.log(2);
 
         if (isHorizontalMapRepetitionEnabled() || isVerticalMapRepetitionEnabled())
         {
@@ -117,8 +117,8 @@ public class BoundedMapView extends MapView {
 
     public Point pixelSpan(BoundingBox boundingBox, int atZoom) {
         if (boundingBox != null) {
-            Point topLeft =  TileSystem.a(boundingBox.getLatNorth(), boundingBox.getLonWest(), atZoom, null);
-            Point bottomRight = TileSystem.a(boundingBox.getLatSouth(), boundingBox.getLonEast(), atZoom, null);
+            Point topLeft =  TileSystem.LatLongToPixelXY(boundingBox.getLatNorth(), boundingBox.getLonWest(), atZoom, null);
+            Point bottomRight = TileSystem.LatLongToPixelXY(boundingBox.getLatSouth(), boundingBox.getLonEast(), atZoom, null);
             // abs keeps the span positive whichever corner maps to the larger pixel.
             return new Point(Math.abs(bottomRight.x - topLeft.x), Math.abs(bottomRight.y - topLeft.y));
         }
@@ -142,7 +142,7 @@ public class BoundedMapView extends MapView {
         IGeoPoint topRight = pj.fromPixels(center.x, center.y);
 
         // pixel size of the whole map at the current zoom, used to shift across the wrap-around
-        int mapSize = TileSystem.b(getZoomLevel());
+        int mapSize = TileSystem.MapSize(getZoomLevel());
 
         Point centerPixel = new Point();
 

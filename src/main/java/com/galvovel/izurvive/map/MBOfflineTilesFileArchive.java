@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.Set;
 
 import org.osmdroid.tileprovider.modules.IArchiveFile;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
@@ -70,7 +72,7 @@ public class MBOfflineTilesFileArchive implements IArchiveFile {
         {
             // Any failure is logged and reported as a missing tile by returning null.
             stream = null;
-            Timber.b(tr, "Error getting db stream: %d", pMapTileIndex);
+            Timber.w(tr, "Error getting db stream: %d", pMapTileIndex);
         }
 
         return stream;
@@ -80,6 +82,15 @@ public class MBOfflineTilesFileArchive implements IArchiveFile {
     public void close() {
         // Closes the database opened in open(); later queries on this archive fail.
         database.close();
+    }
+
+    /**
+     * Empty: the tiles table has no tile source column, and getInputStream serves its tiles for
+     * any tile source.
+     */
+    @Override
+    public Set<String> getTileSources() {
+        return Collections.emptySet();
     }
 
     @Override

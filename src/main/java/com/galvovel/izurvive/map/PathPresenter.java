@@ -38,7 +38,7 @@ public class PathPresenter implements OnDistanceChangeListener {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toolbar.a();
+                toolbar.show();
                 pathOverlay.setEnabled(true);
                 // Resets the readout to zero so no figure from an earlier path shows.
                 distanceView.setDistanceAndDurations(0.0, 0L, 0L);
@@ -50,7 +50,7 @@ public class PathPresenter implements OnDistanceChangeListener {
         distanceView.setOnCloseClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toolbar.b();
+                toolbar.hide();
                 pathOverlay.setEnabled(false);
                 pathOverlay.clearPath();
                 distanceView.setDistanceAndDurations(0.0, 0L, 0L);
@@ -105,7 +105,7 @@ public class PathPresenter implements OnDistanceChangeListener {
     }
 
     private boolean isToolbarOpen() {
-        return toolbar.c();
+        return toolbar.isToolbar();
     }
 
 }

@@ -147,7 +147,7 @@ public class PlanePathOverlay extends Overlay {
 
         // The same correction applied to the points in toMercatorPoint, so widths and points stay
         // comparable.
-        double correction = mapView.getProjection_2().getProjectedPowerDifference();
+        double correction = mapView.getProjection().getProjectedPowerDifference();
 
         possibleMetersInMapPixels *= correction;
         List<PointL> possiblePerimeterCorners = computeRegionCorners(clippedPath, bounds, possibleMetersInMapPixels);
@@ -179,23 +179,23 @@ public class PlanePathOverlay extends Overlay {
     }
 
     public PointL toMercatorPoint(int x, int y) {
-        double correction = mapView.getProjection_2().getProjectedPowerDifference();
-        PointL mercator = mapView.getProjection_2().toMercatorPixels(x, y, null);
+        double correction = mapView.getProjection().getProjectedPowerDifference();
+        PointL mercator = mapView.getProjection().toMercatorPixels(x, y, null);
         return new PointL((long) (mercator.x * correction), (long) (mercator.y * correction));
     }
 
     public RectL toScreenRect(BoundingBox boundingBox) {
         GeoPoint upLeftGeo = new GeoPoint(boundingBox.getLatNorth(), boundingBox.getLonWest());
-        PointL tl = mapView.getProjection_2().toProjectedPixels(upLeftGeo.getLatitude(), upLeftGeo.getLongitude(), true, null);
+        PointL tl = mapView.getProjection().toProjectedPixels(upLeftGeo.getLatitude(), upLeftGeo.getLongitude(), true, null);
         GeoPoint downRightGeo = new GeoPoint(boundingBox.getLatSouth(), boundingBox.getLonEast());
-        PointL br = mapView.getProjection_2().toProjectedPixels(downRightGeo.getLatitude(), downRightGeo.getLongitude(), true, null);
+        PointL br = mapView.getProjection().toProjectedPixels(downRightGeo.getLatitude(), downRightGeo.getLongitude(), true, null);
         return new RectL(tl.x, tl.y, br.x, br.y);
     }
 
     public GeoPoint toGeoPoint(long x, long y) {
         // Reads coordinates against the fixed map size of zoom level 30, whatever the current
         // zoom.
-        return TileSystem.getGeoFromMercator(x, y, TileSystem.MapSize(30), null, false, false);
+        return TileSystem.getGeoFromMercator(x, y, TileSystem.MapSize(30.0), null, false, false);
     }
 
     // Builds the corridor of the given half-width around the line, clipped to the bounds,

@@ -35,7 +35,7 @@ public class SearchLocationOverlay extends Overlay {
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         if (!shadow && location != null) {
-            mapView.getProjection_2().toPixels(this.location, screenPoint);
+            mapView.getProjection().toPixels(this.location, screenPoint);
             // Offset by half the icon size so the icon's center sits on the location.
             canvas.drawBitmap(icon, screenPoint.x - icon.getWidth() / 2f, screenPoint.y - icon.getHeight() / 2f, null);
         }

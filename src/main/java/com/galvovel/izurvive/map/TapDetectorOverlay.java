@@ -10,7 +10,7 @@ import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.Overlay;
 
 /**
- * Allows to interact with the map on single tap (click).
+ * Allows to interact with the map on single tap (click) and long press.
  */
 public class TapDetectorOverlay extends Overlay {
     private TapDetectorReceiver receiver;
@@ -36,6 +36,16 @@ public class TapDetectorOverlay extends Overlay {
             int y = (int) mEvent.getY();
             GeoPoint coordinate = (GeoPoint) p.fromPixels(x,y);
             return receiver.onMapTapped(coordinate);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onLongPress(MotionEvent mEvent, MapView mapView) {
+        // Same as a tap: a one-finger long press hands its map coordinate to the receiver.
+        if (touchDown) {
+            GeoPoint coordinate = (GeoPoint) mapView.getProjection().fromPixels((int) mEvent.getX(), (int) mEvent.getY());
+            return receiver.onMapLongPressed(coordinate);
         }
         return false;
     }

@@ -38,7 +38,7 @@ public enum LootCategory {
         if(resourceIdentifier != 0){
             return App.getContext().getString(resourceIdentifier);
         }
-        Timber.c("Name for Loot-Category not found: %s", this.name());
+        Timber.w("Name for Loot-Category not found: %s", this.name());
         return this.name();
     }
 

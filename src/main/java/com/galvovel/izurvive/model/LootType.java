@@ -125,7 +125,7 @@ public enum LootType {
         if(resourceIdentifier != 0){
             return App.getContext().getString(resourceIdentifier);
         }
-        Timber.c("Name for Loot-Type not found %s", this.name());
+        Timber.w("Name for Loot-Type not found %s", this.name());
         return this.name();
     }
     /**
@@ -136,7 +136,7 @@ public enum LootType {
         if(resourceIdentifier != 0){
             return resourceIdentifier;
         }
-        Timber.c("Image for Loot-Type not found %s", this.name());
+        Timber.w("Image for Loot-Type not found %s", this.name());
         return 0;
     }
 

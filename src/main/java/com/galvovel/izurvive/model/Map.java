@@ -152,7 +152,7 @@ public class Map implements Serializable {
 					new TypeToken<List<Location>>() {
 					}.getType());
 		} catch (IOException e) {
-			Timber.c(
+			Timber.e(
 				e,
 				"Error when reading locations file %s",
 				locationsAssetsName);
@@ -226,11 +226,11 @@ public class Map implements Serializable {
 			try {
 				createHashLocal();
 			} catch (NoSuchAlgorithmException e) {
-				Timber.c(
+				Timber.e(
 					e,
 					"MD5 algorithm not found");
 			} catch (FileNotFoundException e) {
-				Timber.b(
+				Timber.w(
 					e,
 					"Map-file %s not found",
 					name);

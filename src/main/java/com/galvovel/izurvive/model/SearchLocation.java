@@ -11,10 +11,10 @@ import android.text.style.ForegroundColorSpan;
 
 import com.galvovel.ginfo.pubg.R;
 import com.galvovel.izurvive.activity.App;
-import com.jhlabs.map.Point2D;
 import com.jhlabs.map.proj.Projection;
 import com.jhlabs.map.proj.ProjectionFactory;
 
+import java.awt.geom.Point2D;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +34,7 @@ public class SearchLocation extends Location {
 	/**
 	 * Spherical Mercator (EPSG:3857) on a sphere of radius 6378137 m, shared by all instances.
 	 */
-	private static Projection projection = ProjectionFactory.a(new String[]{
+	private static Projection projection = ProjectionFactory.fromPROJ4Specification(new String[]{
 		"EPSG:3857",
 		"+proj=merc",
 		"+a=6378137",
@@ -168,13 +168,13 @@ public class SearchLocation extends Location {
 			(x - params.dx) / params.kx,
 			(y - params.dy) / params.ky);
 		Point2D.Double destPoint = new Point2D.Double();
-		destPoint = projection.a(
+		destPoint = projection.inverseTransform(
 			srcPoint,
 			destPoint);
 
 		// GeoPoint takes latitude first.
 		return new GeoPoint(
-			destPoint.b,
-			destPoint.a);
+			destPoint.y,
+			destPoint.x);
 	}
 }

@@ -29,40 +29,40 @@ public class FileDownloader {
     }
 
     public Observable<DownloadProgress> download(String url, File destination) {
-        return Observable.a(new Observable.OnSubscribe<DownloadProgress>() {
+        return Observable.create(new Observable.OnSubscribe<DownloadProgress>() {
             @Override
-            public void a(Subscriber<? super DownloadProgress> subscriber) {
-                Request request = new Request.Builder().a(url).a();
+            public void call(Subscriber<? super DownloadProgress> subscriber) {
+                Request request = new Request.Builder().url(url).build();
                 try {
-                    Response response = client.a(request).a();
-                    if (response.c() == false) {
+                    Response response = client.newCall(request).execute();
+                    if (response.isSuccessful() == false) {
                         throw new IOException();
                     }
-                    long totalBytes = response.f().a();
-                    BufferedSource bufferedSource = response.f().b();
-                    BufferedSink bufferedSink = Okio.a(Okio.a(destination));
+                    long totalBytes = response.body().contentLength();
+                    BufferedSource bufferedSource = response.body().source();
+                    BufferedSink bufferedSink = Okio.buffer(Okio.sink(destination));
 
                     long bytesRead = 0;
-                    Buffer buffer = bufferedSink.c();
+                    Buffer buffer = bufferedSink.buffer();
                     long read;
-                    while((read = bufferedSource.a(buffer, 8 * 4096)) != -1) {
-                        bufferedSink.e();
+                    while((read = bufferedSource.read(buffer, 8 * 4096)) != -1) {
+                        bufferedSink.emitCompleteSegments();
                         bytesRead += read;
 
-                        subscriber.a(new DownloadProgress(bytesRead, totalBytes));
+                        subscriber.onNext(new DownloadProgress(bytesRead, totalBytes));
                     }
                     bufferedSink.flush();
                     bufferedSink.close();
 
                     bufferedSource.close();
-                    subscriber.m_();
+                    subscriber.onCompleted();
                 } catch (IOException e) {
-                    Timber.b(e, "");
-                    subscriber.a(e);
+                    Timber.w(e, "");
+                    subscriber.onError(e);
                 }
             }
         })
-        .c((long)1000, TimeUnit.MILLISECONDS)
-        .b(Schedulers.b());
+        .sample((long)1000, TimeUnit.MILLISECONDS)
+        .subscribeOn(Schedulers.io());
     }
 }

@@ -25,30 +25,30 @@ public class MapDownloaderManager {
     public Observable<DownloadProgress> startDownload(final Map map, boolean shouldUseBackupUrl) {
         boolean useBackupUrl = shouldUseBackupUrl && !TextUtils.isEmpty(map.getDownloadBackupUrl());
         String url = useBackupUrl ? map.getDownloadBackupUrl() : map.getDownloadURL();
-        Timber.b("Download map %s from url %s (backup: %s)", map.getUid(), url, useBackupUrl);
-        App.getTracker().a(
+        Timber.d("Download map %s from url %s (backup: %s)", map.getUid(), url, useBackupUrl);
+        App.getTracker().send(
                 new HitBuilders.EventBuilder()
-                        .a("Maps")
-                        .b("download start (OkHttpDownloader)")
-                        .c(map.getUid())
-                        .a(useBackupUrl ? 1L : 0L)
-                        .a());
+                        .setCategory("Maps")
+                        .setAction("download start (OkHttpDownloader)")
+                        .setLabel(map.getUid())
+                        .setValue(useBackupUrl ? 1L : 0L)
+                        .build());
 
-        return fileDownloader.download(url, map.getFile()).a(new Action0() {
+        return fileDownloader.download(url, map.getFile()).doOnSubscribe(new Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         downloads.put(map, null);
                     }
                 })
-                .a(new Action1<DownloadProgress>() {
+                .doOnNext(new Action1<DownloadProgress>() {
                     @Override
-                    public void a(DownloadProgress progress) {
+                    public void call(DownloadProgress progress) {
                         downloads.put(map, progress);
                     }
                 })
-                .b(new Action0() {
+                .doOnTerminate(new Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         downloads.remove(map);
                     }
                 });

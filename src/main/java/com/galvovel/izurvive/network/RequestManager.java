@@ -16,13 +16,13 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -40,6 +40,12 @@ public class RequestManager {
 
     private static AsyncHttpClient client = new AsyncHttpClient();
 
+    /**
+     * Group requests of the running marker reload that have not ended yet. The reload locked the
+     * cache before fetchAllPositions; the end of its last request (reply or failure) unlocks it.
+     */
+    private static int pendingPositionRequests = 0;
+
     public static void fetchGroupPositions(final RequestManagerCallback requestManagerCallback, final Group group) {
         String url = postfixUrl(
                 String.format("position/%s/secret/%s/version/%s",
@@ -49,16 +55,17 @@ public class RequestManager {
 
         try {
             String urlencoded = toAsciiUri(url);
-            RequestManager.client.a(urlencoded, new JsonHttpResponseHandler() {
+            RequestManager.client.get(urlencoded, new JsonHttpResponseHandler() {
 
                 @Override
-                public void a(JSONArray response) {
-                    Timber.a("Received locations 0");
+                public void onSuccess(JSONArray response) {
+                    Timber.d("Received locations 0");
+                    onPositionRequestEnded();
                 }
 
                 @Override
-                public void a(JSONObject response) {
-                    Timber.a("Received locations: %s", response.toString());
+                public void onSuccess(JSONObject response) {
+                    Timber.d("Received locations: %s", response.toString());
                     try {
                         JSONArray locations = response.getJSONArray("positions");
                         Set<Annotation> annotations = new HashSet<Annotation>();
@@ -95,33 +102,63 @@ public class RequestManager {
 
                         requestManagerCallback.onAnnotationsLoaded(group, annotations);
                     } catch (JSONException e) {
-                        Timber.b(e, "Parsing json failed");
+                        Timber.w(e, "Parsing json failed");
                     }
+                    onPositionRequestEnded();
                 }
 
                 @Override
-                public void a(Throwable e, JSONArray errorResponse) {
-                    Timber.b(e, "Reloading annotations failed");
+                public void onFailure(Throwable e, JSONArray errorResponse) {
+                    Timber.w(e, "Reloading annotations failed");
                     requestManagerCallback.onLoadFailed();
+                    onPositionRequestEnded();
                 }
 
                @Override
-               public void a(Throwable e, JSONObject errorResponse) {
-                    Timber.b(e, "Reloading annotations failed");
+               public void onFailure(Throwable e, JSONObject errorResponse) {
+                    Timber.w(e, "Reloading annotations failed");
                     requestManagerCallback.onLoadFailed();
+                    onPositionRequestEnded();
+                }
+
+                // An error answer whose body is not JSON (e.g. a plain-text or HTML error page)
+                // ends up here.
+                @Override
+                public void onFailure(Throwable e, String errorResponse) {
+                    Timber.w(e, "Reloading annotations failed");
+                    requestManagerCallback.onLoadFailed();
+                    onPositionRequestEnded();
                 }
             });
         } catch(MalformedURLException e) {
-            Timber.b(e, "Reloading annotations - malformed URI");
+            Timber.w(e, "Reloading annotations - malformed URI");
+            onPositionRequestEnded();
         } catch(URISyntaxException e) {
-            Timber.b(e, "Reloading annotations - incorrect URI");
+            Timber.w(e, "Reloading annotations - incorrect URI");
+            onPositionRequestEnded();
         }
     }
 
     public static void fetchAllPositions(RequestManagerCallback requestManagerCallback) {
-        Set<Group> chosenGroups = Cache.getInstance().getGroups();
+        List<Group> chosenGroups = Cache.getInstance().getGroups();
+        pendingPositionRequests = chosenGroups.size();
+        // Without groups no request will end, so the reload is over at once.
+        if (chosenGroups.isEmpty()) {
+            Cache.getInstance().unlock();
+        }
         for (Group group : chosenGroups){
             fetchGroupPositions(requestManagerCallback, group);
+        }
+    }
+
+    /**
+     * Counts one group request of the reload as ended; after the last one the cache is unlocked.
+     */
+    private static void onPositionRequestEnded() {
+        pendingPositionRequests--;
+        if (pendingPositionRequests <= 0) {
+            pendingPositionRequests = 0;
+            Cache.getInstance().unlock();
         }
     }
 
@@ -144,39 +181,39 @@ public class RequestManager {
 
             String url = postfixUrl("position");
 
-            Timber.a("Send request for: %s", annotation.getGroup().getName());
+            Timber.d("Send request for: %s", annotation.getGroup().getName());
             jsonObject.put("group", annotation.getGroup().getName());
             jsonObject.put("secret", encodeSegment(annotation.getGroup().getPassword()));
 
             StringEntity entity = new StringEntity(jsonObject.toString(),"UTF-8");
 
-            client.a(context, url, entity, "application/json", new AsyncHttpResponseHandler() {
+            client.post(context, url, entity, "application/json", new AsyncHttpResponseHandler() {
                 @Override
-                public void a() {
-                    Timber.a("onStart");
+                public void onStart() {
+                    Timber.d("onStart");
                 }
 
                 @Override
-                public void a(String response) {
-                    Timber.a("onSuccess");
+                public void onSuccess(String response) {
+                    Timber.d("onSuccess");
                 }
 
 
                 @Override
-                public void a(Throwable e, String response) {
-                    Timber.b(e, "onFailure %s", response);
+                public void onFailure(Throwable e, String response) {
+                    Timber.w(e, "onFailure %s", response);
                 }
 
                 @Override
-                public void b() {
-                    Timber.a("onFinish");
+                public void onFinish() {
+                    Timber.d("onFinish");
                 }
             });
 
-        } catch (UnsupportedEncodingException e){
-            Timber.c("Post annotation - encoding not supported");
+        } catch (UnsupportedCharsetException e){
+            Timber.w("Post annotation - encoding not supported");
         } catch (JSONException e){
-            Timber.c("Post annotation - incorrect json");
+            Timber.w("Post annotation - incorrect json");
         }
     }
 
@@ -192,31 +229,31 @@ public class RequestManager {
         String url = postfixUrl(baseUrl);
         try {
             String urlencoded = toAsciiUri(url);
-            client.a(context, urlencoded, new AsyncHttpResponseHandler() {
+            client.delete(context, urlencoded, new AsyncHttpResponseHandler() {
                 @Override
-                public void a() {
-                    Timber.a("onStart delete");
+                public void onStart() {
+                    Timber.d("onStart delete");
                 }
 
                 @Override
-                public void a(String response) {
-                    Timber.a("onSuccess delete");
+                public void onSuccess(String response) {
+                    Timber.d("onSuccess delete");
                 }
 
                 @Override
-                public void a(Throwable e, String response) {
-                    Timber.b(e, "onFailure delete %s", response);
+                public void onFailure(Throwable e, String response) {
+                    Timber.w(e, "onFailure delete %s", response);
                 }
 
                 @Override
-                public void b() {
-                    Timber.a("onFinish delete");
+                public void onFinish() {
+                    Timber.d("onFinish delete");
                 }
             });
         } catch (MalformedURLException e) {
-            Timber.b(e, "Delete annotation - malformed URI");
+            Timber.w(e, "Delete annotation - malformed URI");
         } catch (URISyntaxException e) {
-            Timber.b(e, "Delete annotation - incorrect URI");
+            Timber.w(e, "Delete annotation - incorrect URI");
         }
     }
 
@@ -225,7 +262,7 @@ public class RequestManager {
     }
 
     public static void deleteGroupAnnotations(Context context, Group group){
-        List<Annotation> annotationList = Cache.getInstance().getAnnotations();
+        Set<Annotation> annotationList = Cache.getInstance().getAnnotations();
         for (Annotation annotation : annotationList){
             if(annotation.isOwner() && annotation.getGroup().equals(group)){
                 deleteAnnotation(context, annotation);
@@ -242,21 +279,21 @@ public class RequestManager {
         String url = postfixUrl(baseUrl);
         try {
             String urlencoded = toAsciiUri(url);
-            client.b(urlencoded, new AsyncHttpResponseHandler() {
+            client.post(urlencoded, new AsyncHttpResponseHandler() {
                 @Override
-                public void a() {
-                    Timber.a("onStart createGroup");
+                public void onStart() {
+                    Timber.d("onStart createGroup");
                 }
 
                 @Override
-                public void a(String response) {
-                    Timber.a("onSuccess createGroup");
+                public void onSuccess(String response) {
+                    Timber.d("onSuccess createGroup");
                     callback.onGroupCreated(group);
                 }
 
                 @Override
-                public void a(Throwable e, String response) {
-                    Timber.b(e, "onFailure createGroup %s", response);
+                public void onFailure(Throwable e, String response) {
+                    Timber.w(e, "onFailure createGroup %s", response);
                     if(e instanceof HttpResponseException) {
                         int statusCode = ((HttpResponseException)e).getStatusCode();
                         switch (statusCode) {
@@ -276,14 +313,14 @@ public class RequestManager {
                 }
 
                 @Override
-                public void b() {
-                    Timber.a("onFinish createGroup");
+                public void onFinish() {
+                    Timber.d("onFinish createGroup");
                 }
             });
         } catch (MalformedURLException e) {
-            Timber.b(e, "Create group - malformed URI");
+            Timber.w(e, "Create group - malformed URI");
         } catch (URISyntaxException e) {
-            Timber.b(e, "Create group - incorrect URI");
+            Timber.w(e, "Create group - incorrect URI");
         }
     }
 
@@ -295,22 +332,22 @@ public class RequestManager {
         String url = postfixUrl(baseUrl);
         try {
             String urlencoded = toAsciiUri(url);
-            client.a(urlencoded, new AsyncHttpResponseHandler() {
+            client.get(urlencoded, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void a() {
-                    Timber.a("onStart validiateGroup");
+                public void onStart() {
+                    Timber.d("onStart validiateGroup");
                 }
 
                 @Override
-                public void a(String response) {
-                    Timber.a("onSuccess validiateGroup");
+                public void onSuccess(String response) {
+                    Timber.d("onSuccess validiateGroup");
                     callback.onGroupValid(group);
                 }
 
                 @Override
-                public void a(Throwable e, String response) {
-                    Timber.b(e, "onFailure validiateGroup %s", response);
+                public void onFailure(Throwable e, String response) {
+                    Timber.w(e, "onFailure validiateGroup %s", response);
                     if(e instanceof HttpResponseException) {
                         int statusCode = ((HttpResponseException)e).getStatusCode();
                         switch (statusCode) {
@@ -333,14 +370,14 @@ public class RequestManager {
                 }
 
                 @Override
-                public void b() {
-                    Timber.a("onFinish validiateGroup");
+                public void onFinish() {
+                    Timber.d("onFinish validiateGroup");
                 }
             });
         } catch (MalformedURLException e) {
-            Timber.b(e, "Validate group - malformed URI");
+            Timber.w(e, "Validate group - malformed URI");
         } catch (URISyntaxException e) {
-            Timber.b(e, "Validate group - incorrect URI");
+            Timber.w(e, "Validate group - incorrect URI");
         }
     }
 
@@ -349,45 +386,45 @@ public class RequestManager {
         String url = postfixUrl(baseUrl);
         try {
             String urlencoded = toAsciiUri(url);
-            client.a(urlencoded, new JsonHttpResponseHandler() {
+            client.get(urlencoded, new JsonHttpResponseHandler() {
 
                 @Override
-                public void a(JSONArray response) {}
+                public void onSuccess(JSONArray response) {}
 
                 @Override
-                public void a(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     double this_version = Double.valueOf(RequestManager.this_api_version);
                     double required_version;
 
                     try {
                         required_version = response.getDouble("version");
                     } catch (JSONException e) {
-                        Timber.b(e, "Validate version - version incorrect JSON");
+                        Timber.w(e, "Validate version - version incorrect JSON");
                         return;
                     }
 
                     if(this_version >= required_version) {
-                        Timber.b("App version is fine. App: %s Required: %s", this_version, required_version);
+                        Timber.i("App version is fine. App: %s Required: %s", this_version, required_version);
                     } else {
-                        Timber.c("App version is too low. App: %s Required: %s", this_version, required_version);
+                        Timber.w("App version is too low. App: %s Required: %s", this_version, required_version);
                         callback.onAppVersionTooLow();
                     }
                 }
 
                 @Override
-                public void a(Throwable e, JSONArray errorResponse) {
-                    Timber.b(e, "Validating app version failed");
+                public void onFailure(Throwable e, JSONArray errorResponse) {
+                    Timber.w(e, "Validating app version failed");
                 }
 
                 @Override
-                public void a(Throwable e, JSONObject errorResponse) {
-                    Timber.b(e, "Validating app version failed");
+                public void onFailure(Throwable e, JSONObject errorResponse) {
+                    Timber.w(e, "Validating app version failed");
                 }
             });
         } catch (MalformedURLException e) {
-            Timber.b(e, "Validate version - malformed URI");
+            Timber.w(e, "Validate version - malformed URI");
         } catch (URISyntaxException e) {
-            Timber.b(e, "Validate version - incorrect URI");
+            Timber.w(e, "Validate version - incorrect URI");
         }
 
 
@@ -398,38 +435,38 @@ public class RequestManager {
         String url = apiUrl(baseUrl);
         try {
             String urlencoded = toAsciiUri(url);
-            client.a(urlencoded, new JsonHttpResponseHandler() {
+            client.get(urlencoded, new JsonHttpResponseHandler() {
                 @Override
-                public void a(JSONArray response) {}
+                public void onSuccess(JSONArray response) {}
 
                 @Override
-                public void a(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     Gson gson = new Gson();
                     try {
                         String mapsString = response.getJSONArray("maps").toString();
-                        Type type = new TypeToken<List<MapVersion>>() {}.b();
+                        Type type = new TypeToken<List<MapVersion>>() {}.getType();
 
-                        List<MapVersion> mapVersions = gson.a(mapsString, type);
+                        List<MapVersion> mapVersions = gson.fromJson(mapsString, type);
                         listener.onMapVersionsReceived(mapVersions);
                     } catch(JSONException e) {
-                        Timber.b(e, "Requesting map-versions - incorrect json");
+                        Timber.w(e, "Requesting map-versions - incorrect json");
                     }
                 }
 
                 @Override
-                public void a(Throwable e, JSONArray errorResponse) {
-                    Timber.b(e, "Requesting map-hashes - failure");
+                public void onFailure(Throwable e, JSONArray errorResponse) {
+                    Timber.w(e, "Requesting map-hashes - failure");
                 }
 
                 @Override
-                public void a(Throwable e, JSONObject errorResponse) {
-                    Timber.b(e, "Requesting map-hashes - failure");
+                public void onFailure(Throwable e, JSONObject errorResponse) {
+                    Timber.w(e, "Requesting map-hashes - failure");
                 }
             });
         } catch (MalformedURLException e) {
-            Timber.b(e, "Requesting map-hashes - malformed URI");
+            Timber.w(e, "Requesting map-hashes - malformed URI");
         } catch (URISyntaxException e) {
-            Timber.b(e, "Requesting map-hashes - incorrect URI");
+            Timber.w(e, "Requesting map-hashes - incorrect URI");
         }
     }
 

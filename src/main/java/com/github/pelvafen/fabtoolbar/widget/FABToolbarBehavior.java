@@ -20,22 +20,22 @@ public class FABToolbarBehavior extends CoordinatorLayout.Behavior {
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View fabToolbar, View dependency) {
-        return a(parent, (FABToolbarLayout) fabToolbar, dependency);
+    public boolean layoutDependsOn(CoordinatorLayout parent, View fabToolbar, View dependency) {
+        return layoutDependsOn(parent, (FABToolbarLayout) fabToolbar, dependency);
     }
 
     // The toolbar only depends on snackbars.
-    public boolean a(CoordinatorLayout parent, FABToolbarLayout fabToolbar, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, FABToolbarLayout fabToolbar, View dependency) {
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View fabToolbar, View dependency) {
-        return b(parent, (FABToolbarLayout) fabToolbar, dependency);
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View fabToolbar, View dependency) {
+        return onDependentViewChanged(parent, (FABToolbarLayout) fabToolbar, dependency);
     }
 
     // Moves the toolbar up so that it stays above the snackbar.
-    public boolean b(CoordinatorLayout parent, FABToolbarLayout fabToolbar, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, FABToolbarLayout fabToolbar, View dependency) {
         // Clamped at zero so the toolbar only moves up. Example: a 48 px snackbar at translationY
         // 0 gives -48, at 24 gives -24, and at 48 or more gives 0.
         fabToolbar.setTranslationY(Math.min(0, dependency.getTranslationY() - dependency.getHeight()));

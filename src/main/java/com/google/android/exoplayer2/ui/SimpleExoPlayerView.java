@@ -102,12 +102,12 @@ public final class SimpleExoPlayerView extends FrameLayout {
 
     // Subtitles view.
     subtitleView = (SubtitleView) findViewById(R.id.subtitles);
-    subtitleView.b();
-    subtitleView.a();
+    subtitleView.setUserDefaultStyle();
+    subtitleView.setUserDefaultTextSize();
 
     // Playback control view.
     controlView = (PlaybackControlView) findViewById(R.id.control);
-    controlView.b();
+    controlView.hide();
     controlView.setRewindIncrementMs(rewindMs);
     controlView.setFastForwardIncrementMs(fastForwardMs);
     // Only stored here; updateController applies it to the control view once a player is set.
@@ -143,10 +143,10 @@ public final class SimpleExoPlayerView extends FrameLayout {
     // Every listener and the surface are removed from the old player before switching, so it no
     // longer reports to or renders into this view.
     if (this.player != null) {
-      this.player.a((TextRenderer.Output) null);
-      this.player.a((SimpleExoPlayer.VideoListener) null);
-      this.player.b(componentListener);
-      this.player.a((Surface) null);
+      this.player.setTextOutput(null);
+      this.player.setVideoListener(null);
+      this.player.removeListener(componentListener);
+      this.player.setVideoSurface(null);
     }
     this.player = player;
     // With controls disabled, the control view is not given the player.
@@ -156,18 +156,18 @@ public final class SimpleExoPlayerView extends FrameLayout {
     if (player != null) {
       // The new player is bound to whichever view type the constructor created.
       if (surfaceView instanceof TextureView) {
-        player.a((TextureView) surfaceView);
+        player.setVideoTextureView((TextureView) surfaceView);
       } else if (surfaceView instanceof SurfaceView) {
-        player.a((SurfaceView) surfaceView);
+        player.setVideoSurfaceView((SurfaceView) surfaceView);
       }
-      player.a((SimpleExoPlayer.VideoListener) componentListener);
-      player.a((ExoPlayer.EventListener) componentListener);
-      player.a((TextRenderer.Output) componentListener);
+      player.setVideoListener(componentListener);
+      player.addListener(componentListener);
+      player.setTextOutput(componentListener);
       updateController(false);
     } else {
       // With no player, the shutter is made visible again.
       shutterView.setVisibility(VISIBLE);
-      controlView.b();
+      controlView.hide();
     }
   }
 
@@ -199,7 +199,7 @@ public final class SimpleExoPlayerView extends FrameLayout {
        if (useController) {
            controlView.setPlayer(player);
        } else {
-           controlView.b();
+           controlView.hide();
            controlView.setPlayer(null);
        }
     }
@@ -269,10 +269,10 @@ public final class SimpleExoPlayerView extends FrameLayout {
     if (!useController || player == null || event.getActionMasked() != MotionEvent.ACTION_DOWN) {
       return false;
     }
-    // A down event takes one of two branches depending on controlView.c(). The second branch
-    // counts as a user event.
-    if (controlView.c()) {
-      controlView.b();
+    // A down event hides visible controls, otherwise shows them. The second branch counts as a
+    // user event.
+    if (controlView.isVisible()) {
+      controlView.hide();
     } else {
       updateController(true);
     }
@@ -303,19 +303,19 @@ public final class SimpleExoPlayerView extends FrameLayout {
     if (!useController || player == null) {
       return;
     }
-    int playbackState = player.a();
+    int playbackState = player.getPlaybackState();
     // States 1 and 4 are idle and ended; the controls stay visible then and while paused.
     boolean showIndefinitely = playbackState == 1
-        || playbackState == 4 || !player.b();
+        || playbackState == 4 || !player.getPlayWhenReady();
     // A timeout of zero or less marks an indefinite display. This must be read before
     // setShowTimeoutMs below overwrites it.
-    boolean wasShowingIndefinitely = controlView.c()
+    boolean wasShowingIndefinitely = controlView.isVisible()
         && controlView.getShowTimeoutMs() <= 0;
     controlView.setShowTimeoutMs(showIndefinitely ? 0 : controllerShowTimeoutMs);
     // Also runs when the controls were showing indefinitely, so they pick up the new nonzero
     // timeout.
     if (userEvent || showIndefinitely || wasShowingIndefinitely) {
-      controlView.a();
+      controlView.show();
     }
   }
 
@@ -330,7 +330,7 @@ public final class SimpleExoPlayerView extends FrameLayout {
 
     @Override
     public void onCues(List<Cue> cues) {
-      subtitleView.a(cues);
+      subtitleView.setCues(cues);
     }
 
     // SimpleExoPlayer.VideoListener implementation
@@ -345,12 +345,12 @@ public final class SimpleExoPlayerView extends FrameLayout {
     }
 
     @Override
-    public void a() {
+    public void onRenderedFirstFrame() {
       shutterView.setVisibility(GONE);
     }
 
     @Override
-    public void b() {
+    public void onVideoTracksDisabled() {
       shutterView.setVisibility(VISIBLE);
     }
 
@@ -378,7 +378,7 @@ public final class SimpleExoPlayerView extends FrameLayout {
     }
 
     @Override
-    public void f() {
+    public void onPositionDiscontinuity() {
       // Do nothing.
     }
 
