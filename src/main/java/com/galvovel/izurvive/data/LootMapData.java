@@ -32,14 +32,7 @@ public class LootMapData {
         return itemsByType;
     }
 
-    public HashMap<LootCategory, Set<LootType>> getTypesByCategory() {
-        return typesByCategory;
-    }
-
-    /**
-     * The same as getTypesByCategory.
-     */
     public HashMap<LootCategory, Set<LootType>> getLootTypesByCategory() {
-        return getTypesByCategory();
+        return typesByCategory;
     }
 }

@@ -47,7 +47,7 @@ public class LootMap {
 
     public void updateVisibility(MapView mapView, LootMapData data) {
         boolean isGlobalOn = LootCategory.isVisibleGlobal();
-        for (Map.Entry<LootCategory, Set<LootType>> p : data.getTypesByCategory().entrySet()) {
+        for (Map.Entry<LootCategory, Set<LootType>> p : data.getLootTypesByCategory().entrySet()) {
             boolean isCategoryOn = p.getKey().isVisible() && isGlobalOn;
             for (LootType type : p.getValue()) {
                 Overlay overlay = overlays.get(type);

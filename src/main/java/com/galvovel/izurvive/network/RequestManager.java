@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.galvovel.ginfo.pubg.R;
 import com.galvovel.izurvive.activity.App;
 import com.galvovel.izurvive.data.Cache;
 import com.galvovel.izurvive.model.Annotation;
@@ -473,12 +474,13 @@ public class RequestManager {
     private static String this_api_version = "3.0";
 
 
+    // Both bases come from the setting R.string.server_base_url.
     private static String postfixUrl(String urlPart) {
-        return "" + urlPart;
+        return App.getContext().getString(R.string.server_base_url) + urlPart;
     }
 
     private static String apiUrl(String urlPart) {
-        return "http://api.mapserver.example/" + urlPart;
+        return App.getContext().getString(R.string.server_base_url) + urlPart;
     }
 
     // Re-encodes the URL so that non-ASCII characters are escaped
