@@ -56,10 +56,6 @@ public class PlaybackControlView extends FrameLayout {
         this.player = player;
     }
 
-    public ExoPlayer getPlayer() {
-        return player;
-    }
-
     public void setVisibilityListener(VisibilityListener listener) {
         this.visibilityListener = listener;
     }

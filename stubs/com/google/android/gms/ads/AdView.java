@@ -4,8 +4,11 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,11 +47,20 @@ public class AdView extends FrameLayout {
     }
 
     /**
-     * Records the request; no ad is fetched or shown.
+     * Records the request and shows the test banner; no ad is fetched.
      */
     public void loadAd(AdRequest adRequest) {
         if (!destroyed) {
             loadedRequests.add(adRequest);
+            if (getChildCount() == 0) {
+                TextView banner = new TextView(getContext());
+                banner.setText("Test ad");
+                banner.setGravity(Gravity.CENTER);
+                banner.setTextColor(Color.DKGRAY);
+                banner.setBackgroundColor(Color.LTGRAY);
+                addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT,
+                        (int) (50 * getResources().getDisplayMetrics().density)));
+            }
         }
     }
 

@@ -290,6 +290,8 @@ public class MainActivity extends PurchaseActivity implements MapManagementListe
         if(savedInstanceState == null) {
             switchContent(new MapFragment());
             mNavigationView.getMenu().findItem(R.id.nav_map).setChecked(true);
+        } else {
+            currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         }
 
         subscriptions = new CompositeSubscription();

@@ -215,6 +215,13 @@ public class MapManagement implements RequestManagerMapVersionsListener {
         listeners.put(listener, null);
 
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        // Registered once however many listeners there are: each registration would deliver the
+        // broadcast again, and a corrupt result would start one fallback download per delivery.
+        try {
+            App.getContext().unregisterReceiver(downloadReceiver);
+        } catch (IllegalArgumentException e) {
+            // Receiver not registered yet
+        }
         App.getContext().registerReceiver(downloadReceiver, intentFilter);
     }
 

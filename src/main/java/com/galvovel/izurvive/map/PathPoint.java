@@ -2,7 +2,6 @@ package com.galvovel.izurvive.map;
 
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.PointL;
-import org.osmdroid.util.TileSystem;
 
 /**
  * One marker of a {@link CustomPathOverlay} route: its map coordinate, its zoom-independent
@@ -10,11 +9,6 @@ import org.osmdroid.util.TileSystem;
  * length of the segment that ends at it.
  */
 public class PathPoint {
-
-    /**
-     * Projected points are map pixels at this zoom level; distances are given at zoom level 0.
-     */
-    private static final double PROJECTED_TO_ZOOM_0 = 1.0 / TileSystem.getFactor(30);
 
     private IGeoPoint geoPoint;
     private PointL projectedPoint;
@@ -26,14 +20,14 @@ public class PathPoint {
     }
 
     /**
-     * Straight distance to the other point in map pixels at zoom level 0, read from the projected
-     * points. It is kept as this point's segment distance, so call it on the later point of a
-     * segment.
+     * Straight distance to the other point in projected pixels (map pixels at zoom level 30), which
+     * Map.getPixelToMeterRatio's scaling turns into game meters. It is kept as this point's segment
+     * distance, so call it on the later point of a segment.
      */
     public double distanceTo(PathPoint other) {
         double dx = projectedPoint.x - other.projectedPoint.x;
         double dy = projectedPoint.y - other.projectedPoint.y;
-        segmentDistance = Math.sqrt(dx * dx + dy * dy) * PROJECTED_TO_ZOOM_0;
+        segmentDistance = Math.sqrt(dx * dx + dy * dy);
         return segmentDistance;
     }
 

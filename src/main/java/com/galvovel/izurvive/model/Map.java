@@ -510,6 +510,9 @@ public class Map implements Serializable {
 	/**
 	 * Scaled on read, not on write. After setPixelToMeterRatio(1.0) this returns
 	 * 6859.084262858662, so feeding the getter's result back into the setter changes the value.
+	 * The factor is 2^30 * 256 / 40075016.686, projected pixels (zoom 30) per meter of the equator,
+	 * so the stored ratio is equator meters per game meter (the 40075016.686 m wide world over the
+	 * game map's width).
 	 */
 	public double getPixelToMeterRatio() {
 		return pixelToMeterRatio * 6859.084262858662;

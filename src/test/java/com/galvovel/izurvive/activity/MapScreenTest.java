@@ -1,0 +1,412 @@
+package com.galvovel.izurvive.activity;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvovel.ginfo.pubg.R;
+import com.galvovel.izurvive.Screenshots;
+import com.galvovel.izurvive.data.Cache;
+import com.galvovel.izurvive.data.MapManagement;
+import com.galvovel.izurvive.dialog.VersionDialog;
+import com.galvovel.izurvive.map.BoundedMapView;
+import com.galvovel.izurvive.map.ItemizedLootIconOverlay;
+import com.galvovel.izurvive.model.Map;
+import com.galvovel.izurvive.widget.DistanceDisplayViewNew;
+import com.google.android.gms.ads.AdView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.ClippedPolygon;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.server.MapServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The map screen (MapFragment inside MainActivity) over a sample map downloaded from the stand-in server
+ * (stubs/standin/server/maps): 460-pixel tiles on this xhdpi screen, CSA an 8000 m game map.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MapScreenTest {
+
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void mountStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field initialized = Cache.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, true);
+    }
+
+    @Test
+    public void withoutAMapTheButtonOpensTheMapsScreen() throws Exception {
+        for (Map map : MapManagement.getMaps()) {
+            map.getFile().delete();
+        }
+        MapManagement.setCurrentMap(null);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View button = controller.get().findViewById(R.id.download_map_fab);
+        await(() -> button.getVisibility() == View.VISIBLE);
+
+        button.performClick();
+        idle();
+        assertTrue(content() instanceof MapManagementFragment);
+    }
+
+    @Test
+    public void downloadedMapShowsItsTilesAndKeepsZoomAndCentreOnRotation() throws Exception {
+        BoundedMapView mapView = start("CSA");
+        await(() -> pixel(mapView, mapView.getWidth() / 2, mapView.getHeight() / 2) == Color.rgb(46, 110, 64));
+        assertEquals(View.VISIBLE, ((AdView) ((ViewGroup) controller.get().findViewById(R.id.ad_banner_container))
+                .getChildAt(0)).getVisibility());
+
+        mapView.getController().setZoom(2);
+        mapView.getController().setCenter(new GeoPoint(20.0, -30.0));
+        IGeoPoint centre = mapView.getMapCenter();
+        controller.recreate();
+        idle();
+        BoundedMapView restored = mapView();
+        assertTrue(restored != mapView);
+        assertEquals(2, restored.getZoomLevel());
+        // osmdroid centres on whole pixels (0.2 degrees here)
+        assertEquals(centre.getLatitude(), restored.getMapCenter().getLatitude(), 0.5);
+        assertEquals(centre.getLongitude(), restored.getMapCenter().getLongitude(), 0.5);
+    }
+
+    @Test
+    public void filterDrawerHidesAndShowsLootAndKeepsTheChoice() throws Exception {
+        BoundedMapView mapView = start("CSA");
+        mapView.getController().setZoom(3);
+        await(() -> loot(mapView, -47.422141, 94.5) != null);
+        Overlay militaryHigh = loot(mapView, -47.422141, 94.5);
+        Overlay militaryMedium = loot(mapView, 74.019543, -72.0);
+        Overlay hospital = loot(mapView, 4.495381, 9.0);
+        assertTrue(militaryHigh.isEnabled() && hospital.isEnabled());
+        mapView.getController().setCenter(new GeoPoint(0.0, 4.5));
+        idle();
+        Screenshots.save(controller.get(), "map_loot");
+
+        toolbar().getMenu().performIdentifierAction(R.id.menu_filter, 0);
+        DrawerLayout drawer = (DrawerLayout) controller.get().findViewById(R.id.drawer);
+        await(() -> drawer.isDrawerOpen(Gravity.RIGHT));
+        Screenshots.save(controller.get(), "map_filter");
+
+        filterCheckBox("Military").performClick();
+        assertFalse(militaryHigh.isEnabled());
+        assertTrue(hospital.isEnabled());
+        filterCheckBox("All").performClick();
+        assertFalse(hospital.isEnabled());
+        filterCheckBox("All").performClick();
+        filterCheckBox("Military").performClick();
+        assertTrue(militaryHigh.isEnabled() && hospital.isEnabled());
+        filterCheckBox("Military (high)").performClick();
+        assertFalse(militaryHigh.isEnabled());
+        assertTrue(militaryMedium.isEnabled());
+
+        controller.recreate();
+        idle();
+        await(() -> loot(mapView(), -47.422141, 94.5) != null);
+        assertFalse(loot(mapView(), -47.422141, 94.5).isEnabled());
+        assertTrue(loot(mapView(), 74.019543, -72.0).isEnabled());
+    }
+
+    @Test
+    public void searchFindsAPlaceByAnotherSpellingAndACoordinateAndCentresOnIt() throws Exception {
+        BoundedMapView mapView = start("CSA");
+        assertEquals("Harbor", search("harbour").get(0).getText().toString());
+        search("harbour").get(0).performClick();
+        for (int i = 0; i < 100; i++) { pixel(mapView, 0, 0); idle(); }
+        System.out.println("DBG centre " + mapView.getMapCenter() + " zoom " + mapView.getZoomLevelDouble());
+        await(() -> Math.abs(mapView.getMapCenter().getLongitude() + 148.5) < 0.5);
+        assertEquals(-13.376794, mapView.getMapCenter().getLatitude(), 0.5);
+
+        // game x 5000, y 3000 of the 8000 m map: 1/8 of the world east of and north of the centre
+        List<TextView> rows = search("5000 3000");
+        assertEquals("Location  5000.0 3000.0", rows.get(0).getText().toString());
+        Screenshots.save(controller.get(), "map_search");
+        rows.get(0).performClick();
+        double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI / 4)));
+        await(() -> Math.abs(mapView.getMapCenter().getLongitude() - 45.0) < 0.5);
+        assertEquals(lat, mapView.getMapCenter().getLatitude(), 0.5);
+        assertEquals(Color.RED, pixel(mapView, mapView.getWidth() / 2 + 4, mapView.getHeight() / 2));
+        Screenshots.save(controller.get(), "map_search_result");
+    }
+
+    @Test
+    public void pathTapsMeasureDistanceAndTimesAndPointsMove() throws Exception {
+        BoundedMapView mapView = start("CSA");
+        mapView.getController().setZoom(3);
+        idle();
+        int y = mapView.getHeight() / 2;
+        controller.get().findViewById(R.id.path_fab).performClick();
+        tap(mapView, 160, y);
+        tap(mapView, 560, y);
+        // 400 of the 3680 pixels (8 tiles of 460) across the 8000 m map: 870 m, at 4.7 m/s 185 s, at 6.3 m/s 138 s
+        assertEquals("870 m|Run 3:05|Sprint 2:18", distanceText());
+        Screenshots.save(controller.get(), "map_path");
+
+        longPressAndDrag(mapView, 560, y, 560, y + 300);
+        // now 500 pixels away
+        assertEquals("1,087 m|Run 3:51|Sprint 2:53", distanceText());
+
+        distanceView().getChildAt(3).performClick();
+        assertEquals("0 m|Run 0:00|Sprint 0:00", distanceText());
+        tap(mapView, 160, y);
+        tap(mapView, 560, y);
+        assertEquals("0 m|Run 0:00|Sprint 0:00", distanceText());
+    }
+
+    @Test
+    public void planePathIsDrawnAcrossTheMapWithinItsBounds() throws Exception {
+        BoundedMapView mapView = start("CSA");
+        mapView.getController().setZoom(1);
+        idle();
+        controller.get().findViewById(R.id.pubg_plane_path_fab).performClick();
+        int x = mapView.getWidth() / 2, y = mapView.getHeight() / 2;
+        drag(mapView, x - 100, y - 60, x + 100, y + 60);
+
+        List<GeoPoint> line = null;
+        List<List<GeoPoint>> areas = new ArrayList<>();
+        for (Overlay overlay : mapView.getOverlays()) {
+            if (overlay instanceof Polyline) line = ((Polyline) overlay).getPoints();
+            if (overlay instanceof ClippedPolygon) areas.add(((ClippedPolygon) overlay).getPoints());
+        }
+        assertEquals(2, line.size());
+        for (GeoPoint end : line) {
+            assertTrue(end.toString(), Math.abs(end.getLongitude()) > 179.9 || Math.abs(end.getLatitude()) > 85.0);
+        }
+        assertEquals(2, areas.size());
+        for (List<GeoPoint> area : areas) {
+            assertTrue(area.size() >= 4);
+            for (GeoPoint corner : area) {
+                assertTrue(corner.toString(), Math.abs(corner.getLongitude()) <= 180.0001
+                        && Math.abs(corner.getLatitude()) <= 85.0512);
+            }
+        }
+        Screenshots.save(controller.get(), "map_plane_path");
+    }
+
+    @Test
+    public void bannerAdShowsUntilAPurchaseAndItsRemovalButtonOpensTheShop() throws Exception {
+        start("CSA");
+        AdView ad = (AdView) ((ViewGroup) controller.get().findViewById(R.id.ad_banner_container)).getChildAt(0);
+        await(() -> ad.getLoadedRequests().size() == 1);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+
+        App.getPackManager().setPurchased(App.getPackManager().getPacks().get(0), true);
+        await(() -> ad.getVisibility() == View.GONE);
+        assertEquals(View.GONE, controller.get().findViewById(R.id.ads_removal).getVisibility());
+
+        App.getPackManager().setPurchased(App.getPackManager().getPacks().get(0), false);
+        View removal = controller.get().findViewById(R.id.ads_removal);
+        await(() -> removal.getVisibility() == View.VISIBLE);
+        removal.performClick();
+        idle();
+        assertTrue(content() instanceof ShopFragment);
+    }
+
+    @Test
+    public void serverAskingForANewerAppGetsTheVersionDialog() throws Exception {
+        startServer();
+        try {
+            MapServer.setRequiredVersion(3.5);
+            start("CSA");
+            await(() -> controller.get().getSupportFragmentManager()
+                    .findFragmentByTag("fragment_version_dialog") instanceof VersionDialog);
+        } finally {
+            MapServer.stop();
+        }
+    }
+
+    private BoundedMapView start(String uid) throws Exception {
+        Map map = MapManagement.findMapByUid(uid);
+        // downloaded as the app's own downloader leaves it
+        map.getFile().getParentFile().mkdirs();
+        Files.copy(new File("stubs/standin/server/maps", map.getLocationPath()).toPath(), map.getFile().toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        map.savedMapDownloadedByCustomDownloader(true);
+        MapManagement.setCurrentMap(map);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return mapView();
+    }
+
+    private Fragment content() {
+        return controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private BoundedMapView mapView() {
+        return (BoundedMapView) ((ViewGroup) controller.get().findViewById(R.id.map_container)).getChildAt(0);
+    }
+
+    private Toolbar toolbar() {
+        return (Toolbar) content().getView().findViewById(R.id.toolbar_actionbar);
+    }
+
+    private DistanceDisplayViewNew distanceView() {
+        return (DistanceDisplayViewNew) controller.get().findViewById(R.id.path_toolbar);
+    }
+
+    private String distanceText() {
+        DistanceDisplayViewNew view = distanceView();
+        return ((TextView) view.getChildAt(0)).getText() + "|" + ((TextView) view.getChildAt(1)).getText() + "|"
+                + ((TextView) view.getChildAt(2)).getText();
+    }
+
+    /** The loot overlay holding an item at this place, null until the loot has loaded. */
+    private static Overlay loot(BoundedMapView mapView, double lat, double lon) {
+        for (Overlay overlay : mapView.getOverlays()) {
+            if (overlay instanceof ItemizedLootIconOverlay) {
+                ItemizedLootIconOverlay loot = (ItemizedLootIconOverlay) overlay;
+                for (int i = 0; i < loot.size(); i++) {
+                    IGeoPoint p = loot.getItem(i).getPoint();
+                    if (Math.abs(p.getLatitude() - lat) < 1e-6 && Math.abs(p.getLongitude() - lon) < 1e-6) {
+                        return overlay;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private CheckBox filterCheckBox(String title) {
+        ListView list = (ListView) controller.get().findViewById(R.id.filter_listview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                return (CheckBox) row.findViewById(R.id.checkbox);
+            }
+        }
+        throw new AssertionError("no filter row " + title);
+    }
+
+    /** Types the query into the search action and returns the first line of each listed row. */
+    private List<TextView> search(String query) throws InterruptedException {
+        MenuItem item = toolbar().getMenu().findItem(R.id.menu_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, false);
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.location_search_recycler_view);
+        List<TextView> rows = new ArrayList<>();
+        await(() -> {
+            rows.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                rows.add((TextView) list.getChildAt(i).findViewById(R.id.text1));
+            }
+            return !rows.isEmpty() && list.getAdapter().getItemCount() == rows.size();
+        });
+        return rows;
+    }
+
+    private static void tap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(ViewConfiguration.getDoubleTapTimeout() + 50);
+    }
+
+    private static void longPressAndDrag(View view, float x, float y, float toX, float toY) {
+        // the path overlay finds its points where it drew them last
+        pixel(view, 0, 0);
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idleFor(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 50);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, now + 20, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle();
+    }
+
+    private static void drag(View view, float x, float y, float toX, float toY) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 5; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE,
+                    x + (toX - x) * step / 5, y + (toY - y) * step / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle();
+    }
+
+    private static int pixel(View view, int x, int y) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
+    /** The stand-in server at the app's server_base_url; another test run may hold the port for a while. */
+    private static void startServer() throws Exception {
+        int port = URI.create(App.getContext().getString(R.string.server_base_url)).getPort();
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
+            try {
+                MapServer.start(port);
+                return;
+            } catch (BindException e) {
+                assertTrue("port " + port + " stays taken", System.currentTimeMillis() < end);
+            }
+        }
+    }
+
+    private static void idle() {
+        idleFor(20);
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+}
