@@ -913,6 +913,9 @@ public class MapFragment extends BaseFragment
                                 AnimationUtils.loadAnimation(getContext(), R.anim.slide_down));
                 locationSearchRecyclerView.setVisibility(View.GONE);
                 setOtherItemsVisible(menu, searchItem, true);
+                // Showing every item would also show the reload item, and items changed while the
+                // search view was expanded stay in the overflow; the rebuilt menu decides again.
+                getActivity().supportInvalidateOptionsMenu();
                 return true;
             }
         });

@@ -24,6 +24,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -47,6 +48,35 @@ public class RequestManager {
      */
     private static int pendingPositionRequests = 0;
 
+    /**
+     * loopj 1.4.4 holds a response handler only weakly while its messages wait for the main
+     * thread, so a garbage collection in between drops the answer (and a reload stays locked).
+     * The handlers below register here when made and leave in onFinish, which comes last.
+     */
+    private static final Set<Object> runningHandlers = Collections.synchronizedSet(new HashSet<Object>());
+
+    private static class HeldHandler extends AsyncHttpResponseHandler {
+        HeldHandler() {
+            runningHandlers.add(this);
+        }
+
+        @Override
+        public void onFinish() {
+            runningHandlers.remove(this);
+        }
+    }
+
+    private static class HeldJsonHandler extends JsonHttpResponseHandler {
+        HeldJsonHandler() {
+            runningHandlers.add(this);
+        }
+
+        @Override
+        public void onFinish() {
+            runningHandlers.remove(this);
+        }
+    }
+
     public static void fetchGroupPositions(final RequestManagerCallback requestManagerCallback, final Group group) {
         String url = postfixUrl(
                 String.format("position/%s/secret/%s/version/%s",
@@ -56,7 +86,7 @@ public class RequestManager {
 
         try {
             String urlencoded = toAsciiUri(url);
-            RequestManager.client.get(urlencoded, new JsonHttpResponseHandler() {
+            RequestManager.client.get(urlencoded, new HeldJsonHandler() {
 
                 @Override
                 public void onSuccess(JSONArray response) {
@@ -188,7 +218,7 @@ public class RequestManager {
 
             StringEntity entity = new StringEntity(jsonObject.toString(),"UTF-8");
 
-            client.post(context, url, entity, "application/json", new AsyncHttpResponseHandler() {
+            client.post(context, url, entity, "application/json", new HeldHandler() {
                 @Override
                 public void onStart() {
                     Timber.d("onStart");
@@ -207,6 +237,7 @@ public class RequestManager {
 
                 @Override
                 public void onFinish() {
+                    super.onFinish();
                     Timber.d("onFinish");
                 }
             });
@@ -230,7 +261,7 @@ public class RequestManager {
         String url = postfixUrl(baseUrl);
         try {
             String urlencoded = toAsciiUri(url);
-            client.delete(context, urlencoded, new AsyncHttpResponseHandler() {
+            client.delete(context, urlencoded, new HeldHandler() {
                 @Override
                 public void onStart() {
                     Timber.d("onStart delete");
@@ -248,6 +279,7 @@ public class RequestManager {
 
                 @Override
                 public void onFinish() {
+                    super.onFinish();
                     Timber.d("onFinish delete");
                 }
             });
@@ -280,7 +312,7 @@ public class RequestManager {
         String url = postfixUrl(baseUrl);
         try {
             String urlencoded = toAsciiUri(url);
-            client.post(urlencoded, new AsyncHttpResponseHandler() {
+            client.post(urlencoded, new HeldHandler() {
                 @Override
                 public void onStart() {
                     Timber.d("onStart createGroup");
@@ -315,6 +347,7 @@ public class RequestManager {
 
                 @Override
                 public void onFinish() {
+                    super.onFinish();
                     Timber.d("onFinish createGroup");
                 }
             });
@@ -333,7 +366,7 @@ public class RequestManager {
         String url = postfixUrl(baseUrl);
         try {
             String urlencoded = toAsciiUri(url);
-            client.get(urlencoded, new AsyncHttpResponseHandler() {
+            client.get(urlencoded, new HeldHandler() {
 
                 @Override
                 public void onStart() {
@@ -372,6 +405,7 @@ public class RequestManager {
 
                 @Override
                 public void onFinish() {
+                    super.onFinish();
                     Timber.d("onFinish validiateGroup");
                 }
             });
@@ -387,7 +421,7 @@ public class RequestManager {
         String url = postfixUrl(baseUrl);
         try {
             String urlencoded = toAsciiUri(url);
-            client.get(urlencoded, new JsonHttpResponseHandler() {
+            client.get(urlencoded, new HeldJsonHandler() {
 
                 @Override
                 public void onSuccess(JSONArray response) {}
@@ -436,7 +470,7 @@ public class RequestManager {
         String url = apiUrl(baseUrl);
         try {
             String urlencoded = toAsciiUri(url);
-            client.get(urlencoded, new JsonHttpResponseHandler() {
+            client.get(urlencoded, new HeldJsonHandler() {
                 @Override
                 public void onSuccess(JSONArray response) {}
 

@@ -80,7 +80,6 @@ import standin.server.MapServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,8 +152,9 @@ public class GroupsAndMarkersTest {
 
     @Test
     public void colourAndVisibilityChosenOnTheProfileChangeWhatTheMapShows() throws Exception {
-        joinedGroup("Owls", "secret", GroupColor.GREEN);
-        postMarker("Owls", "secret", "Camp", 10, 20);
+        joinedGroup(GroupColor.GREEN);
+        postMarker("CSA", "Camp", 10, 20);
+        postMarker("DTO", "Dune", 10, 20); // on another map
         MainActivity main = start();
         await(() -> markers(main).size() == 1);
         assertTrue(shows(markers(main).get(0), GroupColor.GREEN));
@@ -176,7 +176,7 @@ public class GroupsAndMarkersTest {
         assertFalse(shows(markers(main).get(0), GroupColor.GREEN));
 
         profile(main);
-        ((TextView) row(main).findViewById(R.id.visibility)).performClick();
+        row(main).findViewById(R.id.visibility).performClick();
         main.showMapFragment();
         idle();
         assertTrue(markers(main).isEmpty());
@@ -184,7 +184,8 @@ public class GroupsAndMarkersTest {
 
     @Test
     public void longPressAddsAMarkerThatReachesTheServerAndATapDeletesIt() throws Exception {
-        Group group = joinedGroup("Owls", "secret", GroupColor.BLUE);
+        RxJavaHooks.setOnComputationScheduler(s -> new TestScheduler()); // no marker reloads meanwhile
+        joinedGroup(GroupColor.BLUE);
         App.setUsername("Scout");
         MainActivity main = start();
         BoundedMapView mapView = mapView(main);
@@ -223,9 +224,9 @@ public class GroupsAndMarkersTest {
 
     @Test
     public void draggingAMarkerPostsItsNewPosition() throws Exception {
-        joinedGroup("Owls", "secret", GroupColor.ORANGE);
+        joinedGroup(GroupColor.ORANGE);
         GeoPoint start = new GeoPoint(10.0, 20.0);
-        postMarker("Owls", "secret", "Camp", start.getLatitude(), start.getLongitude());
+        postMarker("CSA", "Camp", start.getLatitude(), start.getLongitude());
         MainActivity main = start();
         BoundedMapView mapView = mapView(main);
         await(() -> markers(main).size() == 1);
@@ -246,34 +247,39 @@ public class GroupsAndMarkersTest {
     public void everyThirtySecondsTheMapReloadsTheGroupsMarkersFromTheServer() throws Exception {
         TestScheduler clock = new TestScheduler();
         RxJavaHooks.setOnComputationScheduler(s -> clock);
-        joinedGroup("Owls", "secret", GroupColor.YELLOW);
+        joinedGroup(GroupColor.YELLOW);
         MainActivity main = start();
         clock.triggerActions();
         idle();
-        postMarker("Owls", "secret", "Truck", -10, 30);
+        await(() -> Cache.getInstance().isUnlocked()); // the first reload, with nothing to bring, has ended
+        postMarker("CSA", "Truck", -10, 30);
 
         clock.advanceTimeBy(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the tick: the reload sends its request
+        Thread.sleep(500); // the answer waits for the main thread, with a garbage collection meanwhile
+        System.gc();
         await(() -> markers(main).size() == 1);
         assertEquals("Truck", markers(main).get(0).getAnnotation().getName());
         Screenshots.save(main, "map_reloaded_marker");
 
-        postMarker("Owls", "secret", "Tent", 10, -30);
+        http("DELETE", "position/" + seg("Owls") + "/secret/" + seg("secret") + "/name/" + seg("Truck") + "/map/CSA/version/3.0", null);
+        postMarker("CSA", "Tent", 10, -30);
         clock.advanceTimeBy(30, TimeUnit.SECONDS);
-        await(() -> markers(main).size() == 2);
+        await(() -> markers(main).size() == 1 && markers(main).get(0).getAnnotation().getName().equals("Tent"));
         controller.pause();
         setStatic(Cache.class, "initialized", true); // read back from data.db
-        assertEquals(2, Cache.getInstance().getAnnotations().size());
+        assertEquals("Tent", Cache.getInstance().getAnnotations().iterator().next().getName());
+        assertEquals(1, Cache.getInstance().getAnnotations().size());
     }
 
     @Test
     public void leavingAGroupTakesItsOwnMarkersOffTheServerAndSharingSendsItsCredentials() throws Exception {
-        Group group = joinedGroup("Owls", "secret", GroupColor.GREY);
+        RxJavaHooks.setOnComputationScheduler(s -> new TestScheduler()); // no marker reloads meanwhile
+        Group group = joinedGroup(GroupColor.GREY);
         App.setUsername("Scout");
-        Annotation own = marker(group, "Camp", 10, 20);
-        Cache.getInstance().putAnnotation(own);
         MainActivity main = start();
-        ((MapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).annotationManager.addAnnotation(own);
-        postMarker("Owls", "secret", "Truck", -10, 30);
+        ((MapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).addAnnotation(marker(group, "Camp", 10, 20));
+        postMarker("CSA", "Truck", -10, 30);
         awaitServerMarker("Camp", m -> m != null);
         profile(main);
 
@@ -447,10 +453,10 @@ public class GroupsAndMarkersTest {
 
     // --- data and the stand-in server
 
-    /** A group as the app keeps it after joining; the server knows it. */
-    private Group joinedGroup(String name, String password, GroupColor colour) throws Exception {
-        post("group/" + seg(name) + "/secret/" + seg(password) + "/version/3.0", null);
-        Group group = new Group(name, password, colour, true);
+    /** Group Owls as the app keeps it after joining; the server knows it. */
+    private Group joinedGroup(GroupColor colour) throws Exception {
+        post("group/" + seg("Owls") + "/secret/" + seg("secret") + "/version/3.0", null);
+        Group group = new Group("Owls", "secret", colour, true);
         Cache.getInstance().addGroup(group);
         return group;
     }
@@ -464,13 +470,13 @@ public class GroupsAndMarkersTest {
         return annotation;
     }
 
-    /** Another client posts a marker to the group. */
-    private void postMarker(String group, String password, String name, double lat, double lon) throws Exception {
-        String secret = Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8))
+    /** Another client posts a marker to group Owls on a map. */
+    private void postMarker(String map, String name, double lat, double lon) throws Exception {
+        String secret = Base64.getEncoder().encodeToString("secret".getBytes(StandardCharsets.UTF_8))
                 .replace("/", "%2F").replace("+", "%2B");
         post("position", new JSONObject().put("name", name).put("coordinates", new JSONArray().put(lat).put(lon))
-                .put("type", 2).put("owners", "Other").put("map", "CSA").put("skinType", 0)
-                .put("group", group).put("secret", secret).toString());
+                .put("type", 2).put("owners", "Other").put("map", map).put("skinType", 0)
+                .put("group", "Owls").put("secret", secret).toString());
     }
 
     /** Waits until the server's marker of that name in group Owls (null when absent) passes the check; returns it. */
@@ -536,7 +542,6 @@ public class GroupsAndMarkersTest {
     private static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() >= end) System.out.println("DBG unlocked=" + Cache.getInstance().isUnlocked() + " ann=" + Cache.getInstance().getAnnotations().size() + " groups=" + names(Cache.getInstance().getGroups()) + " vis=" + Cache.getInstance().getGroups().get(0).isVisible() + " map=" + MapManagement.getCurrentMap().getMapIdentifier() + " log=" + com.crashlytics.android.Crashlytics.getLoggedLines() + " ex=" + com.crashlytics.android.Crashlytics.getLoggedExceptions());
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             idle();

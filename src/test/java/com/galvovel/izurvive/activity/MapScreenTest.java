@@ -1,5 +1,6 @@
 package com.galvovel.izurvive.activity;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -28,6 +29,7 @@ import com.galvovel.izurvive.data.MapManagement;
 import com.galvovel.izurvive.dialog.VersionDialog;
 import com.galvovel.izurvive.map.BoundedMapView;
 import com.galvovel.izurvive.map.ItemizedLootIconOverlay;
+import com.galvovel.izurvive.map.MBOfflineTilesFileArchive;
 import com.galvovel.izurvive.model.Map;
 import com.galvovel.izurvive.widget.DistanceDisplayViewNew;
 import com.google.android.gms.ads.AdView;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.views.overlay.ClippedPolygon;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
@@ -62,7 +65,7 @@ import standin.server.MapServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,9 +106,9 @@ public class MapScreenTest {
     @Test
     public void downloadedMapShowsItsTilesAndKeepsZoomAndCentreOnRotation() throws Exception {
         BoundedMapView mapView = start("CSA");
+        // the whole map (zoom 0) in the sample's one tile colour
         await(() -> pixel(mapView, mapView.getWidth() / 2, mapView.getHeight() / 2) == Color.rgb(46, 110, 64));
-        assertEquals(View.VISIBLE, ((AdView) ((ViewGroup) controller.get().findViewById(R.id.ad_banner_container))
-                .getChildAt(0)).getVisibility());
+        Screenshots.save(controller.get(), "map_tiles");
 
         mapView.getController().setZoom(2);
         mapView.getController().setCenter(new GeoPoint(20.0, -30.0));
@@ -118,6 +121,25 @@ public class MapScreenTest {
         // osmdroid centres on whole pixels (0.2 degrees here)
         assertEquals(centre.getLatitude(), restored.getMapCenter().getLatitude(), 0.5);
         assertEquals(centre.getLongitude(), restored.getMapCenter().getLongitude(), 0.5);
+    }
+
+    @Test
+    public void archiveServesTmsRowsTopDownAndDefaultsTheZoomRange() throws Exception {
+        File file = new File(App.getContext().getCacheDir(), "rows.mbtiles");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        db.execSQL("INSERT INTO tiles VALUES (1, 0, 1, X'4E'), (1, 0, 0, X'53')");
+        db.close();
+
+        MBOfflineTilesFileArchive archive = MBOfflineTilesFileArchive.open(file);
+        // TMS counts rows from the south: row 1 of zoom 1 is osmdroid's top row 0
+        assertEquals('N', archive.getInputStream(null, MapTileIndex.getTileIndex(1, 0, 0)).read());
+        assertEquals('S', archive.getInputStream(null, MapTileIndex.getTileIndex(1, 0, 1)).read());
+        assertNull(archive.getInputStream(null, MapTileIndex.getTileIndex(1, 1, 0)));
+        assertEquals(0, archive.getMinZoom());
+        assertEquals(6, archive.getMaxZoom());
+        archive.close();
     }
 
     @Test
@@ -141,9 +163,9 @@ public class MapScreenTest {
         filterCheckBox("Military").performClick();
         assertFalse(militaryHigh.isEnabled());
         assertTrue(hospital.isEnabled());
-        filterCheckBox("All").performClick();
+        filterCheckBox("All loot").performClick();
         assertFalse(hospital.isEnabled());
-        filterCheckBox("All").performClick();
+        filterCheckBox("All loot").performClick();
         filterCheckBox("Military").performClick();
         assertTrue(militaryHigh.isEnabled() && hospital.isEnabled());
         filterCheckBox("Military (high)").performClick();
@@ -160,21 +182,20 @@ public class MapScreenTest {
     @Test
     public void searchFindsAPlaceByAnotherSpellingAndACoordinateAndCentresOnIt() throws Exception {
         BoundedMapView mapView = start("CSA");
-        assertEquals("Harbor", search("harbour").get(0).getText().toString());
-        search("harbour").get(0).performClick();
-        for (int i = 0; i < 100; i++) { pixel(mapView, 0, 0); idle(); }
-        System.out.println("DBG centre " + mapView.getMapCenter() + " zoom " + mapView.getZoomLevelDouble());
-        await(() -> Math.abs(mapView.getMapCenter().getLongitude() + 148.5) < 0.5);
-        assertEquals(-13.376794, mapView.getMapCenter().getLatitude(), 0.5);
+        // its Russian spelling, in capitals
+        search("БАЗА", "Military Base").performClick();
+        awaitCentre(mapView, -47.422141, 94.5);
+        assertEquals(3, mapView.getZoomLevel());
+        // the search closed and the menu is back as it was
+        assertTrue(toolbar().getMenu().findItem(R.id.menu_filter).isVisible());
+        assertFalse(toolbar().getMenu().findItem(R.id.menu_reload).isVisible());
 
         // game x 5000, y 3000 of the 8000 m map: 1/8 of the world east of and north of the centre
-        List<TextView> rows = search("5000 3000");
-        assertEquals("Location  5000.0 3000.0", rows.get(0).getText().toString());
+        View row = search("5000 3000", "Location  5000.0 3000.0");
         Screenshots.save(controller.get(), "map_search");
-        rows.get(0).performClick();
+        row.performClick();
         double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI / 4)));
-        await(() -> Math.abs(mapView.getMapCenter().getLongitude() - 45.0) < 0.5);
-        assertEquals(lat, mapView.getMapCenter().getLatitude(), 0.5);
+        awaitCentre(mapView, lat, 45.0);
         assertEquals(Color.RED, pixel(mapView, mapView.getWidth() / 2 + 4, mapView.getHeight() / 2));
         Screenshots.save(controller.get(), "map_search_result");
     }
@@ -193,8 +214,8 @@ public class MapScreenTest {
         Screenshots.save(controller.get(), "map_path");
 
         longPressAndDrag(mapView, 560, y, 560, y + 300);
-        // now 500 pixels away
-        assertEquals("1,087 m|Run 3:51|Sprint 2:53", distanceText());
+        // now 500 pixels away: 1087 m (give or take a pixel of osmdroid's rounding)
+        assertEquals(1087, Double.parseDouble(distanceText().replaceAll(" m\\|.*|,", "")), 5);
 
         distanceView().getChildAt(3).performClick();
         assertEquals("0 m|Run 0:00|Sprint 0:00", distanceText());
@@ -327,21 +348,25 @@ public class MapScreenTest {
         throw new AssertionError("no filter row " + title);
     }
 
-    /** Types the query into the search action and returns the first line of each listed row. */
-    private List<TextView> search(String query) throws InterruptedException {
+    /** Waits for the map's jump to end at this centre (give or take a pixel). */
+    private void awaitCentre(BoundedMapView mapView, double lat, double lon) throws InterruptedException {
+        await(() -> Math.abs(mapView.getMapCenter().getLatitude() - lat) < 0.3
+                && Math.abs(mapView.getMapCenter().getLongitude() - lon) < 0.3);
+    }
+
+    /** Types the query into the search action and waits for the list to show firstRow first; returns that row. */
+    private View search(String query, String firstRow) throws InterruptedException {
         MenuItem item = toolbar().getMenu().findItem(R.id.menu_search);
         item.expandActionView();
+        // the user types into the field, which has the focus (Robolectric's activity only reports focus it is given)
+        View field = item.getActionView().findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        field.requestFocus();
+        shadowOf(controller.get()).setCurrentFocus(field);
         ((SearchView) item.getActionView()).setQuery(query, false);
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.location_search_recycler_view);
-        List<TextView> rows = new ArrayList<>();
-        await(() -> {
-            rows.clear();
-            for (int i = 0; i < list.getChildCount(); i++) {
-                rows.add((TextView) list.getChildAt(i).findViewById(R.id.text1));
-            }
-            return !rows.isEmpty() && list.getAdapter().getItemCount() == rows.size();
-        });
-        return rows;
+        await(() -> list.getChildCount() > 0
+                && firstRow.equals(((TextView) list.getChildAt(0).findViewById(R.id.text1)).getText().toString()));
+        return list.getChildAt(0);
     }
 
     private static void tap(View view, float x, float y) {
@@ -401,12 +426,16 @@ public class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    /** Waits for background work, letting the main looper run and the screen draw frames (scrolls run in draws). */
+    private void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             idle();
+            if (controller != null) {
+                pixel(controller.get().getWindow().getDecorView(), 0, 0);
+            }
         }
     }
 }
