@@ -3,7 +3,6 @@ package com.galvovel.izurvive;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -45,11 +44,11 @@ public class LaunchTest {
 
         ActivityController<BoardingActivity> boarding = Robolectric.buildActivity(BoardingActivity.class, launch).setup();
         BoardingActivity activity = boarding.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
         Screenshots.save(activity, "boarding_welcome");
 
         activity.findViewById(R.id.next_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
         View done = activity.findViewById(R.id.done_button);
         assertEquals(View.VISIBLE, done.getVisibility());
         Screenshots.save(activity, "boarding_maps");
@@ -59,7 +58,7 @@ public class LaunchTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
         Fragment content = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(content instanceof MapFragment);
         Screenshots.save(main, "main_map");

@@ -2,7 +2,6 @@ package com.galvovel.izurvive;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.File;
@@ -18,9 +17,12 @@ public final class Screenshots {
     }
 
     public static File save(Activity activity, String name) throws IOException {
-        View view = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        return save(activity.getWindow().getDecorView(), name);
+    }
+
+    /** What a view (e.g. a dialog's window) shows. */
+    public static File save(View view, String name) throws IOException {
+        Bitmap bitmap = TestHost.draw(view);
         File file = new File("target/screenshots", name + ".png");
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);

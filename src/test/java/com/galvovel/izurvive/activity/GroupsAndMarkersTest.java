@@ -2,7 +2,6 @@ package com.galvovel.izurvive.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Environment;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 import com.galvovel.ginfo.pubg.R;
 import com.galvovel.izurvive.Screenshots;
 import com.galvovel.izurvive.data.Cache;
-import com.galvovel.izurvive.data.MapManagement;
 import com.galvovel.izurvive.map.AnnotationOverlayItem;
 import com.galvovel.izurvive.map.BoundedMapView;
 import com.galvovel.izurvive.map.SharpItemizedIconDraggingOverlay;
@@ -33,7 +31,6 @@ import com.galvovel.izurvive.model.Annotation;
 import com.galvovel.izurvive.model.AnnotationType;
 import com.galvovel.izurvive.model.Group;
 import com.galvovel.izurvive.model.GroupColor;
-import com.galvovel.izurvive.model.Map;
 import com.galvovel.izurvive.model.SkinPack;
 import com.galvovel.izurvive.model.SkinType;
 
@@ -54,23 +51,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import rx.plugins.RxJavaHooks;
@@ -81,6 +71,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.galvovel.izurvive.TestHost.await;
+import static com.galvovel.izurvive.TestHost.downloadedMap;
+import static com.galvovel.izurvive.TestHost.idle;
+import static com.galvovel.izurvive.TestHost.idleFor;
+import static com.galvovel.izurvive.TestHost.reopenCache;
+import static com.galvovel.izurvive.TestHost.startServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -99,9 +95,9 @@ public class GroupsAndMarkersTest {
     @Before
     public void setUp() throws Exception {
         base = App.getContext().getString(R.string.server_base_url);
-        MapServer.start(URI.create(base).getPort());
+        startServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        setStatic(Cache.class, "initialized", true);
+        reopenCache();
         Cache.getInstance().unlock();
         setStatic(App.class, "username", null);
     }
@@ -146,7 +142,7 @@ public class GroupsAndMarkersTest {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.groups_recycler_view);
         assertEquals(2, list.getAdapter().getItemCount());
         Screenshots.save(main, "profile_groups");
-        setStatic(Cache.class, "initialized", true); // read back from data.db
+        reopenCache(); // read back from data.db
         assertEquals("[Owls, Bears]", names(Cache.getInstance().getGroups()));
     }
 
@@ -166,7 +162,7 @@ public class GroupsAndMarkersTest {
         RecyclerView grid = (RecyclerView) colours.getView().findViewById(R.id.color_recycler_view);
         grid.findViewHolderForAdapterPosition(GroupColor.RED.ordinal()).itemView.findViewById(R.id.container).performClick();
         idle();
-        saveDialog(colours, "group_colour_dialog");
+        Screenshots.save(colours.getDialog().getWindow().getDecorView(), "group_colour_dialog");
         colours.getView().findViewById(R.id.positive_button).performClick();
         idle();
         main.showMapFragment();
@@ -192,7 +188,7 @@ public class GroupsAndMarkersTest {
         int x = mapView.getWidth() / 2, y = mapView.getHeight() / 2;
         GeoPoint pressed = (GeoPoint) mapView.getProjection().fromPixels(x, y);
         touch(mapView, MotionEvent.ACTION_DOWN, x, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        idleFor(ViewConfiguration.getLongPressTimeout() + 200);
         touch(mapView, MotionEvent.ACTION_UP, x, y);
         idle();
 
@@ -202,7 +198,7 @@ public class GroupsAndMarkersTest {
         types.findViewHolderForAdapterPosition(AnnotationType.TENT.ordinal()).itemView.performClick();
         ((EditText) form.findViewById(R.id.marker_name)).setText("Camp");
         idle();
-        saveDialog(dialog, "new_marker_dialog");
+        Screenshots.save(dialog.getDialog().getWindow().getDecorView(), "new_marker_dialog");
         form.findViewById(R.id.positive_button).performClick();
         idle();
 
@@ -233,7 +229,7 @@ public class GroupsAndMarkersTest {
         Point at = at(mapView, markers(main).get(0));
 
         touch(mapView, MotionEvent.ACTION_DOWN, at.x, at.y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        idleFor(ViewConfiguration.getLongPressTimeout() + 200);
         touch(mapView, MotionEvent.ACTION_MOVE, at.x + 60, at.y + 80);
         touch(mapView, MotionEvent.ACTION_UP, at.x + 60, at.y + 80);
         idle();
@@ -267,7 +263,7 @@ public class GroupsAndMarkersTest {
         clock.advanceTimeBy(30, TimeUnit.SECONDS);
         await(() -> markers(main).size() == 1 && markers(main).get(0).getAnnotation().getName().equals("Tent"));
         controller.pause();
-        setStatic(Cache.class, "initialized", true); // read back from data.db
+        reopenCache(); // read back from data.db
         assertEquals("Tent", Cache.getInstance().getAnnotations().iterator().next().getName());
         assertEquals(1, Cache.getInstance().getAnnotations().size());
     }
@@ -295,7 +291,7 @@ public class GroupsAndMarkersTest {
         awaitServerMarker("Camp", m -> m == null);
         awaitServerMarker("Truck", m -> m != null);
         assertEquals(0, ((RecyclerView) main.findViewById(R.id.groups_recycler_view)).getAdapter().getItemCount());
-        setStatic(Cache.class, "initialized", true);
+        reopenCache();
         assertTrue(Cache.getInstance().getGroups().isEmpty());
     }
 
@@ -315,12 +311,7 @@ public class GroupsAndMarkersTest {
     // --- the app's screens
 
     private MainActivity start() throws Exception {
-        Map map = MapManagement.findMapByUid("CSA");
-        map.getFile().getParentFile().mkdirs();
-        Files.copy(new File("stubs/standin/server/maps", map.getLocationPath()).toPath(), map.getFile().toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        map.savedMapDownloadedByCustomDownloader(true);
-        MapManagement.setCurrentMap(map);
+        downloadedMap("CSA");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
@@ -428,7 +419,7 @@ public class GroupsAndMarkersTest {
         Point at = at(mapView, item);
         touch(mapView, MotionEvent.ACTION_DOWN, at.x, at.y);
         touch(mapView, MotionEvent.ACTION_UP, at.x, at.y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+        idleFor(ViewConfiguration.getDoubleTapTimeout() + 100);
     }
 
     private static long downTime;
@@ -438,17 +429,6 @@ public class GroupsAndMarkersTest {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    private static void saveDialog(DialogFragment dialog, String name) throws Exception {
-        View view = dialog.getDialog().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        File file = new File("target/screenshots", name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     // --- data and the stand-in server
@@ -533,18 +513,5 @@ public class GroupsAndMarkersTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
     }
 }

@@ -7,10 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.design.internal.NavigationMenuItemView;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -28,6 +25,7 @@ import android.widget.TextView;
 import com.android.vending.billing.StoreBillingService;
 import com.galvovel.ginfo.pubg.R;
 import com.galvovel.izurvive.Screenshots;
+import com.galvovel.izurvive.TestHost;
 import com.galvovel.izurvive.data.AdManager;
 import com.galvovel.izurvive.data.MapManagement;
 import com.galvovel.izurvive.model.Map;
@@ -50,7 +48,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +56,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.galvovel.izurvive.TestHost.draw;
+import static com.galvovel.izurvive.TestHost.idleFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -310,19 +309,16 @@ public class MainScreenTest {
     private void settle() throws Exception {
         for (int i = 0; i < 5; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            idleFor(300);
             View window = main != null ? main.getWindow().getDecorView() : null;
             if (window != null && window.getWidth() > 0) {
-                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+                draw(window);
             }
         }
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            settle();
-        }
-        assertTrue(condition.call());
+        TestHost.waitFor(this::settle, condition);
     }
 
     private String loadedPage() {

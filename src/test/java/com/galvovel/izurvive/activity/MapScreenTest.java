@@ -1,11 +1,8 @@
 package com.galvovel.izurvive.activity;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -24,7 +21,7 @@ import android.widget.TextView;
 
 import com.galvovel.ginfo.pubg.R;
 import com.galvovel.izurvive.Screenshots;
-import com.galvovel.izurvive.data.Cache;
+import com.galvovel.izurvive.TestHost;
 import com.galvovel.izurvive.data.MapManagement;
 import com.galvovel.izurvive.dialog.VersionDialog;
 import com.galvovel.izurvive.map.BoundedMapView;
@@ -51,15 +48,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.BindException;
-import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import standin.server.MapServer;
 
@@ -67,6 +58,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.galvovel.izurvive.TestHost.downloadedMap;
+import static com.galvovel.izurvive.TestHost.draw;
+import static com.galvovel.izurvive.TestHost.idleFor;
+import static com.galvovel.izurvive.TestHost.reopenCache;
+import static com.galvovel.izurvive.TestHost.startServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -83,9 +79,7 @@ public class MapScreenTest {
     @Before
     public void mountStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Field initialized = Cache.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, true);
+        reopenCache();
     }
 
     @Test
@@ -275,7 +269,7 @@ public class MapScreenTest {
 
     @Test
     public void serverAskingForANewerAppGetsTheVersionDialog() throws Exception {
-        startServer();
+        startServer(60000); // another test run may hold the port for a while
         try {
             MapServer.setRequiredVersion(3.5);
             start("CSA");
@@ -287,13 +281,7 @@ public class MapScreenTest {
     }
 
     private BoundedMapView start(String uid) throws Exception {
-        Map map = MapManagement.findMapByUid(uid);
-        // downloaded as the app's own downloader leaves it
-        map.getFile().getParentFile().mkdirs();
-        Files.copy(new File("stubs/standin/server/maps", map.getLocationPath()).toPath(), map.getFile().toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        map.savedMapDownloadedByCustomDownloader(true);
-        MapManagement.setCurrentMap(map);
+        downloadedMap(uid);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return mapView();
@@ -349,13 +337,13 @@ public class MapScreenTest {
     }
 
     /** Waits for the map's jump to end at this centre (give or take a pixel). */
-    private void awaitCentre(BoundedMapView mapView, double lat, double lon) throws InterruptedException {
+    private void awaitCentre(BoundedMapView mapView, double lat, double lon) throws Exception {
         await(() -> Math.abs(mapView.getMapCenter().getLatitude() - lat) < 0.3
                 && Math.abs(mapView.getMapCenter().getLongitude() - lon) < 0.3);
     }
 
     /** Types the query into the search action and waits for the list to show firstRow first; returns that row. */
-    private View search(String query, String firstRow) throws InterruptedException {
+    private View search(String query, String firstRow) throws Exception {
         MenuItem item = toolbar().getMenu().findItem(R.id.menu_search);
         item.expandActionView();
         // the user types into the field, which has the focus (Robolectric's activity only reports focus it is given)
@@ -400,42 +388,20 @@ public class MapScreenTest {
     }
 
     private static int pixel(View view, int x, int y) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(x, y);
-    }
-
-    /** The stand-in server at the app's server_base_url; another test run may hold the port for a while. */
-    private static void startServer() throws Exception {
-        int port = URI.create(App.getContext().getString(R.string.server_base_url)).getPort();
-        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
-            try {
-                MapServer.start(port);
-                return;
-            } catch (BindException e) {
-                assertTrue("port " + port + " stays taken", System.currentTimeMillis() < end);
-            }
-        }
+        return draw(view).getPixel(x, y);
     }
 
     private static void idle() {
         idleFor(20);
     }
 
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** Waits for background work, letting the main looper run and the screen draw frames (scrolls run in draws). */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
+    private void await(Callable<Boolean> done) throws Exception {
+        TestHost.await("timed out", 20, () -> {
             idle();
             if (controller != null) {
-                pixel(controller.get().getWindow().getDecorView(), 0, 0);
+                draw(controller.get().getWindow().getDecorView());
             }
-        }
+        }, done);
     }
 }

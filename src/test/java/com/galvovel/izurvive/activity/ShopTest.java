@@ -2,7 +2,6 @@ package com.galvovel.izurvive.activity;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.android.vending.billing.StoreBillingService;
 import com.galvovel.ginfo.pubg.R;
 import com.galvovel.izurvive.Screenshots;
+import com.galvovel.izurvive.TestHost;
 import com.galvovel.izurvive.data.MapManagement;
 import com.galvovel.izurvive.data.PackFactory;
 import com.galvovel.izurvive.data.PackManager;
@@ -29,13 +29,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.galvovel.izurvive.TestHost.idle;
+import static com.galvovel.izurvive.TestHost.idleFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -138,7 +139,7 @@ public class ShopTest {
     private static View openShop(MainActivity main) {
         NavigationView nav = main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_shop, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(300);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ShopFragment);
         RecyclerView packs = main.findViewById(R.id.shop_packs_recyclerview);
         return packs.getChildAt(0);
@@ -175,18 +176,13 @@ public class ShopTest {
         return on;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /**
      * Runs the main looper until the condition holds; the store's inventory answers from a background thread.
      */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+        TestHost.waitFor(() -> {
             Thread.sleep(20);
             idle();
-        }
-        assertTrue(condition.call());
+        }, condition);
     }
 }

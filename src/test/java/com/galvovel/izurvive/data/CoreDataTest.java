@@ -20,9 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -31,6 +28,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.galvovel.izurvive.TestHost.md5;
+import static com.galvovel.izurvive.TestHost.reopenCache;
 
 /**
  * The rules of the layer below the screens: loot and location assets, the marker store, the map hash check.
@@ -41,9 +40,7 @@ public class CoreDataTest {
     @Before
     public void freshCache() throws Exception {
         // Cache keeps its database helper statically; each test has its own application and files.
-        Field initialized = Cache.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, true);
+        reopenCache();
     }
 
     @Test
@@ -106,7 +103,7 @@ public class CoreDataTest {
         FileOutputStream out = new FileOutputStream(file);
         out.write(content);
         out.close();
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
+        String md5 = md5(content);
 
         // Without a remote hash there is nothing to compare.
         assertTrue(map.isLatestVersion(true));

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 import com.crashlytics.android.Crashlytics;
 import com.galvovel.ginfo.pubg.R;
 import com.galvovel.izurvive.Screenshots;
+import com.galvovel.izurvive.TestHost;
 import com.galvovel.izurvive.activity.BoardingActivity;
 import com.galvovel.izurvive.activity.MainActivity;
 import com.galvovel.izurvive.activity.MapFragment;
@@ -43,13 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -82,7 +78,7 @@ public class MapDownloadTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MapServer.start(URI.create(context.getString(R.string.server_base_url)).getPort());
+        TestHost.startServer();
         // MapManagement's statics outlive a test's application: listeners, the current map, the version timer.
         Field listeners = MapManagement.class.getDeclaredField("listeners");
         listeners.setAccessible(true);
@@ -108,7 +104,7 @@ public class MapDownloadTest {
         BoardingActivity boarding = controller.get();
         settle();
         boarding.findViewById(R.id.next_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestHost.idleFor(1000);
         // Header, then per kind a section and its map.
         RecyclerView list = boarding.findViewById(R.id.maps_recycler_view);
         assertEquals("Island", ((TextView) list.findViewHolderForAdapterPosition(1).itemView).getText().toString());
@@ -391,20 +387,15 @@ public class MapDownloadTest {
     }
 
     private static String md5(File file) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))));
+        return TestHost.md5(Files.readAllBytes(file.toPath()));
     }
 
     private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
     }
 
     /** Waits for the background work (downloads, server answers), running what it posts to the main thread. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            settle();
-        }
+        TestHost.await(condition);
     }
 }

@@ -1,9 +1,8 @@
 package com.galvovel.izurvive.network;
 
-import android.os.Looper;
-
 import com.crashlytics.android.Crashlytics;
 import com.galvovel.ginfo.pubg.R;
+import com.galvovel.izurvive.TestHost;
 import com.galvovel.izurvive.activity.App;
 import com.galvovel.izurvive.data.Cache;
 import com.galvovel.izurvive.data.MapManagement;
@@ -21,17 +20,13 @@ import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.net.URI;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import standin.server.MapServer;
 
@@ -39,7 +34,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.galvovel.izurvive.TestHost.idle;
+import static com.galvovel.izurvive.TestHost.md5;
+import static com.galvovel.izurvive.TestHost.reopenCache;
 
 /**
  * RequestManager's calls against the stand-in server (stubs/standin/server), at the base URL of the app's setting.
@@ -55,10 +52,8 @@ public class RequestManagerTest {
 
     @Before
     public void startServer() throws Exception {
-        MapServer.start(URI.create(App.getContext().getString(R.string.server_base_url)).getPort());
-        Field initialized = Cache.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, true);
+        TestHost.startServer();
+        reopenCache();
     }
 
     @After
@@ -119,7 +114,7 @@ public class RequestManagerTest {
         RequestManager.validateAppVersion(answers);
         await(() -> String.valueOf(Crashlytics.getLoggedLines().subList(logged, Crashlytics.getLoggedLines().size()))
                 .contains("App version is fine"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(answers.events.isEmpty());
     }
 
@@ -132,8 +127,7 @@ public class RequestManagerTest {
         for (Map map : MapManagement.getMaps()) {
             await(() -> map.getHashRemote() != null);
             byte[] file = Files.readAllBytes(new File("stubs/standin/server/maps", map.getLocationPath()).toPath());
-            assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(file))),
-                    map.getHashRemote());
+            assertEquals(md5(file), map.getHashRemote());
             assertEquals(base + "maps/backup/" + map.getLocationPath(), map.getDownloadBackupUrl());
         }
     }
@@ -169,13 +163,8 @@ public class RequestManagerTest {
         }
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("no answer from the server", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static void await(Callable<Boolean> done) throws Exception {
+        TestHost.await("no answer from the server", 10, TestHost::idle, done);
     }
 
     /** Records each callback of RequestManager as a line. */
@@ -183,7 +172,7 @@ public class RequestManagerTest {
         final List<String> events = new ArrayList<>();
         Set<Annotation> loaded;
 
-        String next() throws InterruptedException {
+        String next() throws Exception {
             await(() -> !events.isEmpty());
             return events.remove(0);
         }
