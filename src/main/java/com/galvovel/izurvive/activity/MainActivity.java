@@ -465,16 +465,16 @@ public class MainActivity extends PurchaseActivity implements MapManagementListe
     }
 
     /**
-     * Called by MapUpdateAvailableDialog: downloads the current map again in its latest version.
-     * Does nothing when no map is current.
+     * Called by MapUpdateAvailableDialog: downloads each ready map that is not the latest version
+     * again, as checkForMapUpdates found them.
      */
     public void updateMap() {
-        Map currentMap = MapManagement.getCurrentMap();
-        if(currentMap == null) {
-            return;
-        }
         try {
-            MapManagement.updateMap(currentMap);
+            for(Map map : MapManagement.getMaps()) {
+                if(MapManagement.isMapReady(map) && !map.isLatestVersion(true)) {
+                    MapManagement.updateMap(map);
+                }
+            }
         } catch(NotMountedException e) {
             Toast.makeText(this, getString(R.string.message_sdcard_need_mounted), Toast.LENGTH_LONG).show();
         }

@@ -195,6 +195,17 @@ public class GroupsAndMarkersTest {
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_new_marker_dialog");
         View form = dialog.getView();
         RecyclerView types = (RecyclerView) form.findViewById(R.id.marker_type_recycler_view);
+        // The fifth type's cell lies whole inside the dialog's type grid.
+        View house = types.findViewHolderForAdapterPosition(AnnotationType.HOUSE.ordinal()).itemView;
+        assertTrue(house.getLeft() >= 0 && house.getRight() <= types.getWidth());
+        // An empty name is refused and says why.
+        ((EditText) form.findViewById(R.id.marker_name)).setText("");
+        form.findViewById(R.id.positive_button).performClick();
+        idle();
+        TextView nameError = (TextView) form.findViewById(R.id.marker_name_error);
+        assertEquals(View.VISIBLE, nameError.getVisibility());
+        assertEquals(main.getString(R.string.message_marker_name_required), nameError.getText().toString());
+        assertTrue(markers(main).isEmpty());
         types.findViewHolderForAdapterPosition(AnnotationType.TENT.ordinal()).itemView.performClick();
         ((EditText) form.findViewById(R.id.marker_name)).setText("Camp");
         idle();

@@ -246,26 +246,28 @@ public class MapDownloadTest {
 
     @Test
     public void newerMapOnTheServerIsOfferedAndTaken() throws Exception {
-        String oldHash = startWithAnOlderIsland();
+        String oldHash = startWithAnOlder(desert, DESERT_FILE);
+        String islandHash = md5(island.getFile());
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(context.getString(R.string.dialog_map_update_available_message),
                 ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
 
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        // The old file is gone and the current map is downloaded again.
-        assertFalse(island.getFile().exists());
-        hostCompletes(island);
-        String newHash = md5(island.getFile());
-        assertEquals(md5(new File("stubs/standin/server", ISLAND_FILE)), newHash);
+        // The outdated desert's file is gone and downloaded again; the current island, up to date, stays.
+        assertFalse(desert.getFile().exists());
+        assertEquals(islandHash, md5(island.getFile()));
+        hostCompletes(desert);
+        String newHash = md5(desert.getFile());
+        assertEquals(md5(new File("stubs/standin/server", DESERT_FILE)), newHash);
         assertFalse(oldHash.equals(newHash));
-        assertTrue(MapManagement.isMapReady(island));
+        assertTrue(MapManagement.isMapReady(desert));
         assertSame(island, MapManagement.getCurrentMap());
     }
 
     @Test
     public void outdatedMapCardOffersItsUpdate() throws Exception {
-        startWithAnOlderIsland();
+        startWithAnOlder(island, ISLAND_FILE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         main.showMapManagementFragment();
         settle();
@@ -282,28 +284,31 @@ public class MapDownloadTest {
     }
 
     /**
-     * From the app's start: the island is downloaded on the boarding page while the server still has an older file
-     * (the app knows no hashes yet), then the server lists the newer one and the main screen starts, offering it.
-     * Returns the older file's hash.
+     * From the app's start: the island and the desert are downloaded on the boarding page (the island first, so it is
+     * current) while the server still has an older file of the given map (the app knows no hashes yet), then the
+     * server lists the newer one and the main screen starts, offering it. Returns the older file's hash.
      */
-    private String startWithAnOlderIsland() throws Exception {
-        byte[] current = Files.readAllBytes(new File("stubs/standin/server", ISLAND_FILE).toPath());
-        MapServer.serveInstead(ISLAND_FILE, Arrays.copyOf(current, current.length + 1024));
+    private String startWithAnOlder(Map outdated, String file) throws Exception {
+        byte[] current = Files.readAllBytes(new File("stubs/standin/server", file).toPath());
+        MapServer.serveInstead(file, Arrays.copyOf(current, current.length + 1024));
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<BoardingActivity> controller = Robolectric.buildActivity(BoardingActivity.class, launch).setup();
         BoardingActivity boarding = controller.get();
         settle();
         boarding.findViewById(R.id.next_button).performClick();
         settle();
-        ((RecyclerView) boarding.findViewById(R.id.maps_recycler_view)).findViewHolderForAdapterPosition(2).itemView.performClick();
+        RecyclerView list = boarding.findViewById(R.id.maps_recycler_view);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        list.findViewHolderForAdapterPosition(4).itemView.performClick();
         hostCompletes(island);
+        hostCompletes(desert);
         boarding.findViewById(R.id.done_button).performClick();
         controller.pause().stop().destroy();
         MapServer.reset();
 
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(boarding).getNextStartedActivity()).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return md5(island.getFile());
+        return md5(outdated.getFile());
     }
 
     // --- the app's screens ---
