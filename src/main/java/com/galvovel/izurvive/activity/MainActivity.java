@@ -343,6 +343,9 @@ public class MainActivity extends PurchaseActivity implements MapManagementListe
 
                         loadInterstitial();
                     } else {
+                        if(interstitial != null) {
+                            interstitial.destroy();
+                        }
                         interstitial = null;
                     }
                 }
@@ -633,7 +636,8 @@ public class MainActivity extends PurchaseActivity implements MapManagementListe
     }
 
     /**
-     * currentFragment is set to the passed instance even when no transaction runs.
+     * currentFragment is set to the passed instance only when the transaction runs, so it stays
+     * the fragment that is shown.
      */
     private void replaceFragment(Fragment fragment) {
         // Don't replace when a fragment of the same class is already shown
@@ -649,9 +653,8 @@ public class MainActivity extends PurchaseActivity implements MapManagementListe
             // Allows the commit from delayed and ad callbacks after onSaveInstanceState without an
             // IllegalStateException. The change may be lost if the activity is then recreated.
             ft.replace(R.id.content_frame, fragment).commitAllowingStateLoss();
+            this.currentFragment = fragment;
         }
-
-        this.currentFragment = fragment;
     }
 
     /**

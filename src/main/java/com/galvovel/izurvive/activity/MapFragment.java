@@ -527,7 +527,7 @@ public class MapFragment extends BaseFragment
     }
 
     /**
-     * The map last passed to showMap. It is compared with new maps so the same one is not rebuilt.
+     * The map showMap last opened. It is compared with new maps so the same one is not rebuilt.
      */
     private Map currentMap;
 
@@ -547,8 +547,6 @@ public class MapFragment extends BaseFragment
             return;
         }
 
-        currentMap = theMap;
-
         if (!StorageUtils.isStorageMounted()) {
             Toast.makeText(getActivity(), getString(R.string.message_sdcard_need_mounted), Toast.LENGTH_LONG).show();
             return;
@@ -565,13 +563,16 @@ public class MapFragment extends BaseFragment
 
         final String tileSourceUrlPattern = "http://example.org/";
 
-        // An unreadable map file leaves the screen unchanged. currentMap has already been set to
-        // theMap at this point.
+        // An unreadable map file leaves the screen unchanged and is logged. currentMap is set only
+        // once the file opens, so unmounted storage or a bad file is tried again on the next call.
         try {
             fileArchive = MBOfflineTilesFileArchive.open(mapFile);
         } catch (SQLiteException e) {
+            Timber.e(e, "Error opening map with uid: %s", theMap.getUid());
             return;
         }
+
+        currentMap = theMap;
 
         // If the archive opens but its zoom range cannot be read, the error is logged with the map
         // uid and local hash, and the map is still shown with the defaults 0 and 5.

@@ -108,7 +108,7 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
         // Passing the same color as old and new runs every animation from that color to itself,
         // which paints the toolbar, header, text and status bar for the initial color.
         onGroupColorChanged(mCurrentGroupColor, mCurrentGroupColor);
-        ColorAdapter colorAdapter = new ColorAdapter(this, groupColors, groupColors.get(0));
+        ColorAdapter colorAdapter = new ColorAdapter(this, groupColors, mCurrentGroupColor);
         colorAdapter.setGroupColorChangedListener(this);
 
         // 52 dp converted to pixels for the grid cell width. At a density of 2.0 this gives 104
@@ -177,7 +177,7 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
                             // stay paired or the error tint sticks.
                             mGroupNameEt.getBackground().clearColorFilter();
                         } else {
-                            mGroupNameEt.getBackground().setColorFilter(ContextCompat.getColor(NewGroupActivity.this, R.color.error_color), PorterDuff.Mode.DST_IN);
+                            mGroupNameEt.getBackground().setColorFilter(ContextCompat.getColor(NewGroupActivity.this, R.color.error_color), PorterDuff.Mode.SRC_ATOP);
                         }
                     }
                 });
@@ -229,7 +229,7 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
                         if (isValid) {
                             mGroupPasswordEt.getBackground().clearColorFilter();
                         } else {
-                            mGroupPasswordEt.getBackground().setColorFilter(ContextCompat.getColor(NewGroupActivity.this, R.color.error_color), PorterDuff.Mode.DST_IN);
+                            mGroupPasswordEt.getBackground().setColorFilter(ContextCompat.getColor(NewGroupActivity.this, R.color.error_color), PorterDuff.Mode.SRC_ATOP);
                         }
                     }
                 });

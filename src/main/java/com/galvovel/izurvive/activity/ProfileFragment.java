@@ -191,9 +191,9 @@ public class ProfileFragment extends BaseFragment {
             } else {
                 message = getString(R.string.message_group_joined, group.getName());
             }
-            // The snackbar appears 500 ms later on the main thread. This subscription is not added
-            // to subscriptions, so onDestroyView does not end it.
-            Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+            // The snackbar appears 500 ms later on the main thread. The subscription joins the set
+            // ended in onDestroyView.
+            subscriptions.add(Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<Long>() {
                         @Override
                         public void call(Long aLong) {
@@ -214,7 +214,7 @@ public class ProfileFragment extends BaseFragment {
                         public void call(Throwable throwable) {
                             Timber.e(throwable, "Error when showing Snackbar for sharing.");
                         }
-                    });
+                    }));
 
         // 9100: result of the group color dialog
         } else if (requestCode == 9100 && resultCode == Activity.RESULT_OK) {

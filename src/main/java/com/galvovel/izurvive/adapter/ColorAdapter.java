@@ -74,7 +74,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ViewHolder> 
 		holder.highlighted = highlight;
 
 		// mutate() keeps stroke and color changes from reaching other views that share the
-		// background drawable.
+		// background drawable; the fill view's background is mutated for the same reason.
 		GradientDrawable drawable = (GradientDrawable) holder.color.getBackground().mutate();
 
 		drawable.setStroke(3, groupColor.getColorCode());
@@ -86,7 +86,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ViewHolder> 
 		drawable.setColor(blendColor(colorCode, 0.8f));
 
 		holder.fillColor.setVisibility(highlight ? View.VISIBLE : View.INVISIBLE);
-		((GradientDrawable) holder.fillColor.getBackground()).setColor(colorCode);
+		((GradientDrawable) holder.fillColor.getBackground().mutate()).setColor(colorCode);
 
 		holder.selected.setVisibility(highlight ? View.VISIBLE : View.INVISIBLE);
 		// The checkmark is tinted white on dark colors and black otherwise, to keep it visible.

@@ -147,7 +147,7 @@ public class Cache {
 
         Set<Annotation> removed = new HashSet<>();
         for (Annotation annotation : annotations) {
-            if (annotation.getGroup().equals(g)) {
+            if (g.equals(annotation.getGroup())) {
                 removed.add(annotation);
             }
         }

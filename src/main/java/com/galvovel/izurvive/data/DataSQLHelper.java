@@ -158,12 +158,12 @@ public class DataSQLHelper extends SQLiteOpenHelper {
 
     public void saveAnnotations(Set<Annotation> annotations) {
         SQLiteDatabase db = this.getWritableDatabase();
-        // The whole table is cleared and rewritten. Annotations whose map is null are skipped, so
-        // they are not kept.
+        // The whole table is cleared and rewritten. Annotations whose map or group is null are
+        // skipped, so they are not kept.
         db.delete("annotation", null, null);
 
         for (Annotation annotation : annotations) {
-            if (annotation.getMapNota() == null) {
+            if (annotation.getMapNota() == null || annotation.getGroup() == null) {
                 continue;
             }
 

@@ -55,7 +55,12 @@ public class LootMapHelper {
         Gson gson = builder.create();
 
         Type listType = new TypeToken<HashMap<LootCategory, List<LootItem>>>(){}.getType();
-        HashMap<LootCategory, List<LootItem>> lootMap = gson.fromJson(reader, listType);
+        HashMap<LootCategory, List<LootItem>> lootMap;
+        try {
+            lootMap = gson.fromJson(reader, listType);
+        } finally {
+            reader.close();
+        }
 
         //convert the loaded lootMap to the loot type
         HashMap<LootType, List<LootItem>> lootsWithType = new HashMap<>();

@@ -491,8 +491,10 @@ public class CustomPathOverlay extends Overlay implements ValueAnimator.Animator
 				return true;
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			// Drop the selected point at its final position and deselect it
+			// Drop the selected point at its final position and deselect it; a cancelled drag
+			// ends the same way
 			if (draggedPoint != null) {
 				PointL projected = CustomProjection.toProjectedPoint(position, proj);
 				draggedPoint.setProjectedPoint(projected);

@@ -35,8 +35,8 @@ public class LineMath {
 		// Not enough results, let's try to fix the line using nearest points between both lines and rectangle
 		if (results.size() < 2) {
 			
-			// Reference point: half of the window extent
-			Vector2 center = new Vector2((window.right - window.left) / 2, (window.bottom - window.top) / 2);
+			// Reference point: the window's center
+			Vector2 center = new Vector2((window.left + window.right) / 2, (window.top + window.bottom) / 2);
 			
 	        List<Pair<Vector2, Double>> distanceList = new ArrayList<>();
 			for (LineIntersectionResult o : list) {

@@ -232,7 +232,7 @@ public class PlanePathOverlay extends Overlay {
             rightEdge = new Line(rightEdge.end, rightEdge.start);
         }
 
-        Vector2 center  = new Vector2((bounds.right - bounds.left) / 2, (bounds.bottom - bounds.top) / 2);
+        Vector2 center  = new Vector2((bounds.left + bounds.right) / 2, (bounds.top + bounds.bottom) / 2);
         Vector2 topLeft = new Vector2(bounds.left, bounds.top);
         Vector2 topRite = new Vector2(bounds.right, bounds.top);
         Vector2 botRite = new Vector2(bounds.right, bounds.bottom);

@@ -63,8 +63,15 @@ public class SharpItemizedIconDraggingOverlay<Item> extends SharpItemizedIconOve
         final Point eventPos = new Point(0, 0);
 
         // A second pointer cancels any pending selection or drag, so pinch zoom never moves a
-        // marker.
+        // marker. A cancelled drag puts the marker back where it was.
         if (event.getPointerCount() > 1) {
+            if (selectedItem != null && dragging) {
+                dragIcon.setVisibility(View.GONE);
+                mItemList.add(selectedItem);
+                populate();
+                mapView.invalidate();
+                annotationManagement.setManagementEnabled(true);
+            }
             itemPressed = false;
             selectedItem = null;
             this.dragging = false;
@@ -139,7 +146,8 @@ public class SharpItemizedIconDraggingOverlay<Item> extends SharpItemizedIconOve
                     mapView.invalidate();
                     selectedItem = null;
                     dragging = false;
-                    // Re-enabled only here, after a completed drop.
+                    // Re-enabled here, after a completed drop, or when a second pointer cancels
+                    // the drag.
                     annotationManagement.setManagementEnabled(true);
                 }
             }

@@ -138,11 +138,10 @@ public class Map implements Serializable {
 	 * tries again on the next call.
 	 */
 	public void setupLocations() {
-		try {
-			InputStream inputStream = App.getContext()
+		try (InputStream inputStream = App.getContext()
 				.getAssets()
 				.open(locationsAssetsName);
-			InputStreamReader reader = new InputStreamReader(inputStream);
+			InputStreamReader reader = new InputStreamReader(inputStream)) {
 			GsonBuilder builder = new GsonBuilder();
 			builder.registerTypeAdapter(Location.class, new LocationDeserializer());
 

@@ -102,10 +102,10 @@ public class SkinType implements Serializable {
 		String drawableName;
 		switch (id) {
 			case 1:
-				drawableName = App.getContext().getString(R.string.marker_skin_premium);
+				drawableName = App.getContext().getString(R.string.marker_skin_premium_legacy);
 				break;
 			case 2:
-				drawableName = App.getContext().getString(R.string.marker_skin_premium_legacy);
+				drawableName = App.getContext().getString(R.string.marker_skin_premium);
 				break;
 			case 3:
 				drawableName = App.getContext().getString(R.string.marker_skin_christmas_santa_claus);

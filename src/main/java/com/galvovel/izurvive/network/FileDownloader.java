@@ -33,26 +33,25 @@ public class FileDownloader {
             @Override
             public void call(Subscriber<? super DownloadProgress> subscriber) {
                 Request request = new Request.Builder().url(url).build();
-                try {
-                    Response response = client.newCall(request).execute();
+                // Closing the response also closes its body and source, on errors too.
+                try (Response response = client.newCall(request).execute()) {
                     if (response.isSuccessful() == false) {
                         throw new IOException();
                     }
                     long totalBytes = response.body().contentLength();
                     BufferedSource bufferedSource = response.body().source();
-                    BufferedSink bufferedSink = Okio.buffer(Okio.sink(destination));
+                    try (BufferedSink bufferedSink = Okio.buffer(Okio.sink(destination))) {
+                        long bytesRead = 0;
+                        Buffer buffer = bufferedSink.buffer();
+                        long read;
+                        while((read = bufferedSource.read(buffer, 8 * 4096)) != -1) {
+                            bufferedSink.emitCompleteSegments();
+                            bytesRead += read;
 
-                    long bytesRead = 0;
-                    Buffer buffer = bufferedSink.buffer();
-                    long read;
-                    while((read = bufferedSource.read(buffer, 8 * 4096)) != -1) {
-                        bufferedSink.emitCompleteSegments();
-                        bytesRead += read;
-
-                        subscriber.onNext(new DownloadProgress(bytesRead, totalBytes));
+                            subscriber.onNext(new DownloadProgress(bytesRead, totalBytes));
+                        }
+                        bufferedSink.flush();
                     }
-                    bufferedSink.flush();
-                    bufferedSink.close();
 
                     bufferedSource.close();
                     subscriber.onCompleted();

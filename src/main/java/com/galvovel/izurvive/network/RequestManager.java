@@ -163,9 +163,11 @@ public class RequestManager {
             });
         } catch(MalformedURLException e) {
             Timber.w(e, "Reloading annotations - malformed URI");
+            requestManagerCallback.onLoadFailed();
             onPositionRequestEnded();
         } catch(URISyntaxException e) {
             Timber.w(e, "Reloading annotations - incorrect URI");
+            requestManagerCallback.onLoadFailed();
             onPositionRequestEnded();
         }
     }
@@ -297,7 +299,7 @@ public class RequestManager {
     public static void deleteGroupAnnotations(Context context, Group group){
         Set<Annotation> annotationList = Cache.getInstance().getAnnotations();
         for (Annotation annotation : annotationList){
-            if(annotation.isOwner() && annotation.getGroup().equals(group)){
+            if(annotation.isOwner() && group.equals(annotation.getGroup())){
                 deleteAnnotation(context, annotation);
             }
         }
@@ -517,10 +519,11 @@ public class RequestManager {
         return App.getContext().getString(R.string.server_base_url) + urlPart;
     }
 
-    // Re-encodes the URL so that non-ASCII characters are escaped
+    // Re-encodes the URL so that non-ASCII characters are escaped. This URI constructor quotes
+    // every '%' as %25, so the escapes that encodeSegment made are given back.
     private static String toAsciiUri(String nonAsciiStr) throws MalformedURLException, URISyntaxException {
         URL url = new URL(nonAsciiStr);
-        return new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef()).toASCIIString();
+        return new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef()).toASCIIString().replace("%25", "%");
     }
 
     private static String encodeSegment(String segment){

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -162,6 +163,12 @@ public class GroupsAndMarkersTest {
         RecyclerView grid = (RecyclerView) colours.getView().findViewById(R.id.color_recycler_view);
         grid.findViewHolderForAdapterPosition(GroupColor.RED.ordinal()).itemView.findViewById(R.id.container).performClick();
         idle();
+        // Each cell's fill keeps its own colour.
+        for (GroupColor colour : GroupColor.values()) {
+            RecyclerView.ViewHolder cell = grid.findViewHolderForAdapterPosition(colour.ordinal());
+            if (cell != null) assertEquals(colour.getColorCode(), ((GradientDrawable) cell.itemView
+                    .findViewById(R.id.fill_color).getBackground()).getColor().getDefaultColor());
+        }
         Screenshots.save(colours.getDialog().getWindow().getDecorView(), "group_colour_dialog");
         colours.getView().findViewById(R.id.positive_button).performClick();
         idle();
@@ -238,6 +245,14 @@ public class GroupsAndMarkersTest {
         BoundedMapView mapView = mapView(main);
         await(() -> markers(main).size() == 1);
         Point at = at(mapView, markers(main).get(0));
+
+        // A second finger during the drag puts the marker back.
+        touch(mapView, MotionEvent.ACTION_DOWN, at.x, at.y);
+        idleFor(ViewConfiguration.getLongPressTimeout() + 200);
+        assertTrue(markers(main).isEmpty());
+        secondFinger(mapView, at);
+        assertEquals(1, markers(main).size());
+        assertEquals(View.GONE, main.findViewById(R.id.annotation_drag).getVisibility());
 
         touch(mapView, MotionEvent.ACTION_DOWN, at.x, at.y);
         idleFor(ViewConfiguration.getLongPressTimeout() + 200);
@@ -317,6 +332,9 @@ public class GroupsAndMarkersTest {
                         .getIdentifier(skin.getDrawableIdentifier(colour), "drawable", App.getContext().getPackageName()));
             }
         }
+        // The two premium skins are named as their art is.
+        assertEquals(App.getContext().getString(R.string.marker_skin_premium_legacy), SkinType.PREMIUM_LEGACY.getDisplayName());
+        assertEquals(App.getContext().getString(R.string.marker_skin_premium), SkinType.PREMIUM.getDisplayName());
     }
 
     // --- the app's screens
@@ -435,6 +453,25 @@ public class GroupsAndMarkersTest {
 
     private static long downTime;
 
+    /** A second pointer goes down beside the first and both lift again. */
+    private static void secondFinger(View view, Point at) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] places = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        places[0].x = at.x;
+        places[0].y = at.y;
+        places[1].x = at.x + 100;
+        places[1].y = at.y;
+        for (int action : new int[] {MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP}) {
+            MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(),
+                    action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, places, 0, 0, 1, 1, 0, 0, 0, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        touch(view, MotionEvent.ACTION_UP, at.x, at.y);
+        idle();
+    }
+
     private static void touch(View view, int action, float x, float y) {
         if (action == MotionEvent.ACTION_DOWN) downTime = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
@@ -506,10 +543,10 @@ public class GroupsAndMarkersTest {
         return out.toString("UTF-8");
     }
 
-    /** A path segment as the app sends it (Base64, '/' and '+' as %2F and %2B, the '%' quoted once more). */
+    /** A path segment as the app sends it (Base64, '/' and '+' as %2F and %2B). */
     private static String seg(String value) {
         return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8))
-                .replace("/", "%252F").replace("+", "%252B");
+                .replace("/", "%2F").replace("+", "%2B");
     }
 
     // --- plumbing

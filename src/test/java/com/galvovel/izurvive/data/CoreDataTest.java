@@ -66,7 +66,7 @@ public class CoreDataTest {
     }
 
     @Test
-    public void groupsAndMarkersSurviveTheDatabase() {
+    public void groupsAndMarkersSurviveTheDatabase() throws Exception {
         Cache cache = Cache.getInstance();
         Group group = new Group("friends", "secret", GroupColor.values()[1], true);
         cache.addGroup(group);
@@ -92,6 +92,23 @@ public class CoreDataTest {
         // A reload replaces only that group's markers.
         cache.setGroupAnnotations(group, Collections.<Annotation>emptySet());
         assertTrue(cache.getAnnotations().isEmpty());
+
+        // A group left before its markers were saved again: on the next start they load without a
+        // group, and saving or leaving another group keeps the markers of the others.
+        Group other = new Group("others", "pw", GroupColor.values()[2], true);
+        cache.addGroup(other);
+        Annotation tent = new Annotation(AnnotationType.values()[1], other, new SkinType(0));
+        tent.setName("tent");
+        tent.setMapNota("CSA");
+        tent.setCoordinate(new GeoPoint(1, 2));
+        cache.putAnnotation(marker);
+        cache.putAnnotation(tent);
+        cache.saveAnnotations();
+        helper.deleteGroup(group);
+        reopenCache();
+        Cache.getInstance().saveAnnotations();
+        assertEquals(Collections.singleton(tent), helper.loadAnnotations());
+        Cache.getInstance().removeGroup(other);
     }
 
     @Test
