@@ -500,11 +500,9 @@ public class GroupsAndMarkersTest {
 
     /** Another client posts a marker to group Owls on a map. */
     private void postMarker(String map, String name, double lat, double lon) throws Exception {
-        String secret = Base64.getEncoder().encodeToString("secret".getBytes(StandardCharsets.UTF_8))
-                .replace("/", "%2F").replace("+", "%2B");
         post("position", new JSONObject().put("name", name).put("coordinates", new JSONArray().put(lat).put(lon))
                 .put("type", 2).put("owners", "Other").put("map", map).put("skinType", 0)
-                .put("group", "Owls").put("secret", secret).toString());
+                .put("group", "Owls").put("secret", seg("secret")).toString());
     }
 
     /** Waits until the server's marker of that name in group Owls (null when absent) passes the check; returns it. */
