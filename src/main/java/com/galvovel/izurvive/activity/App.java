@@ -93,7 +93,7 @@ public class App extends Application {
 		/* Get screen density. */
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Example: 480 dpi gives 3.0 and 240 dpi gives 1.5.
-        density = metrics.densityDpi / 160f;
+        density = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         
         /* Init map management. */
 		try {

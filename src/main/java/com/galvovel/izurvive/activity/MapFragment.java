@@ -369,7 +369,7 @@ public class MapFragment extends BaseFragment
                             adView.setVisibility(View.VISIBLE);
 
                             final AdRequest adRequest = new AdRequest.Builder()
-                                    .setGender(1)
+                                    .setGender(AdRequest.GENDER_MALE)
                                     .addNetworkExtras(new MoPubExtras())
                                     .setBirthday(new Date(567993600000L))
                                     .setContentUrl(getString(R.string.game_website_url))

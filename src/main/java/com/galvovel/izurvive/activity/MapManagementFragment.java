@@ -362,7 +362,7 @@ public class MapManagementFragment extends BaseFragment implements MapManagement
 
                         // The "z" property exists only from API 21. Older devices get just the
                         // colour pulse.
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                             float maximumTranslationZ = getContext().getResources().getDimension(R.dimen.map_download_button_animation_elevation);
 
                             // The button rises from 0 to the configured elevation and, with the

@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -271,8 +272,8 @@ public class ProfileFragment extends BaseFragment {
     @OnEditorAction(R.id.username)
     protected boolean onUsernameEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
 
-        // Only action id 6 ends editing; other ids leave focus and text unchanged.
-        if (actionId == 6) {
+        // Only the done action ends editing; other actions leave focus and text unchanged.
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             mUsername.clearFocus();
 
             ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))

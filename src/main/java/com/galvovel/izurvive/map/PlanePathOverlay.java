@@ -57,7 +57,7 @@ public class PlanePathOverlay extends Overlay {
         possibleArea = new ClippedPolygon();
         possibleArea.setFillColor(Color.argb(76, 0, 200, 83));   // 30%
         possibleArea.setStrokeWidth(0);
-        possibleArea.setStrokeColor(0);
+        possibleArea.setStrokeColor(Color.TRANSPARENT);
         mapView.getOverlays().add(possibleArea);
 
         pathLine = new Polyline();

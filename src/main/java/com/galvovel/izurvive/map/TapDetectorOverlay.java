@@ -58,8 +58,8 @@ public class TapDetectorOverlay extends Overlay {
                 touchDown = true;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-            case 261: // second finger down
-            case 262: // MotionEvent.ACTION_POINTER_2_UP
+            case MotionEvent.ACTION_POINTER_2_DOWN:
+            case MotionEvent.ACTION_POINTER_2_UP:
                 touchDown = false;
                 break;
         }

@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -69,10 +68,10 @@ public final class SimpleExoPlayerView extends FrameLayout {
     // Fallbacks for when no attributes are given or an attribute is absent; the useController
     // field's own default of true is the fallback for use_controller.
     boolean useTextureView = false;
-    int resizeMode = 0;
-    int rewindMs = 5000;
-    int fastForwardMs = 15000;
-    int showTimeoutMs = 5000;
+    int resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
+    int rewindMs = PlaybackControlView.DEFAULT_REWIND_MS;
+    int fastForwardMs = PlaybackControlView.DEFAULT_FAST_FORWARD_MS;
+    int showTimeoutMs = PlaybackControlView.DEFAULT_SHOW_TIMEOUT_MS;
     if (attrs != null) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SimpleExoPlayerView, 0, 0);
         try {
@@ -304,9 +303,9 @@ public final class SimpleExoPlayerView extends FrameLayout {
       return;
     }
     int playbackState = player.getPlaybackState();
-    // States 1 and 4 are idle and ended; the controls stay visible then and while paused.
-    boolean showIndefinitely = playbackState == 1
-        || playbackState == 4 || !player.getPlayWhenReady();
+    // The controls stay visible while idle, ended or paused.
+    boolean showIndefinitely = playbackState == ExoPlayer.STATE_IDLE
+        || playbackState == ExoPlayer.STATE_ENDED || !player.getPlayWhenReady();
     // A timeout of zero or less marks an indefinite display. This must be read before
     // setShowTimeoutMs below overwrites it.
     boolean wasShowingIndefinitely = controlView.isVisible()
