@@ -127,7 +127,6 @@ public class AttributionFragment extends BaseFragment {
 	public void onStart() {
 		super.onStart();
 
-		App application = (App) getActivity().getApplication();
 		Tracker tracker = App.getTracker();
 		// Runs on every start, so returning to this screen sends another screen view.
 		tracker.setScreenName("Attributions");

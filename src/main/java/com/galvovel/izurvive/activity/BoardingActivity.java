@@ -90,7 +90,6 @@ public class BoardingActivity extends AppCompatActivity {
 			@Override
 			public void onPageSelected(int position) {
 				// track the page view
-				App application = (App) getApplication();
 				Tracker mTracker = App.getTracker();
 				// Positions without a case send no screen view.
 				switch (position) {

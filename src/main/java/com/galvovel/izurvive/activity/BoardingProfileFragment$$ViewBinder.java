@@ -1,7 +1,6 @@
 package com.galvovel.izurvive.activity;
 
 import android.view.View;
-import android.widget.EditText;
 
 import butterknife.ButterKnife;
 
@@ -16,8 +15,8 @@ public class BoardingProfileFragment$$ViewBinder<T extends com.galvovel.izurvive
     @Override
     public void bind(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = (View) finder.findRequiredView(source, R.id.username_edit_text, "field 'usernameEt'");
-        target.usernameEt = (EditText) finder.castView(view, R.id.username_edit_text, "field 'usernameEt'");
+        view = finder.findRequiredView(source, R.id.username_edit_text, "field 'usernameEt'");
+        target.usernameEt = finder.castView(view, R.id.username_edit_text, "field 'usernameEt'");
     }
 
     @Override

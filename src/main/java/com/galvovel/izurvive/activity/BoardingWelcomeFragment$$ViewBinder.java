@@ -1,8 +1,6 @@
 package com.galvovel.izurvive.activity;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -19,24 +17,24 @@ public class BoardingWelcomeFragment$$ViewBinder<T extends com.galvovel.izurvive
         View view;
         // findRequiredView throws instead of returning null, so every field is set once bind
         // returns.
-        view = (View) finder.findRequiredView(source, R.id.boarding_welcome_line1_tv, "field 'boardingWelcomeLine1Tv'");
-        target.boardingWelcomeLine1Tv = (TextView) finder.castView(view, R.id.boarding_welcome_line1_tv, "field 'boardingWelcomeLine1Tv'");
-        view = (View) finder.findRequiredView(source, R.id.boarding_welcome_line2_iv, "field 'boardingWelcomeLine2Iv'");
-        target.boardingWelcomeLine2Iv = (ImageView) finder.castView(view, R.id.boarding_welcome_line2_iv, "field 'boardingWelcomeLine2Iv'");
-        view = (View) finder.findRequiredView(source, R.id.boarding_welcome_line2_tv, "field 'boardingWelcomeLine2Tv'");
-        target.boardingWelcomeLine2Tv = (TextView) finder.castView(view, R.id.boarding_welcome_line2_tv, "field 'boardingWelcomeLine2Tv'");
-        view = (View) finder.findRequiredView(source, R.id.boarding_welcome_line3_iv, "field 'boardingWelcomeLine3Iv'");
-        target.boardingWelcomeLine3Iv = (ImageView) finder.castView(view, R.id.boarding_welcome_line3_iv, "field 'boardingWelcomeLine3Iv'");
-        view = (View) finder.findRequiredView(source, R.id.boarding_welcome_line3_tv, "field 'boardingWelcomeLine3Tv'");
-        target.boardingWelcomeLine3Tv = (TextView) finder.castView(view, R.id.boarding_welcome_line3_tv, "field 'boardingWelcomeLine3Tv'");
-        view = (View) finder.findRequiredView(source, R.id.boarding_welcome_line4_iv, "field 'boardingWelcomeLine4Iv'");
-        target.boardingWelcomeLine4Iv = (ImageView) finder.castView(view, R.id.boarding_welcome_line4_iv, "field 'boardingWelcomeLine4Iv'");
-        view = (View) finder.findRequiredView(source, R.id.boarding_welcome_line4_tv, "field 'boardingWelcomeLine4Tv'");
-        target.boardingWelcomeLine4Tv = (TextView) finder.castView(view, R.id.boarding_welcome_line4_tv, "field 'boardingWelcomeLine4Tv'");
-        view = (View) finder.findRequiredView(source, R.id.boarding_welcome_line5_iv, "field 'boardingWelcomeLine5Iv'");
-        target.boardingWelcomeLine5Iv = (ImageView) finder.castView(view, R.id.boarding_welcome_line5_iv, "field 'boardingWelcomeLine5Iv'");
-        view = (View) finder.findRequiredView(source, R.id.boarding_welcome_line5_tv, "field 'boardingWelcomeLine5Tv'");
-        target.boardingWelcomeLine5Tv = (TextView) finder.castView(view, R.id.boarding_welcome_line5_tv, "field 'boardingWelcomeLine5Tv'");
+        view = finder.findRequiredView(source, R.id.boarding_welcome_line1_tv, "field 'boardingWelcomeLine1Tv'");
+        target.boardingWelcomeLine1Tv = finder.castView(view, R.id.boarding_welcome_line1_tv, "field 'boardingWelcomeLine1Tv'");
+        view = finder.findRequiredView(source, R.id.boarding_welcome_line2_iv, "field 'boardingWelcomeLine2Iv'");
+        target.boardingWelcomeLine2Iv = finder.castView(view, R.id.boarding_welcome_line2_iv, "field 'boardingWelcomeLine2Iv'");
+        view = finder.findRequiredView(source, R.id.boarding_welcome_line2_tv, "field 'boardingWelcomeLine2Tv'");
+        target.boardingWelcomeLine2Tv = finder.castView(view, R.id.boarding_welcome_line2_tv, "field 'boardingWelcomeLine2Tv'");
+        view = finder.findRequiredView(source, R.id.boarding_welcome_line3_iv, "field 'boardingWelcomeLine3Iv'");
+        target.boardingWelcomeLine3Iv = finder.castView(view, R.id.boarding_welcome_line3_iv, "field 'boardingWelcomeLine3Iv'");
+        view = finder.findRequiredView(source, R.id.boarding_welcome_line3_tv, "field 'boardingWelcomeLine3Tv'");
+        target.boardingWelcomeLine3Tv = finder.castView(view, R.id.boarding_welcome_line3_tv, "field 'boardingWelcomeLine3Tv'");
+        view = finder.findRequiredView(source, R.id.boarding_welcome_line4_iv, "field 'boardingWelcomeLine4Iv'");
+        target.boardingWelcomeLine4Iv = finder.castView(view, R.id.boarding_welcome_line4_iv, "field 'boardingWelcomeLine4Iv'");
+        view = finder.findRequiredView(source, R.id.boarding_welcome_line4_tv, "field 'boardingWelcomeLine4Tv'");
+        target.boardingWelcomeLine4Tv = finder.castView(view, R.id.boarding_welcome_line4_tv, "field 'boardingWelcomeLine4Tv'");
+        view = finder.findRequiredView(source, R.id.boarding_welcome_line5_iv, "field 'boardingWelcomeLine5Iv'");
+        target.boardingWelcomeLine5Iv = finder.castView(view, R.id.boarding_welcome_line5_iv, "field 'boardingWelcomeLine5Iv'");
+        view = finder.findRequiredView(source, R.id.boarding_welcome_line5_tv, "field 'boardingWelcomeLine5Tv'");
+        target.boardingWelcomeLine5Tv = finder.castView(view, R.id.boarding_welcome_line5_tv, "field 'boardingWelcomeLine5Tv'");
     }
 
     @Override

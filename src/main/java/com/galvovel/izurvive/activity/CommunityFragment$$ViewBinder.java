@@ -1,8 +1,6 @@
 package com.galvovel.izurvive.activity;
 
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.webkit.WebView;
 
 import butterknife.ButterKnife;
 
@@ -17,10 +15,10 @@ public class CommunityFragment$$ViewBinder<T extends com.galvovel.izurvive.activ
     @Override
     public void bind(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = (View) finder.findRequiredView(source, R.id.toolbar_actionbar, "field 'mActionBarToolbar'");
-        target.mActionBarToolbar = (Toolbar) finder.castView(view, R.id.toolbar_actionbar, "field 'mActionBarToolbar'");
-        view = (View) finder.findRequiredView(source, R.id.webView, "field 'mWebView'");
-        target.mWebView = (WebView) finder.castView(view, R.id.webView, "field 'mWebView'");
+        view = finder.findRequiredView(source, R.id.toolbar_actionbar, "field 'mActionBarToolbar'");
+        target.mActionBarToolbar = finder.castView(view, R.id.toolbar_actionbar, "field 'mActionBarToolbar'");
+        view = finder.findRequiredView(source, R.id.webView, "field 'mWebView'");
+        target.mWebView = finder.castView(view, R.id.webView, "field 'mWebView'");
     }
 
     @Override

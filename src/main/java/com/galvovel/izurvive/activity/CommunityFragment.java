@@ -82,7 +82,6 @@ public class CommunityFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        App application = (App) getActivity().getApplication();
         Tracker tracker = App.getTracker();
         tracker.setScreenName("Communities");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());

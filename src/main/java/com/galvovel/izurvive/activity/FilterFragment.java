@@ -51,12 +51,9 @@ public class FilterFragment extends BaseFragment {
 
         final CheckBox checkBox = (CheckBox) view.findViewById(android.support.design.R.id.checkbox);
         checkBox.setChecked(LootCategory.isVisibleGlobal());
-        // findViewById also matches the view it is called on, so the listener ends up on the
-        // checkbox itself.
-        checkBox.findViewById(android.support.design.R.id.checkbox).setOnClickListener(new View.OnClickListener() {
+        checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                App application = (App) getActivity().getApplication();
                 Tracker tracker = App.getTracker();
                 // When onClick runs the checkbox has already toggled, so 1 means everything is now
                 // shown and 0 means everything is now hidden.

@@ -164,10 +164,10 @@ public class MainActivity extends PurchaseActivity implements MapManagementListe
         );
         // Only the entry whose package matches this app is ranked, and it goes to the top of the
         // switcher.
-        Collections.sort(gameList, new Comparator() {
+        Collections.sort(gameList, new Comparator<GameItem>() {
             @Override
-            public int compare(Object o, Object o2) {
-                return compareGames((GameItem) o, (GameItem) o2);
+            public int compare(GameItem o, GameItem o2) {
+                return compareGames(o, o2);
             }
 
             // Example: if obj1 is this app and obj2 is not, false.compareTo(true) is -1, so obj1
@@ -230,7 +230,6 @@ public class MainActivity extends PurchaseActivity implements MapManagementListe
                         // and the content stay as they are.
                         case R.id.nav_contact:
                             // send feedback by email
-                            App application = (App) getApplication();
                             App.getTracker().send(new HitBuilders.EventBuilder()
                                     .setCategory("General")
                                     .setAction("Send Feedback")
@@ -418,8 +417,8 @@ public class MainActivity extends PurchaseActivity implements MapManagementListe
             ignored.printStackTrace();
         }
 
-        MapManagement.addListener((MapManagementListener) this);
-        MapManagement.setUpdateListener((MapManagementUpdateListener) this);
+        MapManagement.addListener(this);
+        MapManagement.setUpdateListener(this);
         MapManagement.refreshMapVersions();
     }
 
@@ -427,8 +426,8 @@ public class MainActivity extends PurchaseActivity implements MapManagementListe
     public void onStop() {
         super.onStop();
 
-        MapManagement.removeListener((MapManagementListener) this);
-        MapManagement.removeUpdateListener((MapManagementUpdateListener) this);
+        MapManagement.removeListener(this);
+        MapManagement.removeUpdateListener(this);
     }
 
     @Override

@@ -1092,7 +1092,7 @@ public class MapFragment extends BaseFragment
                 reloadIcon.startAnimation(reloadAnimation);
             } else {
                 reloadIcon.clearAnimation();
-                MenuItemCompat.setActionView(reloadMenuItem, (View) null);
+                MenuItemCompat.setActionView(reloadMenuItem, null);
             }
         }
     };

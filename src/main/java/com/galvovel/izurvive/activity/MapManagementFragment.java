@@ -202,7 +202,6 @@ public class MapManagementFragment extends BaseFragment implements MapManagement
     public void onStart() {
         super.onStart();
         // Get tracker.
-        App application = (App) getActivity().getApplication();
         Tracker t = App.getTracker();
 
         t.setScreenName("Maps Manager");
@@ -294,8 +293,7 @@ public class MapManagementFragment extends BaseFragment implements MapManagement
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.maps_row, parent, false);
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override

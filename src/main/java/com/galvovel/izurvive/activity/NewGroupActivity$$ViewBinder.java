@@ -1,16 +1,10 @@
 package com.galvovel.izurvive.activity;
 
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
 import com.galvovel.ginfo.pubg.R;
-import com.galvovel.izurvive.widget.ContentLoadingProgressBar;
 
 public class NewGroupActivity$$ViewBinder<T extends NewGroupActivity> implements ButterKnife.ViewBinder<T> {
   /**
@@ -19,17 +13,17 @@ public class NewGroupActivity$$ViewBinder<T extends NewGroupActivity> implements
    */
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     // A plain View needs no castView check.
-    target.mHeaderBar = (View) finder.findRequiredView(source, R.id.headerBar, "field 'mHeaderBar'");
-    target.mActionBarToolbar = (Toolbar) finder.castView((View) finder.findRequiredView(source, R.id.toolbar_actionbar, "field 'mActionBarToolbar'"), R.id.toolbar_actionbar, "field 'mActionBarToolbar'");
-    target.mToolbarTitle = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.toolbar_title, "field 'mToolbarTitle'"), R.id.toolbar_title, "field 'mToolbarTitle'");
-    target.mCreateButton = (Button) finder.castView((View) finder.findRequiredView(source, R.id.create, "field 'mCreateButton'"), R.id.create, "field 'mCreateButton'");
-    target.mJoinButton = (Button) finder.castView((View) finder.findRequiredView(source, R.id.join, "field 'mJoinButton'"), R.id.join, "field 'mJoinButton'");
-    target.mProgressBar = (ContentLoadingProgressBar) finder.castView((View) finder.findRequiredView(source, R.id.progress_bar, "field 'mProgressBar'"), R.id.progress_bar, "field 'mProgressBar'");
-    target.mGroupNameEt = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.group_name, "field 'mGroupNameEt'"), R.id.group_name, "field 'mGroupNameEt'");
-    target.mGroupNameErrorTv = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.group_name_error, "field 'mGroupNameErrorTv'"), R.id.group_name_error, "field 'mGroupNameErrorTv'");
-    target.mGroupPasswordEt = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.group_password, "field 'mGroupPasswordEt'"), R.id.group_password, "field 'mGroupPasswordEt'");
-    target.mGroupPasswordErrorTv = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.group_password_error, "field 'mGroupPasswordErrorTv'"), R.id.group_password_error, "field 'mGroupPasswordErrorTv'");
-    target.colorRecyclerView = (RecyclerView) finder.castView((View) finder.findRequiredView(source, R.id.color_recycler_view, "field 'colorRecyclerView'"), R.id.color_recycler_view, "field 'colorRecyclerView'");
+    target.mHeaderBar = finder.findRequiredView(source, R.id.headerBar, "field 'mHeaderBar'");
+    target.mActionBarToolbar = finder.castView(finder.findRequiredView(source, R.id.toolbar_actionbar, "field 'mActionBarToolbar'"), R.id.toolbar_actionbar, "field 'mActionBarToolbar'");
+    target.mToolbarTitle = finder.castView(finder.findRequiredView(source, R.id.toolbar_title, "field 'mToolbarTitle'"), R.id.toolbar_title, "field 'mToolbarTitle'");
+    target.mCreateButton = finder.castView(finder.findRequiredView(source, R.id.create, "field 'mCreateButton'"), R.id.create, "field 'mCreateButton'");
+    target.mJoinButton = finder.castView(finder.findRequiredView(source, R.id.join, "field 'mJoinButton'"), R.id.join, "field 'mJoinButton'");
+    target.mProgressBar = finder.castView(finder.findRequiredView(source, R.id.progress_bar, "field 'mProgressBar'"), R.id.progress_bar, "field 'mProgressBar'");
+    target.mGroupNameEt = finder.castView(finder.findRequiredView(source, R.id.group_name, "field 'mGroupNameEt'"), R.id.group_name, "field 'mGroupNameEt'");
+    target.mGroupNameErrorTv = finder.castView(finder.findRequiredView(source, R.id.group_name_error, "field 'mGroupNameErrorTv'"), R.id.group_name_error, "field 'mGroupNameErrorTv'");
+    target.mGroupPasswordEt = finder.castView(finder.findRequiredView(source, R.id.group_password, "field 'mGroupPasswordEt'"), R.id.group_password, "field 'mGroupPasswordEt'");
+    target.mGroupPasswordErrorTv = finder.castView(finder.findRequiredView(source, R.id.group_password_error, "field 'mGroupPasswordErrorTv'"), R.id.group_password_error, "field 'mGroupPasswordErrorTv'");
+    target.colorRecyclerView = finder.castView(finder.findRequiredView(source, R.id.color_recycler_view, "field 'colorRecyclerView'"), R.id.color_recycler_view, "field 'colorRecyclerView'");
   }
 
   /**

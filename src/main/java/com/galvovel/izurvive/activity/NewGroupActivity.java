@@ -378,7 +378,6 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
         // includes it.
         Cache.getInstance().addGroup(group);
         setLoading(false);
-        App application = (App) getApplication();
         Tracker tracker = App.getTracker();
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Groups")
@@ -403,7 +402,6 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
         mGroupNameErrorTv.setText(getString(R.string.message_group_create_already_exists, group.getName()));
         mGroupNameErrorTv.setVisibility(View.VISIBLE);
         setLoading(false);
-        App application = (App) getApplication();
         Tracker tracker = App.getTracker();
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Groups")
@@ -422,7 +420,6 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
         mGroupNameErrorTv.setText(getString(R.string.message_group_join_not_existent, group.getName()));
         mGroupNameErrorTv.setVisibility(View.VISIBLE);
         setLoading(false);
-        App application = (App) getApplication();
         Tracker tracker = App.getTracker();
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Groups")
@@ -436,7 +433,6 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
         mGroupPasswordErrorTv.setText(R.string.message_group_join_wrong_password);
         mGroupPasswordErrorTv.setVisibility(View.VISIBLE);
         setLoading(false);
-        App application = (App) getApplication();
         Tracker tracker = App.getTracker();
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Groups")

@@ -94,7 +94,7 @@ public class ProfileFragment extends BaseFragment {
         ((AppCompatActivity) getActivity()).setSupportActionBar(mActionBarToolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_24dp);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle((CharSequence) null);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(null);
 
         // Created before the first subscription is added below, and once per view, since the
         // previous set is ended in onDestroyView.
@@ -135,8 +135,7 @@ public class ProfileFragment extends BaseFragment {
             ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                     .showSoftInput(mUsername, InputMethodManager.SHOW_IMPLICIT);
         }
-        App app = (App) getActivity().getApplication();
-        Tracker googleTracker = app.getTracker();
+        Tracker googleTracker = App.getTracker();
         googleTracker.setScreenName("Profile");
         googleTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }

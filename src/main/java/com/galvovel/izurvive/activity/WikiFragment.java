@@ -76,7 +76,6 @@ public class WikiFragment extends BaseFragment {
 	public void onStart() {
 		super.onStart();
 
-		App application = (App) getActivity().getApplication();
 		Tracker tracker = App.getTracker();
 		tracker.setScreenName("Wiki");
 

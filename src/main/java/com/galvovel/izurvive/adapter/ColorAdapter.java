@@ -61,8 +61,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ViewHolder> 
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_group_color, parent, false);
 
-		ViewHolder vh = new ColorAdapter.ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	@Override
@@ -91,9 +90,9 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ViewHolder> 
 		holder.selected.setVisibility(highlight ? View.VISIBLE : View.INVISIBLE);
 		// The checkmark is tinted white on dark colors and black otherwise, to keep it visible.
 		if(groupColor.isDarkColor())
-			holder.selected.setColorFilter(ContextCompat.getColor(context,R.color.white), android.graphics.PorterDuff.Mode.SRC_ATOP);
+			holder.selected.setColorFilter(ContextCompat.getColor(context,R.color.white), PorterDuff.Mode.SRC_ATOP);
 		else
-			holder.selected.setColorFilter(ContextCompat.getColor(context,R.color.black), android.graphics.PorterDuff.Mode.SRC_ATOP);
+			holder.selected.setColorFilter(ContextCompat.getColor(context,R.color.black), PorterDuff.Mode.SRC_ATOP);
 
 		holder.container.setOnClickListener(new View.OnClickListener() {
 			@Override

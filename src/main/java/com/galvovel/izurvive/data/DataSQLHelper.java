@@ -141,7 +141,7 @@ public class DataSQLHelper extends SQLiteOpenHelper {
             annotation.setName(crs.getString(0));
             annotation.setCoordinate(new GeoPoint(crs.getDouble(1),crs.getDouble(2)));
             annotation.setType(AnnotationType.values()[crs.getInt(3)]);
-            annotation.setSkinType(new SkinType((int)crs.getInt(4)));
+            annotation.setSkinType(new SkinType(crs.getInt(4)));
             annotation.setOwner(crs.getString(5));
             String groupName = crs.getString(6);
             // The group is found by name through Cache. A name with no matching group leaves the

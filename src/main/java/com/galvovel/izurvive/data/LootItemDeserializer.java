@@ -36,8 +36,7 @@ public class LootItemDeserializer implements JsonDeserializer<LootItem> {
      * 'I' from changing under other locales.
      */
     private LootType parseLootType(String lootTypeString) {
-        for (int i = 0; i < lootTypes.length; i++) {
-            LootType lootType = lootTypes[i];
+        for (LootType lootType : lootTypes) {
             if (lootTypeString.equals(lootType.name().toLowerCase(Locale.ENGLISH))) {
                 return lootType;
             }

@@ -105,7 +105,6 @@ public class GroupColorDialog extends BaseDialogFragment implements ColorAdapter
     public void positiveClick() {
 
         // Track the change of color
-        App application = (App) getActivity().getApplication();
         App.getTracker().send(new HitBuilders.EventBuilder()
                 .setCategory("Groups")
                 .setAction("Change Color")

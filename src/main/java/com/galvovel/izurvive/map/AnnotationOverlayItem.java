@@ -63,8 +63,8 @@ public class AnnotationOverlayItem extends OverlayItem {
         // decodeResource returns null for an undecodable resource, so copy would throw here.
         Bitmap icon = BitmapFactory.decodeResource(App.getResources2(), iconId).copy(Bitmap.Config.ARGB_8888, true);
         //smaller icon
-        int iconWidth2 = (int) (icon.getWidth()*0.85*1);
-        int iconHeight2 = (int) (icon.getHeight()*0.85*1);
+        int iconWidth2 = (int) (icon.getWidth()*0.85);
+        int iconHeight2 = (int) (icon.getHeight()*0.85);
 
         // The label sits at x = 0 and the icon is centred, so the width fits whichever is wider.
         int bitmapWidth = Math.max(labelWidth, iconWidth2);

@@ -53,9 +53,7 @@ public class ItemizedLootIconOverlay extends ItemizedIconOverlay<OverlayItem>
 	 * Linear: 0% gives 0.1, 50% gives 7.6, 100% gives 15.1.
 	 */
 	public static double computeScale(double scalePercentage) {
-		double size = 0.1 + (15 * scalePercentage)/100; // 0.1 to 15.1
-
-		return size;
+		return 0.1 + (15 * scalePercentage)/100; // 0.1 to 15.1
 	}
 
 	public static void setIconScale(double scalePercentage) {

@@ -61,7 +61,7 @@ public class FileDownloader {
                 }
             }
         })
-        .sample((long)1000, TimeUnit.MILLISECONDS)
+        .sample(1000, TimeUnit.MILLISECONDS)
         .subscribeOn(Schedulers.io());
     }
 }

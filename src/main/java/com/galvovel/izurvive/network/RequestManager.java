@@ -22,7 +22,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.Collections;
 import java.util.HashSet;
@@ -82,11 +81,11 @@ public class RequestManager {
                 String.format("position/%s/secret/%s/version/%s",
                         encodeSegment(group.getName()),
                         encodeSegment(group.getPassword()),
-                        RequestManager.this_api_version));
+                        this_api_version));
 
         try {
             String urlencoded = toAsciiUri(url);
-            RequestManager.client.get(urlencoded, new HeldJsonHandler() {
+            client.get(urlencoded, new HeldJsonHandler() {
 
                 @Override
                 public void onSuccess(JSONArray response) {
@@ -257,9 +256,7 @@ public class RequestManager {
                 encodeSegment(annotation.getGroup().getPassword()),
                 encodeSegment(annotation.getPublishingName()),
                 annotation.getMapNota(),
-                RequestManager.this_api_version);
-        Charset utf8 = Charset.forName("UTF-8");
-        utf8.encode(annotation.getPublishingName());
+                this_api_version);
         String url = postfixUrl(baseUrl);
         try {
             String urlencoded = toAsciiUri(url);
@@ -310,7 +307,7 @@ public class RequestManager {
         String baseUrl = String.format("group/%s/secret/%s/version/%s",
                 encodeSegment(group.getName()),
                 encodeSegment(group.getPassword()),
-                RequestManager.this_api_version);
+                this_api_version);
         String url = postfixUrl(baseUrl);
         try {
             String urlencoded = toAsciiUri(url);
@@ -364,7 +361,7 @@ public class RequestManager {
         String baseUrl = String.format("group/%s/secret/%s/version/%s",
                 encodeSegment(group.getName()),
                 encodeSegment(group.getPassword()),
-                RequestManager.this_api_version);
+                this_api_version);
         String url = postfixUrl(baseUrl);
         try {
             String urlencoded = toAsciiUri(url);
@@ -419,7 +416,7 @@ public class RequestManager {
     }
 
     public static void validateAppVersion(final RequestManagerCallback callback){
-        String baseUrl = String.format("version/required");
+        String baseUrl = "version/required";
         String url = postfixUrl(baseUrl);
         try {
             String urlencoded = toAsciiUri(url);
@@ -430,7 +427,7 @@ public class RequestManager {
 
                 @Override
                 public void onSuccess(JSONObject response) {
-                    double this_version = Double.valueOf(RequestManager.this_api_version);
+                    double this_version = Double.valueOf(this_api_version);
                     double required_version;
 
                     try {
@@ -468,7 +465,7 @@ public class RequestManager {
     }
 
     public static void fetchMapVersions(final RequestManagerMapVersionsListener listener) {
-        String baseUrl = String.format("maps/current.json");
+        String baseUrl = "maps/current.json";
         String url = apiUrl(baseUrl);
         try {
             String urlencoded = toAsciiUri(url);

@@ -10,7 +10,7 @@ import android.view.View;
  * Keeps a FABToolbarLayout clear of snackbars in the same CoordinatorLayout; the
  * Context/AttributeSet constructor lets the behavior be declared from layout XML.
  */
-public class FABToolbarBehavior extends CoordinatorLayout.Behavior {
+public class FABToolbarBehavior extends CoordinatorLayout.Behavior<FABToolbarLayout> {
     public FABToolbarBehavior() {
         super();
     }
@@ -19,22 +19,14 @@ public class FABToolbarBehavior extends CoordinatorLayout.Behavior {
         super(context, attrs);
     }
 
-    @Override
-    public boolean layoutDependsOn(CoordinatorLayout parent, View fabToolbar, View dependency) {
-        return layoutDependsOn(parent, (FABToolbarLayout) fabToolbar, dependency);
-    }
-
     // The toolbar only depends on snackbars.
+    @Override
     public boolean layoutDependsOn(CoordinatorLayout parent, FABToolbarLayout fabToolbar, View dependency) {
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
-    @Override
-    public boolean onDependentViewChanged(CoordinatorLayout parent, View fabToolbar, View dependency) {
-        return onDependentViewChanged(parent, (FABToolbarLayout) fabToolbar, dependency);
-    }
-
     // Moves the toolbar up so that it stays above the snackbar.
+    @Override
     public boolean onDependentViewChanged(CoordinatorLayout parent, FABToolbarLayout fabToolbar, View dependency) {
         // Clamped at zero so the toolbar only moves up. Example: a 48 px snackbar at translationY
         // 0 gives -48, at 24 gives -24, and at 48 or more gives 0.
