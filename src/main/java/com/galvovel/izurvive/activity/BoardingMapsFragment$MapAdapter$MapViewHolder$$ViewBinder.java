@@ -10,8 +10,7 @@ import butterknife.ButterKnife;
 import com.galvovel.ginfo.pubg.R;
 
 /**
- * Binds the six views of a map row. The title is looked up under the design library's id, so the
- * row layout must use that id. Any missing view makes the bind fail.
+ * Binds the six views of a map row. Any missing view makes the bind fail.
  */
 public class BoardingMapsFragment$MapAdapter$MapViewHolder$$ViewBinder<T extends BoardingMapsFragment.MapAdapter.MapViewHolder> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
@@ -24,8 +23,8 @@ public class BoardingMapsFragment$MapAdapter$MapViewHolder$$ViewBinder<T extends
     target.progressTv = finder.castView(view, R.id.progress_textview, "field 'progressTv'");
     view = finder.findRequiredView(source, R.id.download_done, "field 'downloadDoneIv'");
     target.downloadDoneIv = finder.castView(view, R.id.download_done, "field 'downloadDoneIv'");
-    view = finder.findRequiredView(source, android.support.design.R.id.title, "field 'title'");
-    target.title = finder.castView(view, android.support.design.R.id.title, "field 'title'");
+    view = finder.findRequiredView(source, R.id.title, "field 'title'");
+    target.title = finder.castView(view, R.id.title, "field 'title'");
     view = finder.findRequiredView(source, R.id.type, "field 'type'");
     target.type = finder.castView(view, R.id.type, "field 'type'");
   }

@@ -449,10 +449,7 @@ public class BoardingMapsFragment extends BaseFragment implements MapManagementL
             public TextView progressTv;
             @Bind(R.id.download_done)
             public ImageView downloadDoneIv;
-            /**
-             * This id comes from the design support library's R, not the app's R.
-             */
-            @Bind(android.support.design.R.id.title)
+            @Bind(R.id.title)
             public TextView title;
             @Bind(R.id.type)
             public TextView type;

@@ -49,7 +49,7 @@ public class FilterFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.filter_loot_all_row, listView, false);
         listView.addHeaderView(view);
 
-        final CheckBox checkBox = (CheckBox) view.findViewById(android.support.design.R.id.checkbox);
+        final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
         checkBox.setChecked(LootCategory.isVisibleGlobal());
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -23,10 +23,8 @@ public class MapManagementFragment$MapAdapter$ViewHolder$$ViewBinder<T extends c
     target.cardView = finder.castView(view, R.id.card_view, "field 'cardView'");
     view = finder.findRequiredView(source, R.id.mapImageView, "field 'mapImageView'");
     target.mapImageView = finder.castView(view, R.id.mapImageView, "field 'mapImageView'");
-    // The title is looked up by the design library's id, not the app's, so the row's title view
-    // must carry that id.
-    view = finder.findRequiredView(source, android.support.design.R.id.title, "field 'titleTextView'");
-    target.titleTextView = finder.castView(view, android.support.design.R.id.title, "field 'titleTextView'");
+    view = finder.findRequiredView(source, R.id.title, "field 'titleTextView'");
+    target.titleTextView = finder.castView(view, R.id.title, "field 'titleTextView'");
     view = finder.findRequiredView(source, R.id.type, "field 'typeTextView'");
     target.typeTextView = finder.castView(view, R.id.type, "field 'typeTextView'");
     view = finder.findRequiredView(source, R.id.size, "field 'sizeTextView'");

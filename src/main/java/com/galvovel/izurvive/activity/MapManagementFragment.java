@@ -494,7 +494,7 @@ public class MapManagementFragment extends BaseFragment implements MapManagement
             public CardView cardView;
             @Bind(R.id.mapImageView)
             public ImageView mapImageView;
-            @Bind(android.support.design.R.id.title)
+            @Bind(R.id.title)
             public TextView titleTextView;
             @Bind(R.id.type)
             public TextView typeTextView;

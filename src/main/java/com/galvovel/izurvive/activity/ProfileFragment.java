@@ -247,7 +247,7 @@ public class ProfileFragment extends BaseFragment {
         if (mUsername != null) {
             mUsernameHint.setTextColor(ContextCompat.getColor(v.getContext(),
                     hasFocus ? R.color.white
-                            : android.support.design.R.color.secondary_text_default_material_dark));
+                            : R.color.secondary_text_default_material_dark));
         }
 
         // The keyboard is hidden whenever the field loses focus, including through clearFocus in

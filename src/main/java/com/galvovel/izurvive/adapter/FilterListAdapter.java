@@ -114,9 +114,8 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 			LayoutInflater infalInflater = ((Activity) context).getLayoutInflater();
 			convertView = infalInflater.inflate(R.layout.filter_loot_category_row, parent, false);
 
-			// The title and checkbox ids come from the design support R, not the app R.
-			holder.title = (TextView) convertView.findViewById(android.support.design.R.id.title);
-			holder.checkBox = (CheckBox) convertView.findViewById(android.support.design.R.id.checkbox);
+			holder.title = (TextView) convertView.findViewById(R.id.title);
+			holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
 
 			convertView.setTag(holder);
 		} else
@@ -165,8 +164,8 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 			LayoutInflater infalInflater = ((Activity) context).getLayoutInflater();
 			convertView = infalInflater.inflate(R.layout.filter_loot_item_row, parent, false);
 
-			holder.title = (TextView) convertView.findViewById(android.support.design.R.id.title);
-			holder.checkBox = (CheckBox) convertView.findViewById(android.support.design.R.id.checkbox);
+			holder.title = (TextView) convertView.findViewById(R.id.title);
+			holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
 			holder.icon = (ImageView) convertView.findViewById(R.id.icon);
 
 			convertView.setTag(holder);

@@ -8,16 +8,15 @@ import butterknife.ButterKnife;
 import com.galvovel.ginfo.pubg.R;
 
 /**
- * text1 comes from the app R and text2 from the design support R. Both must be present in the row
- * layout.
+ * text1 and text2 must both be present in the row layout.
  */
 public class LocationSearchAdapter$ViewHolder$$ViewBinder<T extends LocationSearchAdapter.ViewHolder> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.text1, "field 'textView1'");
     target.textView1 = finder.castView(view, R.id.text1, "field 'textView1'");
-    view = finder.findRequiredView(source, android.support.design.R.id.text2, "field 'textView2'");
-    target.textView2 = finder.castView(view, android.support.design.R.id.text2, "field 'textView2'");
+    view = finder.findRequiredView(source, R.id.text2, "field 'textView2'");
+    target.textView2 = finder.castView(view, R.id.text2, "field 'textView2'");
   }
 
   /**

@@ -32,7 +32,7 @@ public class LocationSearchAdapter extends RecyclerView.Adapter<LocationSearchAd
 	public class ViewHolder extends ClickViewHolder {
 		@Bind(R.id.text1)
 		public TextView textView1;
-		@Bind(android.support.design.R.id.text2)
+		@Bind(R.id.text2)
 		public TextView textView2;
 
 		public ViewHolder(View v) {

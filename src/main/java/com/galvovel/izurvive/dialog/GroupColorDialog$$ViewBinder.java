@@ -17,8 +17,8 @@ public class GroupColorDialog$$ViewBinder<T extends GroupColorDialog> implements
     View view;
     view = finder.findRequiredView(source, R.id.top_panel, "field 'topPanel'");
     target.topPanel = view;
-    view = finder.findRequiredView(source, android.support.design.R.id.title, "field 'alertTitle'");
-    target.alertTitle = finder.castView(view, android.support.design.R.id.title, "field 'alertTitle'");
+    view = finder.findRequiredView(source, R.id.title, "field 'alertTitle'");
+    target.alertTitle = finder.castView(view, R.id.title, "field 'alertTitle'");
     view = finder.findRequiredView(source, R.id.subtitle, "field 'alertSubTitle'");
     target.alertSubTitle = finder.castView(view, R.id.subtitle, "field 'alertSubTitle'");
     view = finder.findRequiredView(source, R.id.color_recycler_view, "field 'colorRecyclerView'");

@@ -45,7 +45,7 @@ public class GroupColorDialog extends BaseDialogFragment implements ColorAdapter
     @Bind(R.id.top_panel)
     protected View topPanel;
 
-    @Bind(android.support.design.R.id.title)
+    @Bind(R.id.title)
     protected TextView alertTitle;
 
     @Bind(R.id.subtitle)
