@@ -177,7 +177,7 @@ public class App extends Application {
 		return success;
 	}
 
-    public static Resources getResources2() {
+    public static Resources getAppResources() {
         return appContext.getResources();
     }
 	

@@ -90,20 +90,20 @@ public class BoardingActivity extends AppCompatActivity {
 			@Override
 			public void onPageSelected(int position) {
 				// track the page view
-				Tracker mTracker = App.getTracker();
+				Tracker tracker = App.getTracker();
 				// Positions without a case send no screen view.
 				switch (position) {
 					case 0:
-						mTracker.setScreenName("Onboarding Page 1");
-						mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+						tracker.setScreenName("Onboarding Page 1");
+						tracker.send(new HitBuilders.ScreenViewBuilder().build());
 						break;
 					case 1:
-						mTracker.setScreenName("Onboarding Page 2");
-						mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+						tracker.setScreenName("Onboarding Page 2");
+						tracker.send(new HitBuilders.ScreenViewBuilder().build());
 						break;
 					case 2:
-						mTracker.setScreenName("Onboarding Page 3");
-						mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+						tracker.setScreenName("Onboarding Page 3");
+						tracker.send(new HitBuilders.ScreenViewBuilder().build());
 						break;
 				}
 

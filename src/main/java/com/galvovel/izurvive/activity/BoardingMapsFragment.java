@@ -86,10 +86,10 @@ public class BoardingMapsFragment extends BaseFragment implements MapManagementL
         // column count.
         final int spanCount = maps.size() > 1 ? getResources().getInteger(R.integer.boarding_maps_columns) : 1;
         mapAdapter = new MapAdapter(maps, new HashMap<Map, DownloadProgress>());
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(container.getContext(), spanCount);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(container.getContext(), spanCount);
         // A map takes one column, while header and section rows span the full width. An unknown
         // view type gets -1.
-        linearLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 switch (mapAdapter.getItemViewType(position)) {
@@ -104,7 +104,7 @@ public class BoardingMapsFragment extends BaseFragment implements MapManagementL
                 return -1;
             }
         });
-        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(mapAdapter);
         // No item animator, so the notifyItemChanged calls made by the once-per-second progress
         // refresh redraw in place without animation.

@@ -413,8 +413,8 @@ public class MainActivity extends PurchaseActivity implements MapManagementListe
             if(activeMap != null) {
                 MapManagement.setCurrentMap(activeMap);
             }
-        } catch(NotMountedException ignored) {
-            ignored.printStackTrace();
+        } catch(NotMountedException e) {
+            e.printStackTrace();
         }
 
         MapManagement.addListener(this);

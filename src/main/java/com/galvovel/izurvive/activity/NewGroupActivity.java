@@ -144,7 +144,7 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
                 });
 
         // form validation for group name
-        Subscription buttonEnabledObservable = Observable.merge(
+        Subscription groupNameErrorSubscription = Observable.merge(
                 groupNameValid.skip(1).flatMap(new Func1<Boolean, Observable<Long>>() {
                     @Override
                     public Observable<Long> call(Boolean isValid) {
@@ -182,7 +182,7 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
                     }
                 });
 
-        compositeSubscription.add(buttonEnabledObservable);
+        compositeSubscription.add(groupNameErrorSubscription);
 
 
         // form validation for group password
@@ -202,7 +202,7 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
                 });
 
         // error display for group password
-        Subscription buttonEnabledObservable2 = Observable.merge(
+        Subscription groupPasswordErrorSubscription = Observable.merge(
                 groupPasswordValid.skip(1).flatMap(new Func1<Boolean, Observable<Long>>() {
                     @Override
                     public Observable<Long> call(Boolean isValid) {
@@ -234,7 +234,7 @@ public class NewGroupActivity extends AppCompatActivity implements ColorAdapter.
                     }
                 });
 
-        compositeSubscription.add(buttonEnabledObservable2);
+        compositeSubscription.add(groupPasswordErrorSubscription);
 
         // True only when both fields are valid: name "abc" with password "ab" gives false.
         final Observable<Boolean> buttonEnabled = Observable.combineLatest(groupNameValid, groupPasswordValid, new Func2<Boolean, Boolean, Boolean>() {

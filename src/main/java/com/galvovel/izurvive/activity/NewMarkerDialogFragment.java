@@ -324,7 +324,7 @@ public class NewMarkerDialogFragment extends BaseDialogFragment
             annotation.setName(markerNameEt.getText().toString());
             annotation.setType(selectedMarkerType);
             annotation.setSkinType(selectedSkinType);
-            annotation.setMapNota(map.getMapIdentifier());
+            annotation.setMapIdentifier(map.getMapIdentifier());
 
             getActivity().getIntent().putExtra("data_marker", annotation);
             // A target fragment must be set before the dialog is shown, because

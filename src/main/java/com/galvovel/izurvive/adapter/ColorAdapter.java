@@ -122,12 +122,12 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ViewHolder> 
 	}
 
 	// Mixes the color toward white by the given fraction, keeping its alpha
-	public static int blendColor(int color, float fractor) {
+	public static int blendColor(int color, float fraction) {
 		// Per channel: c*(1-f)+255*f, truncated. Example: 0xFF336699 with f=0.8 gives 214, 224,
 		// 234, which is 0xFFD6E0EA.
-		int red = (int) ((Color.red(color) * (1 - fractor) / 255 + fractor) * 255);
-		int green = (int) ((Color.green(color) * (1 - fractor) / 255 + fractor) * 255);
-		int blue = (int) ((Color.blue(color) * (1 - fractor) / 255 + fractor) * 255);
+		int red = (int) ((Color.red(color) * (1 - fraction) / 255 + fraction) * 255);
+		int green = (int) ((Color.green(color) * (1 - fraction) / 255 + fraction) * 255);
+		int blue = (int) ((Color.blue(color) * (1 - fraction) / 255 + fraction) * 255);
 
 		int alpha = Color.alpha(color);
 		return Color.argb(alpha, red, green, blue);

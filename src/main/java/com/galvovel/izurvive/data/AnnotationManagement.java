@@ -76,7 +76,7 @@ public class AnnotationManagement {
 
         List<OverlayItem> items = new ArrayList<>();
         for (Annotation annotation : Cache.getInstance().getAnnotations()) {
-            if (annotation.isVisible() && MapManagement.isCurrentMapIdentifier(annotation.getMapNota())) {
+            if (annotation.isVisible() && MapManagement.isCurrentMapIdentifier(annotation.getMapIdentifier())) {
                 items.add(new AnnotationOverlayItem(annotation));
             }
         }

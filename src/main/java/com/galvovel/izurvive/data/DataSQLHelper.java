@@ -148,7 +148,7 @@ public class DataSQLHelper extends SQLiteOpenHelper {
             // annotation's group null.
             Group g = Cache.getInstance().getGroupByName(groupName);
             annotation.setGroup(g);
-            annotation.setMapNota(crs.getString(7));
+            annotation.setMapIdentifier(crs.getString(7));
             annotations.add(annotation);
         }
 
@@ -163,7 +163,7 @@ public class DataSQLHelper extends SQLiteOpenHelper {
         db.delete("annotation", null, null);
 
         for (Annotation annotation : annotations) {
-            if (annotation.getMapNota() == null || annotation.getGroup() == null) {
+            if (annotation.getMapIdentifier() == null || annotation.getGroup() == null) {
                 continue;
             }
 
@@ -179,7 +179,7 @@ public class DataSQLHelper extends SQLiteOpenHelper {
             // Each saved annotation needs a group. Its name is the key loadAnnotations uses to
             // find the group again.
             values.put("groupx", annotation.getGroup().getName());
-            values.put("map", annotation.getMapNota());
+            values.put("map", annotation.getMapIdentifier());
             db.insert("annotation", null, values);
         }
     }

@@ -34,7 +34,7 @@ public class AnnotationOverlayItem extends OverlayItem {
 
         this.annotation = annotation;
         // renderLabel also stores the bitmap, so getBitmap returns this same image.
-        mMarker = new BitmapDrawable(App.getResources2(), renderLabel());
+        mMarker = new BitmapDrawable(App.getAppResources(), renderLabel());
     }
 
     public Annotation getAnnotation() {
@@ -61,14 +61,14 @@ public class AnnotationOverlayItem extends OverlayItem {
         int iconId = annotation.getDrawableIdentifier(App.getContext());
 
         // decodeResource returns null for an undecodable resource, so copy would throw here.
-        Bitmap icon = BitmapFactory.decodeResource(App.getResources2(), iconId).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap icon = BitmapFactory.decodeResource(App.getAppResources(), iconId).copy(Bitmap.Config.ARGB_8888, true);
         //smaller icon
-        int iconWidth2 = (int) (icon.getWidth()*0.85);
-        int iconHeight2 = (int) (icon.getHeight()*0.85);
+        int scaledIconWidth = (int) (icon.getWidth()*0.85);
+        int scaledIconHeight = (int) (icon.getHeight()*0.85);
 
         // The label sits at x = 0 and the icon is centred, so the width fits whichever is wider.
-        int bitmapWidth = Math.max(labelWidth, iconWidth2);
-        int bitmapHeight = labelHeight + iconHeight2 + verticalGap;
+        int bitmapWidth = Math.max(labelWidth, scaledIconWidth);
+        int bitmapHeight = labelHeight + scaledIconHeight + verticalGap;
 
         Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -103,14 +103,14 @@ public class AnnotationOverlayItem extends OverlayItem {
                 break;
         }
 
-        Bitmap typeIcon = BitmapFactory.decodeResource(App.getResources2(), resId).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap typeIcon = BitmapFactory.decodeResource(App.getAppResources(), resId).copy(Bitmap.Config.ARGB_8888, true);
 
         // The type icon spans 15% to 85% of the label height; at density 1 that is y = 3 to 22.
         RectF typeIconRect = new RectF(5, (int) (labelHeight*.15), iconWidth + 5, (int) (labelHeight*.85));
         canvas.drawBitmap(typeIcon, null, typeIconRect, new Paint());
         canvas.drawText(annotation.getDisplayingName(), iconWidth + 8, (int) (labelHeight*.7), textPaint);
         // Integer halves can move the icon one pixel left on odd widths.
-        RectF boundsRect = new RectF(bitmapWidth/2 - iconWidth2/2, labelHeight + verticalGap, bitmapWidth/2 + iconWidth2/2, labelHeight + iconHeight2 + verticalGap);
+        RectF boundsRect = new RectF(bitmapWidth/2 - scaledIconWidth/2, labelHeight + verticalGap, bitmapWidth/2 + scaledIconWidth/2, labelHeight + scaledIconHeight + verticalGap);
 
         Paint icnPaint = new Paint();
         icnPaint.setAntiAlias(true);

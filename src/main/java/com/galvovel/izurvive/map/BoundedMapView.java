@@ -138,8 +138,7 @@ public class BoundedMapView extends MapView {
 
         Point center = new Point(getWidth() / 2, getHeight() / 2);
 
-        // Despite the name, this is the geo point under the view centre.
-        IGeoPoint topRight = pj.fromPixels(center.x, center.y);
+        IGeoPoint centerGeoPoint = pj.fromPixels(center.x, center.y);
 
         // pixel size of the whole map at the current zoom, used to shift across the wrap-around
         int mapSize = TileSystem.MapSize(getZoomLevel());
@@ -151,10 +150,10 @@ public class BoundedMapView extends MapView {
 
         // Longitude and pixel order disagree when the target is across the wrap, so shift it one
         // map width toward the centre.
-        if (topRight.getLongitude() > geoPoint.getLongitude() && centerPixelOnViewport.x < targetPixel.x) {
+        if (centerGeoPoint.getLongitude() > geoPoint.getLongitude() && centerPixelOnViewport.x < targetPixel.x) {
             targetX = targetPixel.x - mapSize;
 
-        } else if (topRight.getLongitude() < geoPoint.getLongitude() && centerPixelOnViewport.x > targetPixel.x) {
+        } else if (centerGeoPoint.getLongitude() < geoPoint.getLongitude() && centerPixelOnViewport.x > targetPixel.x) {
             targetX = targetPixel.x + mapSize;
 
         }else{
@@ -162,10 +161,10 @@ public class BoundedMapView extends MapView {
         }
 
         // Same check for latitude, where pixel y grows as latitude falls.
-        if (topRight.getLatitudeE6() > geoPoint.getLatitudeE6() && centerPixelOnViewport.y > targetPixel.y) {
+        if (centerGeoPoint.getLatitudeE6() > geoPoint.getLatitudeE6() && centerPixelOnViewport.y > targetPixel.y) {
             targetY = targetPixel.y + mapSize;
 
-        } else if (topRight.getLatitudeE6() < geoPoint.getLatitudeE6() && centerPixelOnViewport.y < targetPixel.y) {
+        } else if (centerGeoPoint.getLatitudeE6() < geoPoint.getLatitudeE6() && centerPixelOnViewport.y < targetPixel.y) {
             targetY = targetPixel.y - mapSize;
 
         }else{

@@ -56,8 +56,8 @@ public class CustomPathOverlay extends Overlay implements ValueAnimator.Animator
 	private double vehicleSpeed;
 
 	private OnDistanceChangeListener distanceListener;
-	private double mapScaleX = 1.0;
-	private double mapScaleY = 1.0;
+	private double pixelScale = 1.0;
+	private double pixelToMeterRatio = 1.0;
 
 	private MapView mapView;
 	private NumberFormat numberFormat;
@@ -86,12 +86,12 @@ public class CustomPathOverlay extends Overlay implements ValueAnimator.Animator
 	private PathPoint draggedPoint;
 	private ValueAnimator pulseAnimator;
 
-	public CustomPathOverlay(Context context, MapView mapView, double mapScaleX, double mapScaleY, double walkSpeed, double vehicleSpeed, boolean lightTheme) {
+	public CustomPathOverlay(Context context, MapView mapView, double pixelScale, double pixelToMeterRatio, double walkSpeed, double vehicleSpeed, boolean lightTheme) {
 		super(context);
 		
 		this.mapView = mapView;
-		this.mapScaleX = mapScaleX;
-		this.mapScaleY = mapScaleY;
+		this.pixelScale = pixelScale;
+		this.pixelToMeterRatio = pixelToMeterRatio;
 		this.walkSpeed = walkSpeed;
 		this.vehicleSpeed = vehicleSpeed;
 		this.lightTheme = lightTheme;
@@ -192,7 +192,7 @@ public class CustomPathOverlay extends Overlay implements ValueAnimator.Animator
 
 	/**
 	 * Sums straight distances between consecutive points and reports the raw total together with
-	 * mapScaleX. Nothing is reported without a listener.
+	 * pixelScale. Nothing is reported without a listener.
 	 */
 	public void updateTotalDistance() {
 		double totalDistance = 0;
@@ -203,7 +203,7 @@ public class CustomPathOverlay extends Overlay implements ValueAnimator.Animator
 			totalDistance += segmentDistance;
 		}
 		if (distanceListener != null) {
-			distanceListener.onDistanceChanged(this, totalDistance, mapScaleX);
+			distanceListener.onDistanceChanged(this, totalDistance, pixelScale);
 		}
 	}
 
@@ -295,8 +295,8 @@ public class CustomPathOverlay extends Overlay implements ValueAnimator.Animator
 			// animated value 0.5, the first 165 px are visible.
 			dashIntervals[0] = prefixLength + ((pathLength - prefixLength) * (float) dashAnimator.getAnimatedValue());
 			// The inner dash trims the path first, then arrows are stamped on what remains.
-			PathEffect path = new ComposePathEffect(arrowEffect, new DashPathEffect(dashIntervals, 0));
-			linePaint.setPathEffect(path);
+			PathEffect effect = new ComposePathEffect(arrowEffect, new DashPathEffect(dashIntervals, 0));
+			linePaint.setPathEffect(effect);
 		} else {
 			linePaint.setPathEffect(arrowEffect);
 		}
@@ -366,7 +366,7 @@ public class CustomPathOverlay extends Overlay implements ValueAnimator.Animator
 			// Half of the vector from the second point to the first.
 			PointF difference = new PointF((tmpPathPoint1.getPixelPoint().x - tmpPathPoint2.getPixelPoint().x) / 2, (tmpPathPoint1.getPixelPoint().y - tmpPathPoint2.getPixelPoint().y) / 2);
 
-			double distance = tmpPathPoint2.getSegmentDistance() / mapScaleX / mapScaleY;
+			double distance = tmpPathPoint2.getSegmentDistance() / pixelScale / pixelToMeterRatio;
 			// Bearing from the first point to the second, clockwise from screen up (screen y grows
 			// downward). A second point straight right gives 90; straight up gives 360, which
 			// becomes 0 below.

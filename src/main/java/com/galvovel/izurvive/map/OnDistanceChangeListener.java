@@ -6,9 +6,9 @@ package com.galvovel.izurvive.map;
 public interface OnDistanceChangeListener {
 
     /**
-     * @param pathLengthOrMapPixels path length in map pixels at zoom level 0 (see {@link PathPoint})
+     * @param pathLengthInMapPixels path length in map pixels at zoom level 0 (see {@link PathPoint})
      * @param mapTileZoomRatio      tile size of the map view divided by 256
      */
-    void onDistanceChanged(CustomPathOverlay overlay, double pathLengthOrMapPixels, double mapTileZoomRatio);
+    void onDistanceChanged(CustomPathOverlay overlay, double pathLengthInMapPixels, double mapTileZoomRatio);
 
 }

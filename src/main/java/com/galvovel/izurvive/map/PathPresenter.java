@@ -91,16 +91,16 @@ public class PathPresenter implements OnDistanceChangeListener {
     }
 
     @Override
-    public void onDistanceChanged(CustomPathOverlay overlay, double pathLengthOrMapPixels, double mapTileZoomRatio) {
+    public void onDistanceChanged(CustomPathOverlay overlay, double pathLengthInMapPixels, double mapTileZoomRatio) {
         if (map != null) {
             // For example, 400 pixels at tile zoom ratio 2 and pixel-to-meter ratio 0.5 gives 400
             // / 2 / 0.5 = 400 meters.
-            double pathLengthOrMapMeters = pathLengthOrMapPixels / mapTileZoomRatio / map.getPixelToMeterRatio();
+            double pathLengthInMeters = pathLengthInMapPixels / mapTileZoomRatio / map.getPixelToMeterRatio();
             // Meters divided by the ratio give seconds, rounded; 400 m at ratio 5 is 80 s. A ratio
             // of 0 or below gives 0 instead of dividing.
-            long runDurationInSeconds = (map.getMeterToSecondRunRatio() > 0.0) ? Math.round(pathLengthOrMapMeters / map.getMeterToSecondRunRatio()) : 0;
-            long sprintDurationInSeconds = (map.getMeterToSecondSprintRatio() > 0.0) ? Math.round(pathLengthOrMapMeters / map.getMeterToSecondSprintRatio()) : 0;
-            distanceView.setDistanceAndDurations(pathLengthOrMapMeters, runDurationInSeconds, sprintDurationInSeconds);
+            long runDurationInSeconds = (map.getMeterToSecondRunRatio() > 0.0) ? Math.round(pathLengthInMeters / map.getMeterToSecondRunRatio()) : 0;
+            long sprintDurationInSeconds = (map.getMeterToSecondSprintRatio() > 0.0) ? Math.round(pathLengthInMeters / map.getMeterToSecondSprintRatio()) : 0;
+            distanceView.setDistanceAndDurations(pathLengthInMeters, runDurationInSeconds, sprintDurationInSeconds);
         }
     }
 

@@ -103,7 +103,7 @@ public class PlanePathOverlay extends Overlay {
     }
 
     @Override
-    public boolean onScroll(MotionEvent event1, MotionEvent event2, float v, float v1, MapView mapView) {
+    public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY, MapView mapView) {
         boolean consumed = false;
         if (isEnabled() && !finished) {
             consumed = true;
@@ -287,7 +287,7 @@ public class PlanePathOverlay extends Overlay {
         List<VectorWithAngle> edgePointsWithOur = new ArrayList<>();
         edgePointsWithOur.add(new VectorWithAngle(left,  Vector2.between(center, left).angle()));
         edgePointsWithOur.add(new VectorWithAngle(right, Vector2.between(center, right).angle()));
-        List<Vector2> pointsInBetweenBattered = new ArrayList<>();
+        List<Vector2> pointsInBetween = new ArrayList<>();
         for (VectorWithAngle vec_ang : edgePoints) {
             boolean rightAlignedAngles = edgePointsWithOur.get(0).angle > edgePointsWithOur.get(1).angle;
             float[] leftMidRite = new float[] {
@@ -305,10 +305,10 @@ public class PlanePathOverlay extends Overlay {
             }
             // The bounds are strict: a corner at exactly an edge angle is left out.
             if (leftMidRite[0] < leftMidRite[1] && leftMidRite[1] < leftMidRite[2]) {
-                pointsInBetweenBattered.add(vec_ang.point);
+                pointsInBetween.add(vec_ang.point);
             }
         }
-        return pointsInBetweenBattered;
+        return pointsInBetween;
     }
 
     /**

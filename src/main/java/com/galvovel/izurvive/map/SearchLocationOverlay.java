@@ -72,20 +72,20 @@ public class SearchLocationOverlay extends Overlay {
         path.lineTo(-size / 2f, -width / 2f);
         path.close();
         path.offset(size / 2f, size / 2f);
-        final Paint paintStroke = new Paint();
-        paintStroke.setColor(Color.RED);
-        paintStroke.setStyle(Paint.Style.FILL);
-        paintStroke.setAntiAlias(true);
-        paintStroke.setDither(true);
-        canvas.drawPath(path, paintStroke);
-        // Red fill first, then the white outline over it along the same path.
         final Paint paintFill = new Paint();
-        paintFill.setColor(Color.WHITE);
-        paintFill.setStyle(Paint.Style.STROKE);
-        paintFill.setStrokeWidth(strokeWidth);
+        paintFill.setColor(Color.RED);
+        paintFill.setStyle(Paint.Style.FILL);
         paintFill.setAntiAlias(true);
         paintFill.setDither(true);
         canvas.drawPath(path, paintFill);
+        // Red fill first, then the white outline over it along the same path.
+        final Paint paintStroke = new Paint();
+        paintStroke.setColor(Color.WHITE);
+        paintStroke.setStyle(Paint.Style.STROKE);
+        paintStroke.setStrokeWidth(strokeWidth);
+        paintStroke.setAntiAlias(true);
+        paintStroke.setDither(true);
+        canvas.drawPath(path, paintStroke);
         return result;
     }
 

@@ -135,12 +135,12 @@ public class SharpItemizedIconDraggingOverlay<Item> extends SharpItemizedIconOve
                     // Uses the same offset as the icon, so the stored point is where the icon's
                     // bottom centre was shown.
                     final GeoPoint newPos = (GeoPoint) pj.fromPixels(x, y-deltaMove);
-                    Annotation mapNote = selectedItem.getAnnotation();
-                    mapNote.setCoordinate(newPos);
+                    Annotation annotation = selectedItem.getAnnotation();
+                    annotation.setCoordinate(newPos);
 
                     // A new item takes the place of the one removed on long press.
-                    AnnotationOverlayItem newItem = new AnnotationOverlayItem(mapNote);
-                    annotationManagement.saveAnnotation(mapNote);
+                    AnnotationOverlayItem newItem = new AnnotationOverlayItem(annotation);
+                    annotationManagement.saveAnnotation(annotation);
                     mItemList.add(newItem);
                     populate();
                     mapView.invalidate();

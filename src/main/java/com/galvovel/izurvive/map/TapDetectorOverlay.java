@@ -68,7 +68,7 @@ public class TapDetectorOverlay extends Overlay {
     }
 
     @Override
-    public void draw(Canvas canvas, MapView mapView, boolean tf) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         // just to override it
     }
 }

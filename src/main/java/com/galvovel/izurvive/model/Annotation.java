@@ -9,7 +9,7 @@ import java.io.Serializable;
 import org.osmdroid.util.GeoPoint;
 
 /**
- * Map marker. equals and hashCode use only group, mapNote, name, owner and type. Coordinate and
+ * Map marker. equals and hashCode use only group, mapIdentifier, name, owner and type. Coordinate and
  * skinType are left out, so moving a marker or changing its skin keeps it equal to the stored
  * copy.
  */
@@ -22,7 +22,7 @@ public class Annotation implements Serializable {
 
     private Group group;
 
-    private String mapNote;
+    private String mapIdentifier;
 
     private AnnotationType type;
     private SkinType skinType;
@@ -89,7 +89,7 @@ public class Annotation implements Serializable {
         int result = 1;
         // Uses the same fields as equals, so equal annotations hash alike.
         result = prime * result + (group == null ? 0 : group.hashCode());
-        result = prime * result + (mapNote == null ? 0 : mapNote.hashCode());
+        result = prime * result + (mapIdentifier == null ? 0 : mapIdentifier.hashCode());
         result = prime * result + (name == null ? 0 : name.hashCode());
         result = prime * result + (owner == null ? 0 : owner.hashCode());
         result = prime * result + (type == null ? 0 : type.hashCode());
@@ -115,11 +115,11 @@ public class Annotation implements Serializable {
         } else if (!group.equals(other.group)) {
             return false;
         }
-        if (mapNote == null) {
-            if (other.mapNote != null) {
+        if (mapIdentifier == null) {
+            if (other.mapIdentifier != null) {
                 return false;
             }
-        } else if (!mapNote.equals(other.mapNote)) {
+        } else if (!mapIdentifier.equals(other.mapIdentifier)) {
             return false;
         }
         if (name == null) {
@@ -179,12 +179,12 @@ public class Annotation implements Serializable {
         this.owner = owner;
     }
 
-    public String getMapNota() {
-        return mapNote;
+    public String getMapIdentifier() {
+        return mapIdentifier;
     }
 
-    public void setMapNota(String mapNota) {
-        this.mapNote = mapNota;
+    public void setMapIdentifier(String mapIdentifier) {
+        this.mapIdentifier = mapIdentifier;
     }
 
     public Group getGroup() {

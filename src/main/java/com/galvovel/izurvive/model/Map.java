@@ -187,7 +187,7 @@ public class Map implements Serializable {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getContext());
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(
-			getDownloadByCustomDownloderID(),
+			getDownloadByCustomDownloaderID(),
 			downloaded);
 		editor.apply();
 	}
@@ -198,7 +198,7 @@ public class Map implements Serializable {
 	public boolean isMapDownloadedByCustomDownloader() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getContext());
 		return prefs.getBoolean(
-			getDownloadByCustomDownloderID(),
+			getDownloadByCustomDownloaderID(),
 			false);
 	}
 
@@ -206,7 +206,7 @@ public class Map implements Serializable {
 	 * This key is separate from downloadPreferenceID itself: "x" gives "x_custom", and a null ID
 	 * gives "null_custom".
 	 */
-	public String getDownloadByCustomDownloderID() {
+	public String getDownloadByCustomDownloaderID() {
 		return getDownloadPreferenceID() + "_custom";
 	}
 

@@ -99,52 +99,52 @@ public class SkinType implements Serializable {
 	 * application context's resources, so the text follows the current locale.
 	 */
 	public String getDisplayName() {
-		String drawableName;
+		String displayName;
 		switch (id) {
 			case 1:
-				drawableName = App.getContext().getString(R.string.marker_skin_premium_legacy);
+				displayName = App.getContext().getString(R.string.marker_skin_premium_legacy);
 				break;
 			case 2:
-				drawableName = App.getContext().getString(R.string.marker_skin_premium);
+				displayName = App.getContext().getString(R.string.marker_skin_premium);
 				break;
 			case 3:
-				drawableName = App.getContext().getString(R.string.marker_skin_christmas_santa_claus);
+				displayName = App.getContext().getString(R.string.marker_skin_christmas_santa_claus);
 				break;
 			case 4:
-				drawableName = App.getContext().getString(R.string.marker_skin_sniper);
+				displayName = App.getContext().getString(R.string.marker_skin_sniper);
 				break;
 			case 5:
-				drawableName = App.getContext().getString(R.string.marker_skin_medic);
+				displayName = App.getContext().getString(R.string.marker_skin_medic);
 				break;
 			case 6:
-				drawableName = App.getContext().getString(R.string.marker_skin_driver);
+				displayName = App.getContext().getString(R.string.marker_skin_driver);
 				break;
 			case 7:
-				drawableName = App.getContext().getString(R.string.marker_skin_farmer);
+				displayName = App.getContext().getString(R.string.marker_skin_farmer);
 				break;
 			case 8:
-				drawableName = App.getContext().getString(R.string.marker_skin_helicopter);
+				displayName = App.getContext().getString(R.string.marker_skin_helicopter);
 				break;
 			case 9:
-				drawableName = App.getContext().getString(R.string.marker_skin_helicopter_pilot);
+				displayName = App.getContext().getString(R.string.marker_skin_helicopter_pilot);
 				break;
 			case 10:
-				drawableName = App.getContext().getString(R.string.marker_skin_survivor);
+				displayName = App.getContext().getString(R.string.marker_skin_survivor);
 				break;
 			case 11:
-				drawableName = App.getContext().getString(R.string.marker_skin_hero);
+				displayName = App.getContext().getString(R.string.marker_skin_hero);
 				break;
 			case 12:
-				drawableName = App.getContext().getString(R.string.marker_skin_bandit);
+				displayName = App.getContext().getString(R.string.marker_skin_bandit);
 				break;
 			case 13:
-				drawableName = App.getContext().getString(R.string.marker_skin_zombie);
+				displayName = App.getContext().getString(R.string.marker_skin_zombie);
 				break;
 			default:
-				drawableName = App.getContext().getString(R.string.marker_skin_default);
+				displayName = App.getContext().getString(R.string.marker_skin_default);
 				break;
 		}
-		return drawableName;
+		return displayName;
 	}
 
 	@Override

@@ -103,11 +103,11 @@ public class RequestManager {
                         for(int i=0; i<locations.length(); i++) {
                             JSONObject locationObject = locations.getJSONObject(i);
 
-                            String mapNota = null;
+                            String mapIdentifier = null;
                             if (locationObject.has("map"))
-                                mapNota = locationObject.getString("map");
-                            if (mapNota == null || mapNota.length() == 0)
-                                mapNota = "CSA"; // default to "CSA" when no map is given
+                                mapIdentifier = locationObject.getString("map");
+                            if (mapIdentifier == null || mapIdentifier.length() == 0)
+                                mapIdentifier = "CSA"; // default to "CSA" when no map is given
 
                             Annotation annotation = new Annotation();
                             annotation.setName(locationObject.getString("name"));
@@ -119,9 +119,9 @@ public class RequestManager {
                             double lon = locationObject.getJSONArray("coordinates").getDouble(1);
                             GeoPoint point = new GeoPoint(lat, lon);
                             annotation.setCoordinate(point);
-                            annotation.setMapNota(mapNota);
+                            annotation.setMapIdentifier(mapIdentifier);
 
-                            if(annotation.getMapNota() != null) {
+                            if(annotation.getMapIdentifier() != null) {
                                 if(locationObject.has("skinType")) {
                                     //not all annotations have a skin type
                                     annotation.setSkinType(new SkinType(locationObject.getInt("skinType")));
@@ -207,7 +207,7 @@ public class RequestManager {
             jsonObject.put("type", AnnotationType.toInt(annotation.getType()));
             jsonObject.put("owners", App.getUsername());
 
-            jsonObject.put("map", annotation.getMapNota());
+            jsonObject.put("map", annotation.getMapIdentifier());
 
             jsonObject.put("skinType", annotation.getSkinType().getId());
 
@@ -255,7 +255,7 @@ public class RequestManager {
                 encodeSegment(annotation.getGroup().getName()),
                 encodeSegment(annotation.getGroup().getPassword()),
                 encodeSegment(annotation.getPublishingName()),
-                annotation.getMapNota(),
+                annotation.getMapIdentifier(),
                 this_api_version);
         String url = postfixUrl(baseUrl);
         try {

@@ -493,7 +493,7 @@ public class GroupsAndMarkersTest {
         Annotation annotation = new Annotation(AnnotationType.TENT, group, SkinType.DEFAULT);
         annotation.setName(name);
         annotation.setOwner("Scout");
-        annotation.setMapNota("CSA");
+        annotation.setMapIdentifier("CSA");
         annotation.setCoordinate(new GeoPoint(lat, lon));
         return annotation;
     }

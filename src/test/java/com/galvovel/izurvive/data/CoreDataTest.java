@@ -73,7 +73,7 @@ public class CoreDataTest {
         Annotation marker = new Annotation(AnnotationType.values()[2], group, new SkinType(0));
         marker.setName("camp");
         marker.setOwner("me");
-        marker.setMapNota("CSA");
+        marker.setMapIdentifier("CSA");
         marker.setCoordinate(new GeoPoint(12.5, -40.25));
         cache.putAnnotation(marker);
         cache.saveAnnotations();
@@ -99,7 +99,7 @@ public class CoreDataTest {
         cache.addGroup(other);
         Annotation tent = new Annotation(AnnotationType.values()[1], other, new SkinType(0));
         tent.setName("tent");
-        tent.setMapNota("CSA");
+        tent.setMapIdentifier("CSA");
         tent.setCoordinate(new GeoPoint(1, 2));
         cache.putAnnotation(marker);
         cache.putAnnotation(tent);

@@ -148,7 +148,7 @@ public class RequestManagerTest {
         Annotation annotation = new Annotation(type, group, skin);
         annotation.setName(name);
         annotation.setOwner("Scout");
-        annotation.setMapNota("CSA");
+        annotation.setMapIdentifier("CSA");
         annotation.setCoordinate(new GeoPoint(lat, lon));
         return annotation;
     }
