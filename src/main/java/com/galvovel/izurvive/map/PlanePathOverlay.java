@@ -20,8 +20,8 @@ import org.osmdroid.util.PointL;
 import org.osmdroid.util.RectL;
 import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.ClippedPolygon;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polygon;
 import org.osmdroid.views.overlay.Polyline;
 
 /**
@@ -36,7 +36,7 @@ public class PlanePathOverlay extends Overlay {
     private BoundedMapView mapView;
 
     private Polyline pathLine;
-    private ClippedPolygon likelyArea, possibleArea;
+    private Polygon likelyArea, possibleArea;
     private Point downPoint, currentPoint;
     private float likelyLength, possibleLength;
 
@@ -47,14 +47,14 @@ public class PlanePathOverlay extends Overlay {
         likelyLength = (params != null) ? params.lengthLikely : 0;
         possibleLength = (params != null) ? params.lengthPossible : 0;
 
-        likelyArea = new ClippedPolygon();
+        likelyArea = new Polygon();
         likelyArea.setFillColor(Color.argb(76, 255, 214, 0)); // 30%
         likelyArea.setStrokeWidth(6);
         likelyArea.setStrokeColor(Color.argb(216, 255, 214, 0)); // 85%
         // Added in this order, so the path line is drawn on top of both areas.
         mapView.getOverlays().add(likelyArea);
 
-        possibleArea = new ClippedPolygon();
+        possibleArea = new Polygon();
         possibleArea.setFillColor(Color.argb(76, 0, 200, 83));   // 30%
         possibleArea.setStrokeWidth(0);
         possibleArea.setStrokeColor(Color.TRANSPARENT);

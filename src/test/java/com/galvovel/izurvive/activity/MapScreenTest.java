@@ -37,8 +37,8 @@ import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.util.MapTileIndex;
-import org.osmdroid.views.overlay.ClippedPolygon;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polygon;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -231,7 +231,7 @@ public class MapScreenTest {
         List<List<GeoPoint>> areas = new ArrayList<>();
         for (Overlay overlay : mapView.getOverlays()) {
             if (overlay instanceof Polyline) line = ((Polyline) overlay).getPoints();
-            if (overlay instanceof ClippedPolygon) areas.add(((ClippedPolygon) overlay).getPoints());
+            if (overlay instanceof Polygon) areas.add(((Polygon) overlay).getPoints());
         }
         assertEquals(2, line.size());
         for (GeoPoint end : line) {
