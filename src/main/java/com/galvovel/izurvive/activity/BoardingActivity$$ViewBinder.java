@@ -1,14 +1,10 @@
 package com.galvovel.izurvive.activity;
 
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageButton;
 
 import butterknife.ButterKnife;
 
 import com.galvovel.ginfo.pubg.R;
-import com.viewpagerindicator.CirclePageIndicator;
 
 public class BoardingActivity$$ViewBinder<T extends BoardingActivity> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {

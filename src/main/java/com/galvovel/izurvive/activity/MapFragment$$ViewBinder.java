@@ -53,7 +53,6 @@ public class MapFragment$$ViewBinder<T extends MapFragment> implements ButterKni
         "field 'downloadingMapViewGroup'");
     target.adViewContainer = finder.castView(finder.findRequiredView(source, R.id.ad_banner_container,
         "field 'adViewContainer'"), R.id.ad_banner_container, "field 'adViewContainer'");
-    // No cast is needed because the field is typed as View.
     target.shopBannerView = finder.findRequiredView(source, R.id.shop_banner_notification_view,
         "field 'shopBannerView'");
     target.shopBannerTitleTv = finder.castView(finder.findRequiredView(source, R.id.shop_banner_title_tv,

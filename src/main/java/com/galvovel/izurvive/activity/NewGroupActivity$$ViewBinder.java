@@ -1,7 +1,5 @@
 package com.galvovel.izurvive.activity;
 
-import android.view.View;
-
 import butterknife.ButterKnife;
 
 import com.galvovel.ginfo.pubg.R;

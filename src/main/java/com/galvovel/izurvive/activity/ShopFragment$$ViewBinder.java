@@ -1,7 +1,5 @@
 package com.galvovel.izurvive.activity;
 
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import butterknife.ButterKnife;

@@ -1,7 +1,6 @@
 package com.galvovel.izurvive.activity;
 
 import android.view.View;
-import android.widget.Button;
 
 import butterknife.ButterKnife;
 

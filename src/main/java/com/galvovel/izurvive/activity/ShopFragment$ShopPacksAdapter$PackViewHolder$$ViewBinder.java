@@ -1,9 +1,7 @@
 package com.galvovel.izurvive.activity;
 
-import android.support.v7.widget.CardView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 

@@ -1,9 +1,6 @@
 package com.galvovel.izurvive.activity;
 
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import butterknife.ButterKnife;
